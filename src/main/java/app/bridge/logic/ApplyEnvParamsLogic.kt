@@ -1,0 +1,36 @@
+package app.bridge.logic
+
+import android.content.Context
+import android.util.Log
+import app.bridge.BaseLogic
+import app.bridge.JsonLogic
+import org.json.JSONObject
+
+class ApplyEnvParamsLogic : BaseLogic(), JsonLogic {
+
+    companion object {
+        private const val TAG = "ApplyEnvParamsLogic"
+    }
+
+    /**
+     * Only logs the payload. Any non-null object counts as success, while a null payload returns
+     * an unmarked result.
+     */
+    override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
+        val result = createResult()
+        try {
+            if (paramSrc == null) {
+                Log.e(TAG, "no parameters exists, $TAG...")
+                return result
+            }
+
+            Log.d(TAG, "@@@ applyed enb setting:$paramSrc")
+            markSuccess(result)
+
+        } catch (e: Throwable) {
+            Log.e(TAG, "error occured,", e)
+        }
+
+        return result
+    }
+}

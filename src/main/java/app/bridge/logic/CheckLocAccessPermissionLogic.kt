@@ -1,0 +1,36 @@
+package app.bridge.logic
+
+import android.content.Context
+import core.BaseLogic
+import core.JsonLogic
+import domain.AuthStatusManager
+import org.json.JSONObject
+
+/**
+ * ロケーション利用許可戻り値の取得
+ * <p>
+ * ロジック引数の例<br>
+ * <pre>
+ * <code>
+ * なし
+ * </code>
+ * </pre>
+ * </p>
+ */
+class CheckLocAccessPermissionLogic : BaseLogic(), JsonLogic {
+
+    companion object {
+        val TAG = "CheckLocAccessPermissionLogic"
+    }
+
+    @Override
+    override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+
+        val resp = newResponse()
+
+        // 解説：ロケーション利用許可の状態を戻す
+        resp.put("serviceStatus", AuthStatusManager.getInstance().getServiceStatus())
+
+        return sendResult(resp)
+    }
+}

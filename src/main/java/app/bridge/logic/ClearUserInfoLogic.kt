@@ -1,0 +1,33 @@
+package app.bridge.logic
+
+import android.content.Context
+import android.util.Log
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
+import app.bridge.prefs.AppPrefs
+import org.json.JSONObject
+
+/**
+ * ユーザー情報をクリア
+ */
+class ClearUserInfoLogic : BaseLogic(), JsonLogic {
+    companion object {
+        private val TAG = "ClearUserInfoLogic"
+    }
+
+    /**
+     * params is ignored. A failure adds an "exception" entry and goes through finishError instead
+     * of being left unmarked.
+     */
+    override fun execute(context: Context, params: JSONObject?): JSONObject {
+        val result = createResultObject()
+        try {
+            AppPrefs.clearUserInfo(context)
+            return finishSuccess(result)
+        } catch (e: Throwable) {
+            Log.e(TAG, "error occured,", e)
+            result.put("exception", e.toString())
+            return finishError(result)
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.bridge.logic
+
+import android.content.Context
+import android.util.Log
+import app.bridge.BaseLogic
+import app.bridge.JsonLogic
+import app.tracking.SfmcTracker
+import org.json.JSONObject
+
+class SaveSfmcStatusLogic : BaseLogic(), JsonLogic {
+
+    companion object {
+        private const val TAG = "SaveSfmcStatusLogic"
+    }
+
+    /**
+     * Every path returns without markSuccess. A missing payload or key clears the flag, and only
+     * loginStatus "1" sets it.
+     */
+    override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
+        val result = createResult()
+        try {
+            if (paramSrc == null) {
+                Log.e(TAG, "no parameters exists, $TAG...")
+                SfmcTracker.isSfmcInitialized = false
+                return result
+            }
+
+            if (!paramSrc.has("loginStatus")) {
+                Log.e(TAG, "no key exists, $TAG...")
+                SfmcTracker.isSfmcInitialized = false
+                return result
+            }
+
+            // getString turns a number into a string, so a numeric 1 also matches "1".
+            val status = paramSrc.getString("loginStatus")
+            if (status == "1") {
+                SfmcTracker.isSfmcInitialized = true
+            } else {
+                SfmcTracker.isSfmcInitialized = false
+            }
+        } catch (e: Throwable) {
+            // On an exception the flag keeps its previous value, and the message is returned under
+            // "exception".
+            result.put("exception", e.toString())
+            Log.e(TAG, "error occured,", e)
+        }
+
+        return result
+    }
+}

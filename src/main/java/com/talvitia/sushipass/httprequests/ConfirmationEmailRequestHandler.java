@@ -1,0 +1,35 @@
+package com.talvitia.sushipass.httprequests;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.talvitia.sushipass.R;
+import com.talvitia.sushipass.util.QuarotiaUtil;
+
+public class ConfirmationEmailRequestHandler implements AsyncResponse {
+	private Activity parent;
+	
+	public ConfirmationEmailRequestHandler(Activity parent) {
+		this.parent = parent;
+	}
+
+	/**
+	 * The email and password are sent as request credentials, with no body.
+	 */
+	public void resendConfirmationEmail(String unregEmail, String currentPass) {
+		AsyncHttpRequest task = new AsyncHttpRequest(parent);
+		task.delegate = this;
+		String url =QuarotiaUtil.getBaseUrl()+"/remote_auth/requestconfirmation";
+		task.owner = parent;
+		task.execute(url, "post", unregEmail, currentPass);
+	}
+
+	@Override
+	public void processFinish(String output) {
+		// The success dialog is shown for every output, including error JSON and null.
+		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
+		builder.setMessage(parent.getString(R.string.application_password_send_confirmation_success));
+		builder.setPositiveButton("Ok", null);
+		builder.show();
+	}
+}
