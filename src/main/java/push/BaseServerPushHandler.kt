@@ -22,7 +22,7 @@ import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.DummyNotificationReceiverActivity
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
-import res.AppDrawables
+import hk.co.akindo_quarotia.sushiroapp.R
 
 /**
  * Builds and shows push notifications for each PushType, or hands the push to the visible main
@@ -89,7 +89,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
 
         try {
             val ai = packageManager.getApplicationInfo(context.packageName, 0)
-            resourceId = AppDrawables.push_ico
+            resourceId = R.drawable.push_ico
             notificationTitle = packageManager.getApplicationLabel(ai).toString()
         } catch (e: PackageManager.NameNotFoundException) {
         }
@@ -108,7 +108,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
         Log.d(TAG, "@@@ push type:" + cachePrms.getString(NOTIFICATION_TYPE_KEY))
         // Sfmc pushes take their title and text from the params instead. A missing key throws
         // JSONException, which showNotification catches.
-        if (cachePrms.getString(NOTIFICATION_TYPE_KEY) == PushType.Sfmc.value) {
+        if (cachePrms.getString(NOTIFICATION_TYPE_KEY) == PushType.Sfmc.key) {
             Log.d(TAG, "@@@ push type sfmc val get ")
             val jo = cachePrms.getJSONObject(NOTIFICATION_PARAMS_KEY)
             notificationTitle = jo.getString("title")
@@ -141,7 +141,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
             notificationChannelCompat.setLargeIcon(
                 Icon.createWithResource(
                     context,
-                    AppDrawables.ic_launcer
+                    R.drawable.ic_launcer
                 )
             )
             notificationChannelCompat.setContentTitle(notificationTitle)
@@ -168,7 +168,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
             mBuilder.setSmallIcon(resourceId)
             // If decoding fails, the notification is built without a large icon.
             try {
-                mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, AppDrawables.ic_launcer))
+                mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.resources, R.drawable.ic_launcer))
             } catch (throwable: Throwable) {
             }
             mBuilder.setContentTitle(notificationTitle)
@@ -189,7 +189,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
 
     fun buildPushParams(intent: Intent, pushType: PushType, pushParams: JSONObject): JSONObject {
         val jsonObject = JSONObject()
-        jsonObject.put(NOTIFICATION_TYPE_KEY, pushType.value)
+        jsonObject.put(NOTIFICATION_TYPE_KEY, pushType.key)
         jsonObject.put(NOTIFICATION_HANDLER_ID_KEY, this.createdAt.toString())
         val bodyCampaign = intent.extras!!.getString(MESSAGE_KEY, "")
         var finalBodyCampaign = bodyCampaign

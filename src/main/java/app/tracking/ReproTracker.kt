@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
-import app.prefs.AppPrefs
+import com.talvitia.sushipass.util.Setting
 import io.repro.android.Repro
 import io.repro.android.ReproReceiver
 import io.repro.android.tracking.SearchProperties
@@ -134,7 +134,7 @@ abstract class ReproTracker {
                 }
                 // A stored push token is sent right after setup, so one saved before
                 // initialisation still reaches Repro.
-                val token = AppPrefs.getPushToken(app)
+                val token = Setting.loadGCMRegId(app)
                 if (token != null) {
                     sendPushToken(token)
                 }

@@ -7,9 +7,10 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PersistableBundle
 import android.util.Log
-import c5.FcmTokenResult
+import androidx.core.view.WindowCompat
 import com.google.firebase.iid.FirebaseInstanceId
-import g7.AppPrefs
+import com.google.firebase.iid.InstanceIdResult
+import com.talvitia.sushipass.util.Setting
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
@@ -19,13 +20,12 @@ import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import j7.DeepLinkKeys
 import app.zennetia.ZenneTiaPlugin
-import o7.AuthStatusManager
+import domain.AuthStatusManager
 import o7.FlutterPluginHost
 import push.PushType
-import push.ServerPushHandlerData
+import push.BaseServerPushHandler
 import app.tracking.ForegroundChecker
 import app.tracking.ReproTracker
-import t0.WindowFlags
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -165,18 +165,18 @@ class MainActivity : FlutterActivity() {
             }
             if (cachedExtras != null) {
                 Log.d(TAG, "@@@ 起動Intentより、extras検知")
-                if (!cachedExtras!!.containsKey(ServerPushHandlerData.key)) {
+                if (!cachedExtras!!.containsKey(BaseServerPushHandler.receivedPushDataKey)) {
                     Log.d(TAG, "@@@ no data found ServerPushHandlerData on extras")
                     return null
                 }
                 Log.d(TAG, "@@@ intentにサーバーPUSH引き継ぎパラメータが存在")
-                val dataStr = cachedExtras!!.getString(ServerPushHandlerData.key, "")
+                val dataStr = cachedExtras!!.getString(BaseServerPushHandler.receivedPushDataKey, "")
                 // An empty payload string is treated as no push and ends in null.
                 if (dataStr != "") {
                     val dataObj = JSONObject(dataStr)
                     // A payload without the handler id throws here and is caught below, returning
                     // null.
-                    val handlerId = dataObj.getString(ServerPushHandlerData.handlerIdKey)
+                    val handlerId = dataObj.getString(BaseServerPushHandler.handlerIdKey)
                     Log.d(
                         TAG, "@@@ activity cached srv-p-handlerId:[$lastServerPushId], detected:[$handlerId]"
                     )
@@ -260,7 +260,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         initializeActivity(savedInstanceState)
         // Window flags are applied only by this overload.
-        WindowFlags.applyFlags(window, false)
+        WindowCompat.setDecorFitsSystemWindows(window, false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
@@ -282,13 +282,13 @@ class MainActivity : FlutterActivity() {
         } else {
             Log.e(TAG, "@@@ no application ....")
         }
-        var guid = AppPrefs.getGuid(applicationContext)
+        var guid = Setting.loadGuid(applicationContext)
         // The guid is generated once and persisted, so later launches reuse it before the token
         // fetch below.
         if (guid == null) {
             Log.d(TAG, "@@@ guid is null, create guid")
             guid = ForegroundChecker.generateGuid()
-            AppPrefs.saveGuid(applicationContext, guid!!)
+            Setting.saveGuid(applicationContext, guid!!)
             Log.d(TAG, "@@@ new guid saved:$guid")
         }
 
@@ -297,7 +297,7 @@ class MainActivity : FlutterActivity() {
 
         if ( intent.extras != null ) {
             val handlerId =
-                intent.extras!![ServerPushHandlerData.handlerIdKey]
+                intent.extras!![BaseServerPushHandler.handlerIdKey]
         }
 
         Log.d(TAG, "@@@ ---------------")
@@ -428,7 +428,7 @@ class MainActivity : FlutterActivity() {
     private fun fetchFcmToken(guid: String) {
         try {
             val application = applicationContext
-            val fcmToken = AppPrefs.getFcmToken(application)
+            val fcmToken = Setting.loadGCMRegId(application)
             // A stored token is reused. Firebase is asked only when none is saved, and its result
             // arrives later through the listeners.
             if ( fcmToken == null ) {
@@ -446,10 +446,10 @@ class MainActivity : FlutterActivity() {
             tokenError = t
         }
     }
-    private fun handleFcmToken(context: Context, guid: String, result: FcmTokenResult) {
+    private fun handleFcmToken(context: Context, guid: String, result: InstanceIdResult) {
         val token = result.getToken()
         Log.d(MainActivity.TAG, "@@@ initRepro FCMトークン取得：$token")
-        AppPrefs.saveFcmToken(context, token)
+        Setting.saveGCMRegId(context, token)
         ReproTracker.sendPushToken(token)
         ReproTracker.sendGuid(guid)
         // アプリケーション初期化後ならば、flutterへ通知

@@ -1,0 +1,6 @@
+package app.bridge.base
+
+/**
+ * Dartから呼ばれるネイティブロジックの共通型
+ */
+interface NativeLogic
