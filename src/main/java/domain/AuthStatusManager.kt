@@ -37,10 +37,12 @@ class AuthStatusManager private constructor(private val context: Context) {
 
         private var instance: AuthStatusManager? = null
 
+        /** アプリケーション毎に一つ */
         @Synchronized
         fun getInstance(): AuthStatusManager {
-            if (instance == null) {
-                instance = AuthStatusManager(QuarotiaFlutterApplication.getInstance()!!)
+            val app = QuarotiaFlutterApplication.getInstance()!!
+            if (instance?.context !== app) {
+                instance = AuthStatusManager(app)
             }
             return instance!!
         }

@@ -2,9 +2,13 @@ package o7
 
 import android.app.Activity
 import android.util.Log
+import app.bridge.base.AsyncLogic
+import app.bridge.base.JsonLogic
+import app.bridge.logic.DefaultNativeLogicFactory
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import org.json.JSONObject
 import java.util.WeakHashMap
 
 /**
@@ -43,7 +47,19 @@ class FlutterPluginHost private constructor(private val activity: Activity) : Me
         methodChannel?.invokeMethod("onFcmToken", args)
     }
 
+    /**
+     * Dartからの呼び出し：メソッド名のロジックを引数（MapまたはJSON文字列）のJSONで実行し、結果のJSON文字列を返す
+     */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        result.notImplemented()
+        val params = when (val args = call.arguments) {
+            is Map<*, *> -> JSONObject(args)
+            is String -> if (args.isBlank()) null else JSONObject(args)
+            else -> null
+        }
+        when (val logic = DefaultNativeLogicFactory().createLogic(call.method)) {
+            is AsyncLogic -> logic.execute(activity, params, result)
+            is JsonLogic -> result.success(logic.execute(activity, params).toString())
+            else -> result.notImplemented()
+        }
     }
 }

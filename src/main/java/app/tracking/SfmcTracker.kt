@@ -2,7 +2,7 @@ package app.tracking
 
 import android.app.Application
 import android.util.Log
-import app.res.AppDrawables
+import hk.co.akindo_quarotia.sushiroapp.R
 import com.salesforce.marketingcloud.MarketingCloudConfig
 import com.salesforce.marketingcloud.notifications.NotificationCustomizationOptions
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk
@@ -86,7 +86,7 @@ abstract class SfmcTracker {
                         pushBuilder.setMid(mid)
                         pushBuilder.setNotificationCustomizationOptions(
                             NotificationCustomizationOptions.create(
-                                AppDrawables.ic_launcer
+                                R.drawable.ic_launcer
                             )
                         )
                         // The inbox is off, while analytics and PI analytics are both on.

@@ -14,7 +14,7 @@ object TrackingSettings {
 
     fun isReproDisabled(): Boolean = !hasConfig(ReproTracker.SDK_TOKEN_KEY)
 
-    fun isSfmcDisabled(): Boolean = !hasConfig("sfmc_application_id")
+    fun isSfmcDisabled(): Boolean = !hasConfig(SfmcTracker.APP_ID_KEY)
 
     fun setUserProfiles(profiles: Map<String, Any>) {
         ReproTracker.setUserProfiles(profiles)

@@ -17,7 +17,7 @@ class CampaignNewsPushHandler : BaseServerPushHandler() {
     }
 
     /**
-     * Returns true once the push goes through handleForegroundPush. A return inside runCatching
+     * Returns true once the push goes through dispatchPush. A return inside runCatching
      * leaves handle at once, so a blank web or message value gives false without reaching
      * onSuccess or the base handler.
      */
@@ -46,7 +46,7 @@ class CampaignNewsPushHandler : BaseServerPushHandler() {
             val webData = JSONObject().apply {
                 put(WEB_KEY, webKey)
             }
-            handleForegroundPush(context, intent, PushType.CampaignAndNews, message, webData)
+            dispatchPush(context, intent, PushType.CampaignAndNews, message, webData)
         }.onFailure { e ->
             Log.e(TAG2, "@@@ error occured", e)
             return super.handle(context, intent)

@@ -62,7 +62,7 @@ class DeepLinkPushHandler : BaseServerPushHandler() {
                 put(PICTURE_KEY, picture)
             }
             Log.d(TAG3, "@@@ DEEPLINKサーバーPUSH通知のハンドリング開始")
-            handleForegroundPush(context, intent,PushType.DeepLink, body, deepLinkData)
+            dispatchPush(context, intent,PushType.DeepLink, body, deepLinkData)
         }.onFailure { e ->
             Log.e(TAG3, "@@@ error occured", e)
             return super.handle(context, intent)

@@ -47,7 +47,7 @@ class MaidoPushHandler : BaseServerPushHandler() {
                 put(messageKey, message)
             }
             Log.d(TAG4, "@@@ まいどのサーバーPUSH通知のハンドリング開始")
-            handleForegroundPush(context, intent, PushType.MaidoInformation, message, maidoData)
+            dispatchPush(context, intent, PushType.MaidoInformation, message, maidoData)
         }.onFailure { e ->
             Log.e(TAG4, "@@@ error occured", e)
             return super.handle(context, intent)

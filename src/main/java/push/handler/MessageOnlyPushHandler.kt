@@ -67,7 +67,7 @@ class MessageOnlyPushHandler: BaseServerPushHandler() {
                 put(RICH_URL_KEY, rich)
             }
             Log.d(TAG5, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
-            handleForegroundPush(context, intent, PushType.MessageOnly, message.toString(), message4rich)
+            dispatchPush(context, intent, PushType.MessageOnly, message.toString(), message4rich)
             return true
         }.onFailure { e ->
             Log.e(TAG5, "@@@ error occured", e)

@@ -52,7 +52,7 @@ class QuestionnairePushHandler : BaseServerPushHandler() {
                     return false
                 }
                 Log.d(TAG6, "@@@ アンケートのサーバーPUSH通知のハンドリング開始")
-                handleForegroundPush(context, intent, PushType.Questionnaire, message, qJSON)
+                dispatchPush(context, intent, PushType.Questionnaire, message, qJSON)
             } else {
                 Log.d(TAG6, "@@@ アンケートのサーバーPUSHではない")
                 return false

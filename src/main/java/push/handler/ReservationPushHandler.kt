@@ -57,7 +57,7 @@ class ReservationPushHandler: BaseServerPushHandler() {
                 put(messageKey, message)
             }
             Log.d(TAG7, "@@@ 予約関連のサーバーPUSH通知のハンドリング開始")
-            handleForegroundPush(context, intent,PushType.Reservation, message, reservation)
+            dispatchPush(context, intent,PushType.Reservation, message, reservation)
         }.onFailure { e ->
             Log.e(TAG7, "@@@ error occured", e)
             return super.handle(context, intent)

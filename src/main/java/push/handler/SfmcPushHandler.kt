@@ -60,7 +60,7 @@ class SfmcPushHandler: BaseServerPushHandler() {
                 put(TITLE_KEY, title)
             }
             Log.d(TAG8, "@@@ SFMC関連のPUSH通知のハンドリング開始")
-            handleForegroundPush(context, intent, PushType.Sfmc, alert, sfmcData)
+            dispatchPush(context, intent, PushType.Sfmc, alert, sfmcData)
         }.onFailure { e ->
             Log.e(TAG8, "@@@ error occured", e)
             return super.handle(context, intent)

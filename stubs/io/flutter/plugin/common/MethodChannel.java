@@ -17,22 +17,32 @@ public class MethodChannel {
 
     public void setMethodCallHandler(MethodCallHandler handler) {
         messenger.setMessageHandler(name, handler == null ? null
-                : (message, reply) -> handler.onMethodCall((MethodCall) message, new Result() {
-                    @Override
-                    public void success(Object result) {
-                        reply.reply(result);
+                : (message, reply) -> {
+                    try {
+                        handler.onMethodCall((MethodCall) message, replying(reply));
+                    } catch (RuntimeException e) {
+                        reply.reply(new FlutterError("error", e.getMessage(), e.toString()));
                     }
+                });
+    }
 
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        reply.reply(new FlutterError(errorCode, errorMessage, errorDetails));
-                    }
+    private static Result replying(BinaryMessenger.BinaryReply reply) {
+        return new Result() {
+            @Override
+            public void success(Object result) {
+                reply.reply(result);
+            }
 
-                    @Override
-                    public void notImplemented() {
-                        reply.reply(NOT_IMPLEMENTED);
-                    }
-                }));
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply.reply(new FlutterError(errorCode, errorMessage, errorDetails));
+            }
+
+            @Override
+            public void notImplemented() {
+                reply.reply(NOT_IMPLEMENTED);
+            }
+        };
     }
 
     public void invokeMethod(String method, Object arguments) {

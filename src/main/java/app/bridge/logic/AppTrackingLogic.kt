@@ -2,8 +2,8 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import app.common.FirebaseLogger
 import app.tracking.EventType
 import app.tracking.ReproTracker
@@ -31,7 +31,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
     }
 
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
-        val result = createResult()
+        val result = createResultObject()
 
         try {
             if (paramSrc == null) {
@@ -72,7 +72,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                 trackAppsFlyer(ctx, eventTp, paramSrc)
             }
 
-            markSuccess(result)
+            finishSuccess(result)
         } catch (e: Throwable) {
             Log.e(TAG, "error occured,", e)
         }
@@ -253,10 +253,10 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
 
                     // イベント送信
                     ReproTracker.trackTapEvent(
-                            screenName = viewName,
+                            viewName = viewName,
                             className = clzName,
-                            label = evName,
-                            params = opts
+                            tapBtn = evName,
+                            obj = opts
                     )
                 }
 
@@ -265,10 +265,10 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                     // イベント名が名前となる
                     // イベント送信
                     ReproTracker.trackCompletedEvent(
-                            screenName = viewName,
+                            viewName = viewName,
                             className = clzName,
-                            label = eventName,
-                            params = params
+                            eventName = eventName,
+                            obj = params
                     )
                 }
 
@@ -281,11 +281,11 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                     val keyword = eventParams.getString("keyword")
 
                     ReproTracker.trackWebSearchEvent(
-                            screenName = viewName,
+                            viewName = viewName,
                             className = clzName,
-                            url = url,
+                            pageUrl = url,
                             keyword = keyword,
-                            params = params
+                            obj = params
                     )
                 }
 

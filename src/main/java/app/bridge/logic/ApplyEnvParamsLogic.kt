@@ -2,8 +2,8 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import org.json.JSONObject
 
 class ApplyEnvParamsLogic : BaseLogic(), JsonLogic {
@@ -17,7 +17,7 @@ class ApplyEnvParamsLogic : BaseLogic(), JsonLogic {
      * an unmarked result.
      */
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
-        val result = createResult()
+        val result = createResultObject()
         try {
             if (paramSrc == null) {
                 Log.e(TAG, "no parameters exists, $TAG...")
@@ -25,7 +25,7 @@ class ApplyEnvParamsLogic : BaseLogic(), JsonLogic {
             }
 
             Log.d(TAG, "@@@ applyed enb setting:$paramSrc")
-            markSuccess(result)
+            finishSuccess(result)
 
         } catch (e: Throwable) {
             Log.e(TAG, "error occured,", e)

@@ -1,8 +1,8 @@
 package app.bridge.logic
 
 import android.content.Context
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import app.tracking.ForegroundChecker
 import app.tracking.TrackingSettings
 import org.json.JSONObject
@@ -18,7 +18,7 @@ class ApplyUserProfileLogic : BaseLogic(), JsonLogic {
      * the settings stay unchanged. Exceptions from parsing are not caught here.
      */
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
-        val result = createResult()
+        val result = createResultObject()
 
         paramSrc?.let { p ->
             ForegroundChecker.parseProfiles(p)?.let {
@@ -26,6 +26,6 @@ class ApplyUserProfileLogic : BaseLogic(), JsonLogic {
             }
         }
 
-        return markSuccess(result)
+        return finishSuccess(result)
     }
 }

@@ -1,14 +1,13 @@
 package app.bridge.logic
 
 import android.content.Context
-import core.AsyncLogic
-import core.BaseLogic
-import kotlin.coroutines.Continuation
+import app.bridge.base.AsyncLogic
+import app.bridge.base.BaseLogic
 import org.json.JSONObject
-import w7.e0_2
-import w7.f1_2
-import w7.f_2
-import w7.r0_2
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * 輝度変更（スクリーンの明るさ変更）
@@ -23,15 +22,14 @@ class ChangeBrightnessLogic : BaseLogic(), AsyncLogic {
 
     companion object {
         val TAG = "ChangeBrightnessLogic"
-        var instance: ChangeBrightnessLogic? = null
     }
 
     // 結果ハンドラをいったん保持
-    var handler: u6.k_2.d_2? = null
+    var handler: MethodChannel.Result? = null
 
     @Override
-    override fun execute(ctx: Context, params: JSONObject?, handler: u6.k_2.d_2) {
-        val resp = newResponse()
+    override fun execute(ctx: Context, params: JSONObject?, handler: MethodChannel.Result) {
+        val resp = createResultObject()
         try {
 
             val activity = findActivity(ctx)
@@ -52,14 +50,11 @@ class ChangeBrightnessLogic : BaseLogic(), AsyncLogic {
 
             // Activity側の輝度調整処理呼び出し
             this.handler = handler
-            instance = this         // コルーチン側から参照する
-            f_2.d(f1_2.d, r0_2.c(), null, { _: e0_2, _: Continuation<Unit> ->
+            GlobalScope.launch(Dispatchers.Main) {
                 activity.adjustBrightness(upFlag)
-                val resp = newResponse()
-                instance?.handler?.a(resp.toString())
-                instance = null
-                Unit
-            }, 2, null)
+                val resp = createResultObject()
+                handler.success(resp.toString())
+            }
 
         } catch(t:Throwable) {
             sendError("輝度設定時例外発生:${t}", handler)

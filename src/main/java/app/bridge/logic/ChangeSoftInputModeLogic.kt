@@ -2,8 +2,8 @@ package app.bridge.logic
 
 import android.content.Context
 import android.view.WindowManager
-import core.BaseLogic
-import core.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import org.json.JSONObject
 
 /**
@@ -16,9 +16,9 @@ class ChangeSoftInputModeLogic : BaseLogic(), JsonLogic {
     }
 
     @Override
-    override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+    override fun execute(ctx: Context, params: JSONObject?): JSONObject {
 
-        val resp = newResponse()
+        val resp = createResultObject()
 
         if (params != null && params.has("softInputMode")) {
             val activity = findActivity(ctx)
@@ -26,14 +26,14 @@ class ChangeSoftInputModeLogic : BaseLogic(), JsonLogic {
                 val softInputMode = params.getString("softInputMode")
                 if(softInputMode == "adjustResize") {
                     activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-                    sendResult(resp)
+                    finishSuccess(resp)
                 } else if (softInputMode == "adjustPan") {
                     activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
-                    sendResult(resp)
+                    finishSuccess(resp)
                 }
             }
         }
-        sendResult(resp)
+        finishSuccess(resp)
         return resp
     }
 }

@@ -1,8 +1,8 @@
 package app.bridge.logic
 
 import android.content.Context
-import core.BaseLogic
-import core.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import domain.AuthStatusManager
 import org.json.JSONObject
 
@@ -24,13 +24,13 @@ class CheckLocAccessPermissionLogic : BaseLogic(), JsonLogic {
     }
 
     @Override
-    override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+    override fun execute(ctx: Context, params: JSONObject?): JSONObject {
 
-        val resp = newResponse()
+        val resp = createResultObject()
 
         // 解説：ロケーション利用許可の状態を戻す
         resp.put("serviceStatus", AuthStatusManager.getInstance().getServiceStatus())
 
-        return sendResult(resp)
+        return finishSuccess(resp)
     }
 }

@@ -1,8 +1,8 @@
 package app.bridge.logic
 
 import android.content.Context
-import core.BaseLogic
-import core.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import org.json.JSONObject
 import app.tracking.NetworkUtils
 
@@ -28,14 +28,14 @@ import app.tracking.NetworkUtils
         }
 
         @Override
-        override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+        override fun execute(ctx: Context, params: JSONObject?): JSONObject {
 
-            val resp = newResponse()
+            val resp = createResultObject()
 
             // 解説：ネットワークに接続されているか論理値で戻す
-            resp.put("isAvailable", NetworkUtils.isAvailable(ctx))
+            resp.put("isAvailable", NetworkUtils.isNetworkConnected(ctx))
 
-            sendResult(resp)
+            finishSuccess(resp)
             return resp
         }
     }

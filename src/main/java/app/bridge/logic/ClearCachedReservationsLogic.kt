@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.base.BaseLogic
 import app.bridge.base.JsonLogic
-import app.bridge.prefs.AppPrefs
+import com.talvitia.sushipass.util.Setting
 import org.json.JSONObject
 
 /**
@@ -33,15 +33,15 @@ class ClearCachedReservationsLogic : BaseLogic(), JsonLogic {
 
         when (params.getString("cachedType")) {
             "RESERVATION" -> {
-                AppPrefs.clearReservationCache(context)
+                Setting.removeReservation(context)
                 return finishSuccess(result)
             }
             "NETTICKETING" -> {
-                AppPrefs.clearNetTicketingCache(context)
+                Setting.removeNetTicketing(context)
                 return finishSuccess(result)
             }
             "LOCALTICKETS" -> {
-                AppPrefs.clearLocalTicketsCache(context)
+                Setting.removeLocalTicketing(context)
                 return finishSuccess(result)
             }
             else -> {

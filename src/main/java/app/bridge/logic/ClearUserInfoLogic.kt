@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.base.BaseLogic
 import app.bridge.base.JsonLogic
-import app.bridge.prefs.AppPrefs
+import com.talvitia.sushipass.util.Setting
 import org.json.JSONObject
 
 /**
@@ -22,7 +22,7 @@ class ClearUserInfoLogic : BaseLogic(), JsonLogic {
     override fun execute(context: Context, params: JSONObject?): JSONObject {
         val result = createResultObject()
         try {
-            AppPrefs.clearUserInfo(context)
+            Setting.removeLoginInformation(context)
             return finishSuccess(result)
         } catch (e: Throwable) {
             Log.e(TAG, "error occured,", e)

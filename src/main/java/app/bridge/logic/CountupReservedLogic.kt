@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.base.BaseLogic
 import app.bridge.base.JsonLogic
-import app.bridge.prefs.AppPrefs
+import com.talvitia.sushipass.util.Setting
 import org.json.JSONObject
 
 /**
@@ -25,14 +25,14 @@ class CountupReservedLogic : BaseLogic(), JsonLogic {
                 threshold = params.getInt("shouldRequestReviewCount")
             }
 
-            val reservedCountBeforeIncrement = AppPrefs.getReservedCount(context)
+            val reservedCountBeforeIncrement = Setting.loadNumberTicketsCreated(context)
             /* 予約確定回数をカウントアップ */
-            AppPrefs.setReservedCount(context, reservedCountBeforeIncrement + 1)
+            Setting.setNumberTicketsCreated(context, reservedCountBeforeIncrement + 1)
 
             // The count is read again after the write. Example: a stored 2 becomes 3, and with
             // threshold 3 shouldAskReview is true unless the review flag is already "true".
-            val reservedCountAfterIncrement = AppPrefs.getReservedCount(context)
-            val isReviewAsked = (AppPrefs.getReviewAsked(context) == "true")
+            val reservedCountAfterIncrement = Setting.loadNumberTicketsCreated(context)
+            val isReviewAsked = (Setting.isReviewAsked(context) == "true")
 
             Log.d(TAG, "@@@ after count:$reservedCountAfterIncrement/ isReviewAsked*$isReviewAsked / threshold: $threshold")
 

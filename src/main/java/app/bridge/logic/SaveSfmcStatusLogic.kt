@@ -2,8 +2,8 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import app.tracking.SfmcTracker
 import org.json.JSONObject
 
@@ -18,7 +18,7 @@ class SaveSfmcStatusLogic : BaseLogic(), JsonLogic {
      * loginStatus "1" sets it.
      */
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
-        val result = createResult()
+        val result = createResultObject()
         try {
             if (paramSrc == null) {
                 Log.e(TAG, "no parameters exists, $TAG...")

@@ -2,9 +2,9 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
-import app.common.AppPrefs
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
+import com.talvitia.sushipass.util.Setting
 import app.tracking.ForegroundChecker
 import app.tracking.TrackingSettings
 import org.json.JSONObject
@@ -20,7 +20,7 @@ class SendCustomerIdLogic : BaseLogic(), JsonLogic {
      * is optional and null when absent.
      */
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
-        val result = createResult()
+        val result = createResultObject()
         try {
 
             if (paramSrc == null) {
@@ -42,7 +42,7 @@ class SendCustomerIdLogic : BaseLogic(), JsonLogic {
                 // later step throws.
                 if (saveId) {
                     // store CustomerId
-                    AppPrefs.setCustomerId(ctx, customerId)
+                    Setting.saveCustomerId(ctx, customerId)
                     Log.d(TAG, "@@@ store customerid:$customerId")
                 }
 
@@ -55,7 +55,7 @@ class SendCustomerIdLogic : BaseLogic(), JsonLogic {
                 }
 
                 TrackingSettings.setCustomerIdAndProfiles(customerId, profiles)
-                markSuccess(result)
+                finishSuccess(result)
 
             } else {
                 Log.e(TAG, "no parameter founds, $TAG...")

@@ -2,9 +2,9 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import app.bridge.BaseLogic
-import app.bridge.JsonLogic
-import app.common.AppPrefs
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
+import com.talvitia.sushipass.util.Setting
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class SetAIBeaconPushFlgLogic : BaseLogic(), JsonLogic {
 
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
 
-        val result = createResult()
+        val result = createResultObject()
         try {
             if (paramSrc == null) {
                 Log.e(TAG, "no parameters exists, $TAG...")
@@ -26,10 +26,10 @@ class SetAIBeaconPushFlgLogic : BaseLogic(), JsonLogic {
 
             // When the beacon feature is disabled, the preference is forced to false. Success is
             // returned without reading the flag or setting the listener.
-            if (!QuarotiaFlutterApplication.isAIBeaconEnabled()) {
+            if (!QuarotiaFlutterApplication.aiBeaconEnabled) {
                 Log.d(TAG, "not enable AIbeacon")
-                AppPrefs.setAIBeaconPush(ctx, false)
-                markSuccess(result)
+                Setting.saveAIBeaconPush(ctx, false)
+                finishSuccess(result)
 
                 return result
             }
@@ -43,12 +43,12 @@ class SetAIBeaconPushFlgLogic : BaseLogic(), JsonLogic {
             }
 
             Log.d(TAG, "saveAIbeacon Flg, $aiBeaconPushFlg")
-            AppPrefs.setAIBeaconPush(ctx, aiBeaconPushFlg)
+            Setting.saveAIBeaconPush(ctx, aiBeaconPushFlg)
 
             // The listener is set on every enabled call, whether the stored flag is true or false.
-            AIBeaconManager.sharedInstance().setListener(quarotiaApplication(ctx))
+            AIBeaconManager.sharedInstance().setListener(findFlutterApplication(ctx))
             Log.d(TAG, "AIbeacon setListener, $aiBeaconPushFlg")
-            markSuccess(result)
+            finishSuccess(result)
 
         } catch (e: Throwable) {
             Log.e(TAG, "error occured,", e)

@@ -6,19 +6,18 @@ import android.os.Build
 import android.util.Log
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.push.PushReceiver
-import prefs.AppPrefs
-import core.AsyncLogic
-import core.BaseLogic
+import com.talvitia.sushipass.util.Setting
+import app.bridge.base.AsyncLogic
+import app.bridge.base.BaseLogic
 import domain.AuthStatusManager
 import domain.NoticeType
-import kotlin.coroutines.Continuation
 import org.json.JSONObject
 import app.tracking.ReproTracker
 import app.tracking.SfmcTracker
-import w7.e0_2
-import w7.f1_2
-import w7.f_2
-import w7.r0_2
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
 
 /**
  * アプリケーション初期化.
@@ -30,9 +29,9 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
     }
 
     @Override
-    override fun execute(ctx: Context, params: JSONObject?, handler: u6.k_2.d_2) {
+    override fun execute(ctx: Context, params: JSONObject?, handler: MethodChannel.Result) {
 
-        val resp = newResponse()                 // 解説：レスポンスデータ
+        val resp = createResultObject()                 // 解説：レスポンスデータ
         val activity = findActivity(ctx)         // 解説：Activity
 
         // 解説：通知を全て消す。
@@ -40,9 +39,9 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
 
         if (activity != null) {
             // 解説：activityがNULLでなければ、初期化処理を行う
-            resp.put("guid", AppPrefs.getGuid(activity.applicationContext))
+            resp.put("guid", Setting.loadGuid(activity.applicationContext))
             resp.put("hasLocationAuth", AuthStatusManager.getInstance().isLocationAuthorized())
-            resp.put("hasReceiveSrvPushAuth", PushAuthChecker.isReceiveSrvPushAuth(ctx))
+            resp.put("hasReceiveSrvPushAuth", PushAuthChecker.getPushPermissionStatus(ctx))
             resp.put("flavor", "hk_prd")
             resp.put("version", "3.1.8")
             resp.put("defaultRegion", "hk")
@@ -60,11 +59,11 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
             Log.d(TAG, "@@@ pInfo.productFlavors:" + pInfo)
 
             // 解説：初期化処理(Coroutine)
-            f_2.d(f1_2.d, r0_2.c(), null, { _: e0_2, _: Continuation<Unit> ->
+            GlobalScope.launch(Dispatchers.Main) {
                 resp.put("isInitialized", true)
                 resp.put("customerId", "")
-                resp.put("lang", AppPrefs.getLang(activity.applicationContext))
-                resp.put("local", AppPrefs.getLocal(activity.applicationContext))
+                resp.put("lang", Setting.loadLanguage(activity.applicationContext))
+                resp.put("local", Setting.loadLocale(activity.applicationContext))
 
                 val json = QuarotiaFlutterApplication.getStartJson(
                     ctx,
@@ -75,55 +74,55 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 // 解説：ユーザー情報をセット
                 resp.put(
                     "adults",
-                    AppPrefs.loadNumberAdultsSaved(activity.applicationContext).toInt()
+                    Setting.loadNumberAdultsSaved(activity.applicationContext).toInt()
                 ) // 大人の人数
                 resp.put(
                     "children",
-                    AppPrefs.loadNumberChildrenSaved(activity.applicationContext).toInt()
+                    Setting.loadNumberChildrenSaved(activity.applicationContext).toInt()
                 ) // 子供の人数
 
                 // 解説：GoogleFCMのデバイストークンIDをセット
-                resp.put("gcmregid", AppPrefs.getGcmRegId(activity.applicationContext) ?: "")
+                resp.put("gcmregid", Setting.loadGCMRegId(activity.applicationContext) ?: "")
 
                 // 解説：CRMのユーザー情報をセット
-                val crmId = AppPrefs.getCrmId(activity.applicationContext) ?: ""
+                val crmId = Setting.loadCustomerId(activity.applicationContext) ?: ""
                 resp.put("crmId", crmId)
-                val mailConfirmed = AppPrefs.isMailConfirmed(activity.applicationContext)
+                val mailConfirmed = Setting.loadMailConfirmed(activity.applicationContext)
                 resp.put("mailConfirmed", mailConfirmed)
                 if (mailConfirmed && crmId.isNotEmpty()) {
-                    ReproTracker.identifyUser(crmId)    // repro計測にユーザ登録
+                    ReproTracker.setUserId(crmId)    // repro計測にユーザ登録
                     SfmcTracker.setCustomerId(crmId)  // SFMCでトラッキング開始
                 }
 
-                resp.put("userId", AppPrefs.getUserId(activity.applicationContext) ?: "")
+                resp.put("userId", Setting.loadUserId(activity.applicationContext) ?: "")
                 resp.put(
                     "password",
-                    AppPrefs.getPassword(activity.applicationContext) ?: ""
+                    Setting.loadPassword(activity.applicationContext) ?: ""
                 )
-                resp.put("isFirstRun", AppPrefs.isFirstRun(activity.applicationContext))
+                resp.put("isFirstRun", Setting.isFirstRun(activity.applicationContext))
 
                 resp.put(
                     "isReInsAnnDlg",
-                    AppPrefs.isAnnounceReIns(activity.applicationContext)
+                    Setting.isAnnounceReIns(activity.applicationContext)
                 ) // 再インストールお知らせタイミング判定
                 resp.put(
                     "loginWhenOnce",
-                    AppPrefs.loadLoginWhenOnce(activity.applicationContext)
+                    Setting.loadLoginWhenOnce(activity.applicationContext)
                 ) // 過去ログインしたことあるかどうか
                 resp.put(
                     "isReviewAsked",
-                    AppPrefs.isReviewAsked(ctx)
+                    Setting.isReviewAsked(ctx)
                 ) // reviewのダイアログ起動したことあるかどうか
 
-                resp.put("reservedCnt", AppPrefs.loadNumberTicketsCreated(ctx).toInt())
+                resp.put("reservedCnt", Setting.loadNumberTicketsCreated(ctx).toInt())
                 // lastUpdatePopupVersion（アップデートチェック）
                 resp.put(
                     "lastUpdatePopupVersion",
-                    AppPrefs.getLastUpdatePopupVersion(ctx, "hk")
+                    Setting.loadLastUpdatePopupVersion(ctx)
                 )
-                resp.put("policyAgreeDate", AppPrefs.getPolicyAgreeDate(ctx))
+                resp.put("policyAgreeDate", Setting.loadPolicyAgreeDate(ctx))
 
-                resp.put("selectedArea", AppPrefs.getSelectedArea(ctx))
+                resp.put("selectedArea", Setting.loadSelectedArea(ctx))
 
                 // 解説.パラメータ取得(サーバーPUSH通知の起動通知か)
                 val serverPushJson = activity!!.extractServerPushPayload()
@@ -146,7 +145,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 // 解説.CRMユーザー情報をセット
                 val pref = activity!!.applicationContext
                 //保存済みのIDが存在した場合は置き換え.
-                val cid = AppPrefs.getCrmId(pref)
+                val cid = Setting.loadCustomerId(pref)
                 if (cid != null) {
                     if (cid.isNotEmpty()) {
                         resp.put("customerId", cid)
@@ -154,14 +153,14 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 }
 
                 //保存済みのIDが存在した場合は置き換え.
-                val uid = AppPrefs.getUserId(pref)
+                val uid = Setting.loadUserId(pref)
                 if (uid != null) {
                     if (uid.isNotEmpty()) {
                         resp.put("userId", uid)
                     }
                 }
                 try {
-                    val pwd = AppPrefs.getPassword(pref)
+                    val pwd = Setting.loadPassword(pref)
                     if (pwd != null) {
                         if (pwd.isNotEmpty()) {
                             resp.put("password", pwd)
@@ -172,7 +171,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 }
 
                 //これ以降の起動はFirstランじゃない
-                AppPrefs.setFirstRun(ctx, false)
+                Setting.setFirstRun(ctx, "false")
 
                 // 解説.「App起動済」フラグを更新
                 QuarotiaFlutterApplication.markStarted(ctx)
@@ -192,11 +191,10 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                     Log.d(TAG, ">>> アプリケーション初期化処理完了")
                 }
 
-                sendResult(resp);
+                finishSuccess(resp);
                 Log.d(TAG, "@@@ completed StartApp");
-                handler.a(resp.toString());
-                Unit
-            }, 2, null)
+                handler.success(resp.toString());
+            }
 
         } else {
             // 解説.もしもActivityポインタが無い場合は、初期化処理を進めるべからず。

@@ -2,9 +2,9 @@ package app.bridge.logic
 
 import android.content.Context
 import android.util.Log
-import prefs.AppPrefs
-import core.BaseLogic
-import core.JsonLogic
+import com.talvitia.sushipass.util.Setting
+import app.bridge.base.BaseLogic
+import app.bridge.base.JsonLogic
 import org.json.JSONObject
 
 /**
@@ -18,9 +18,9 @@ class StoreAuthInfoLogic : BaseLogic(), JsonLogic {
     }
 
     @Override
-    override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+    override fun execute(ctx: Context, params: JSONObject?): JSONObject {
 
-        val resp = newResponse()
+        val resp = createResultObject()
 
         try {
 
@@ -40,12 +40,12 @@ class StoreAuthInfoLogic : BaseLogic(), JsonLogic {
 
             Log.i(TAG, "@@@ ログインユーザーID保存, "+TAG+"...")
 
-            AppPrefs.saveUserId(ctx, usr)
-            AppPrefs.savePassword(ctx, pwd)
-            AppPrefs.saveMailConfirmed(ctx, confirmed)
+            Setting.saveUserId(ctx, usr)
+            Setting.savePassword(ctx, pwd)
+            Setting.saveMailConfirmed(ctx, confirmed)
 
-            AppPrefs.saveLoginInfo(ctx)
-            sendResult(resp)
+            Setting.saveLoginInfo(ctx)
+            finishSuccess(resp)
         } catch (t: Throwable) {
             Log.e(TAG, "error occured,", t)
         }

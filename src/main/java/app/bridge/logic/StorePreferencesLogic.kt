@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import app.bridge.base.BaseLogic
 import app.bridge.base.JsonLogic
-import app.bridge.prefs.AppPrefs
+import com.talvitia.sushipass.util.Setting
 import org.json.JSONObject
 
 /**
@@ -34,7 +34,7 @@ class StorePreferencesLogic : BaseLogic(), JsonLogic {
                 // stored as true.
                 if (settingParams.has("firstOpen")) {
                     Log.d(TAG, "@@@ 初回起動フラグON")
-                    AppPrefs.setFirstOpen(context, true)
+                    Setting.setFirstOpen(context, true)
                     finishSuccess(result)
 
                 } else if (settingParams.has("lastUpdatePopupVersion")) {
@@ -42,17 +42,17 @@ class StorePreferencesLogic : BaseLogic(), JsonLogic {
                         // Accepts a number or a numeric string, because the value is turned into
                         // text first. Anything else throws NumberFormatException and ends in the
                         // catch without success.
-                        AppPrefs.setLastUpdatePopupVersion(context, settingParams["version"].toString().toInt(), "hk")
+                        Setting.saveLastUpdatePopupVersion(context, settingParams["version"].toString().toInt())
                     }
 
                 } else if (settingParams.has("resevationReultForGoingNow")) { // typo
                     // The counts are stored even when the reservation strings below are missing,
                     // so a request with only adults or children still succeeds.
                     if (settingParams.has("adults")) {
-                        AppPrefs.setAdults(context, settingParams.getInt("adults"))
+                        Setting.saveNumberAdultsSaved(context, settingParams.getInt("adults"))
                     }
                     if (settingParams.has("children")) {
-                        AppPrefs.setChildren(context, settingParams.getInt("children"))
+                        Setting.saveNumberChildrenSaved(context, settingParams.getInt("children"))
                     }
                     // Both strings must be present and non-empty, and each must hold a JSON
                     // object; otherwise the parse throws and the request is not marked successful.
@@ -61,7 +61,7 @@ class StorePreferencesLogic : BaseLogic(), JsonLogic {
                             && settingParams.has("reserveInfoStr")
                             && settingParams.getString("reserveInfoStr").isNotEmpty()
                     ) {
-                        AppPrefs.saveReservationForGoingNow(
+                        Setting.saveNetTicketing(
                                 context,
                                 JSONObject(settingParams.getString("reserveInfoStr")),
                                 JSONObject(settingParams.getString("storeInfoStr"))
@@ -70,17 +70,17 @@ class StorePreferencesLogic : BaseLogic(), JsonLogic {
 
                 } else if (settingParams.has("resevationReultForLater")) { // typo
                     if (settingParams.has("adults")) {
-                        AppPrefs.setAdults(context, settingParams.getInt("adults"))
+                        Setting.saveNumberAdultsSaved(context, settingParams.getInt("adults"))
                     }
                     if (settingParams.has("children")) {
-                        AppPrefs.setChildren(context, settingParams.getInt("children"))
+                        Setting.saveNumberChildrenSaved(context, settingParams.getInt("children"))
                     }
                     if (settingParams.has("storeInfoStr")
                             && settingParams.getString("storeInfoStr").isNotEmpty()
                             && settingParams.has("reserveInfoStr")
                             && settingParams.getString("reserveInfoStr").isNotEmpty()
                     ) {
-                        AppPrefs.saveReservationForLater(
+                        Setting.saveReservation(
                                 context,
                                 JSONObject(settingParams.getString("reserveInfoStr")),
                                 JSONObject(settingParams.getString("storeInfoStr"))
@@ -90,29 +90,29 @@ class StorePreferencesLogic : BaseLogic(), JsonLogic {
                 } else if (settingParams.has("showRequestReview")) {
                     // Stored as the text "true"; CountupReservedLogic compares against that exact
                     // string.
-                    AppPrefs.setReviewAsked(context, "true")
+                    Setting.setReviewAsked(context, "true")
                     Log.d(TAG, "@@@ ---------------------")
                     Log.d(TAG, "@@@ レビュー依頼表示完了")
                     Log.d(TAG, "@@@ ---------------------")
 
                 } else if (settingParams.has("lang")) {
                     Log.d(TAG, "@@@ selectLang " + settingParams.getString("lang"))
-                    AppPrefs.setLanguage(context, settingParams.getString("lang"))
+                    Setting.saveLanguage(context, settingParams.getString("lang"))
 
                 } else if (settingParams.has("reInsAnnDlg")) {
                     Log.d(TAG, "@@@ 次回アナウンスなしON")
-                    AppPrefs.setNoNextTimeAnnouncement(context)
+                    Setting.setNoNextTimeAnnouncement(context)
 
                 } else if (settingParams.has("localeSet")) {
                     if (settingParams.has("setDate")) {
-                        AppPrefs.setLocaleSetDate(context, settingParams.getString("setDate"))
+                        Setting.saveLocaleSetDate(context, settingParams.getString("setDate"))
                     }
                     if (settingParams.has("locale")) {
-                        AppPrefs.setLocale(context, settingParams.getString("locale"))
+                        Setting.saveLocale(context, settingParams.getString("locale"))
                     }
 
                 } else if (settingParams.has("selectedArea")) {
-                    AppPrefs.setSelectedArea(context, settingParams.getString("selectedArea"))
+                    Setting.saveSelectedArea(context, settingParams.getString("selectedArea"))
                 }
 
                 // Reached whenever settingParams exists, even if no branch matched, so unknown

@@ -57,6 +57,17 @@ public class Setting
 	private static final String KEY_CHECKIN_TICKET_MESSAGE = "checkin_ticket_message";
 	private static final String KEY_NB_MINUTES_TICKET = "nb_minutes_ticket";
 	private static final String KEY_NB_MINUTES_RESERVATION = "nb_minutes_reservation";
+	private static final String KEY_MAIL_CONFIRMED = "mail_confirmed";
+	private static final String KEY_LOGIN_WHEN_ONCE = "login_when_once";
+	private static final String KEY_NO_NEXT_TIME_ANNOUNCEMENT = "no_next_time_announcement";
+	private static final String KEY_LANGUAGE = "language";
+	private static final String KEY_LOCALE = "locale";
+	private static final String KEY_LOCALE_SET_DATE = "locale_set_date";
+	private static final String KEY_SELECTED_AREA = "selected_area";
+	private static final String KEY_POLICY_AGREE_DATE = "policy_agree_date";
+	private static final String KEY_FIRST_OPEN = "first_open";
+	private static final String KEY_AIBEACON_PUSH = "aibeacon_push";
+	private static final String KEY_READ_ID_LIST = "read_id_list_";
 
 	/**
 	 * Decrypts the password from shared preferences using the master key.
@@ -620,6 +631,150 @@ public class Setting
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor edit = settings.edit();
 		edit.putInt(KEY_LAST_POPUP_VERSION, version);
+		edit.commit();
+	}
+
+	public static boolean loadMailConfirmed(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getBoolean(KEY_MAIL_CONFIRMED, false);
+	}
+
+	public static void saveMailConfirmed(Context context, boolean confirmed)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putBoolean(KEY_MAIL_CONFIRMED, confirmed);
+		edit.commit();
+	}
+
+	/**
+	 * Records that the user has logged in at least once.
+	 */
+	public static void saveLoginInfo(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putBoolean(KEY_LOGIN_WHEN_ONCE, true);
+		edit.commit();
+	}
+
+	public static boolean loadLoginWhenOnce(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getBoolean(KEY_LOGIN_WHEN_ONCE, false);
+	}
+
+	/**
+	 * Returns whether the re-install announcement is still to be shown, that is until the user
+	 * chose not to see it next time.
+	 */
+	public static boolean isAnnounceReIns(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return !settings.getBoolean(KEY_NO_NEXT_TIME_ANNOUNCEMENT, false);
+	}
+
+	public static void setNoNextTimeAnnouncement(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putBoolean(KEY_NO_NEXT_TIME_ANNOUNCEMENT, true);
+		edit.commit();
+	}
+
+	public static String loadLanguage(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString(KEY_LANGUAGE, "");
+	}
+
+	public static void saveLanguage(Context context, String language)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putString(KEY_LANGUAGE, language);
+		edit.commit();
+	}
+
+	public static String loadLocale(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString(KEY_LOCALE, "");
+	}
+
+	public static void saveLocale(Context context, String locale)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putString(KEY_LOCALE, locale);
+		edit.commit();
+	}
+
+	public static void saveLocaleSetDate(Context context, String date)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putString(KEY_LOCALE_SET_DATE, date);
+		edit.commit();
+	}
+
+	public static String loadSelectedArea(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString(KEY_SELECTED_AREA, "");
+	}
+
+	public static void saveSelectedArea(Context context, String area)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putString(KEY_SELECTED_AREA, area);
+		edit.commit();
+	}
+
+	public static String loadPolicyAgreeDate(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString(KEY_POLICY_AGREE_DATE, "");
+	}
+
+	public static boolean isFirstOpen(Context context)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getBoolean(KEY_FIRST_OPEN, false);
+	}
+
+	public static void setFirstOpen(Context context, boolean firstOpen)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putBoolean(KEY_FIRST_OPEN, firstOpen);
+		edit.commit();
+	}
+
+	public static void saveAIBeaconPush(Context context, boolean enabled)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putBoolean(KEY_AIBEACON_PUSH, enabled);
+		edit.commit();
+	}
+
+	/**
+	 * Returns the read news ids of one notice type as JSON array text, "[]" when none are saved.
+	 */
+	public static String loadReadIdList(Context context, String noticeType)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		return settings.getString(KEY_READ_ID_LIST + noticeType, "[]");
+	}
+
+	public static void saveReadIdList(Context context, String noticeType, String readIds)
+	{
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+		Editor edit=settings.edit();
+		edit.putString(KEY_READ_ID_LIST + noticeType, readIds);
 		edit.commit();
 	}
 
