@@ -106,7 +106,7 @@ public class WebActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.i("TAG", "Processing webview url click... " + url);
                 // A URL already handed to an external viewer is not loaded here
-                if (!url.contains(newTabUrl)) {
+                if (newTabUrl.isEmpty() || !url.contains(newTabUrl)) {
                     view.loadUrl(url);
                 } else {
                     newTabUrl = "";
