@@ -5,18 +5,20 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import org.json.JSONObject
+import java.util.Collections
 import java.util.UUID
+import java.util.WeakHashMap
 
 /**
- * 表示中（開始済み）のActivity数からアプリのフォアグラウンド状態を判定する。
+ * 表示中（開始済み）のActivityの有無からアプリのフォアグラウンド状態を判定する。
  * Applicationに登録して使う。
  */
 object ForegroundChecker : Application.ActivityLifecycleCallbacks {
 
-    private var startedActivities = 0
+    private val startedActivities = Collections.newSetFromMap(WeakHashMap<Activity, Boolean>())
 
     fun getAppState(context: Context): AppState =
-        if (startedActivities > 0) AppState.FOREGROUND else AppState.BACKGROUND
+        if (startedActivities.any { it.application === context.applicationContext }) AppState.FOREGROUND else AppState.BACKGROUND
 
     fun isForeground(context: Context): Boolean = getAppState(context) == AppState.FOREGROUND
 
@@ -38,11 +40,11 @@ object ForegroundChecker : Application.ActivityLifecycleCallbacks {
     }
 
     override fun onActivityStarted(activity: Activity) {
-        startedActivities++
+        startedActivities.add(activity)
     }
 
     override fun onActivityStopped(activity: Activity) {
-        startedActivities--
+        startedActivities.remove(activity)
     }
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}

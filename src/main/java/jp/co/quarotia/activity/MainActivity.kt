@@ -1,6 +1,7 @@
 package jp.co.quarotia.activity
 
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
@@ -254,6 +255,15 @@ class MainActivity : FlutterActivity() {
         Log.d(TAG, "[[[ detect Configure Changed ]]]")
         // Only the event name is sent, and newConfig is not passed to Flutter.
         FlutterPluginHost.get(this).methodChannel?.invokeMethod( "onConfigurationChanged", null )
+    }
+
+    /**
+     * 起動中に届いたIntent：ディープリンクがあればflutterへ通知
+     */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        extractDeepLink()?.let { dispatchDeepLink(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
