@@ -169,7 +169,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on show:" + viewName)
-            trackEvent(viewName, obj)
+            trackEvent(viewName, paramMap)
         }
 
         fun trackTapEvent(
@@ -188,7 +188,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on :" + viewName + ", tap:" + tapBtn)
-            trackEvent(viewName, obj)
+            trackEvent(viewName, paramMap)
         }
 
         fun trackCompletedEvent(
@@ -207,7 +207,7 @@ abstract class ReproTracker {
                 }
             }
             Log.d(TAG, "track event on :" + viewName + ", completed event:" + eventName)
-            trackEvent(viewName, obj)
+            trackEvent(viewName, paramMap)
         }
 
         fun trackWebSearchEvent(
@@ -218,10 +218,10 @@ abstract class ReproTracker {
             obj: Map<String, Any>?
         ) {
             val paramMap = HashMap<String, Any?>()
-            if (paramMap.containsKey(URL_KEY)) {
+            if (!paramMap.containsKey(URL_KEY)) {
                 paramMap.put(URL_KEY, pageUrl)
             }
-            if (paramMap.containsKey(CLASS_NAME_KEY)) {
+            if (!paramMap.containsKey(CLASS_NAME_KEY)) {
                 paramMap.put(CLASS_NAME_KEY, className)
             }
             if (obj != null && !obj.isEmpty()) {
@@ -248,7 +248,7 @@ abstract class ReproTracker {
          * A null map is sent as an empty HashMap; both branches send nothing while Repro is
          * disabled.
          */
-        fun trackEvent(viewName: String, obj: Map<String, Any>?) {
+        fun trackEvent(viewName: String, obj: Map<String, Any?>?) {
             if (obj == null) {
                 if (TrackingSettings.isReproDisabled()) {
                     Log.d(TAG, "@@@ repro is disabled!")
@@ -301,14 +301,14 @@ abstract class ReproTracker {
                             // Calendar months start at 0, so "03" in the value becomes 2.
                             val monthOfYear: Int = dateFormat.get(1).toInt() - 1
                             day = dateFormat.get(2).toInt()
-                            // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; 10, 12,
-                            // 13 and 14 are HOUR, MINUTE, SECOND and MILLISECOND, cleared so only
-                            // the date remains.
+                            // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; 11, 12,
+                            // 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, cleared so
+                            // only the date remains.
                             val c: Calendar = Calendar.getInstance()
                             c.set(1, year)
                             c.set(2, monthOfYear)
                             c.set(5, day)
-                            c.set(10, 0)
+                            c.set(11, 0)
                             c.set(12, 0)
                             c.set(13, 0)
                             c.set(14, 0)

@@ -14,34 +14,33 @@ class SaveSfmcStatusLogic : BaseLogic(), JsonLogic {
     }
 
     /**
-     * Every path returns without markSuccess. A missing payload or key clears the flag, and only
-     * loginStatus "1" sets it.
+     * Every path returns without markSuccess. A missing payload or key sends logout to SFMC, and
+     * only loginStatus "1" sends login.
      */
     override fun execute(ctx: Context, paramSrc: JSONObject?): JSONObject {
         val result = createResultObject()
         try {
             if (paramSrc == null) {
                 Log.e(TAG, "no parameters exists, $TAG...")
-                SfmcTracker.isSfmcInitialized = false
+                SfmcTracker.sendLoginState(false)
                 return result
             }
 
             if (!paramSrc.has("loginStatus")) {
                 Log.e(TAG, "no key exists, $TAG...")
-                SfmcTracker.isSfmcInitialized = false
+                SfmcTracker.sendLoginState(false)
                 return result
             }
 
             // getString turns a number into a string, so a numeric 1 also matches "1".
             val status = paramSrc.getString("loginStatus")
             if (status == "1") {
-                SfmcTracker.isSfmcInitialized = true
+                SfmcTracker.sendLoginState(true)
             } else {
-                SfmcTracker.isSfmcInitialized = false
+                SfmcTracker.sendLoginState(false)
             }
         } catch (e: Throwable) {
-            // On an exception the flag keeps its previous value, and the message is returned under
-            // "exception".
+            // On an exception nothing is sent, and the message is returned under "exception".
             result.put("exception", e.toString())
             Log.e(TAG, "error occured,", e)
         }
