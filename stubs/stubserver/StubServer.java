@@ -26,6 +26,7 @@ public final class StubServer {
     /** Starts the server on 127.0.0.1 at a free port, with every area's endpoints. */
     public static StubServer start() throws IOException {
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        SdkApi.register(stub);
         stub.server.start();
         return stub;
     }

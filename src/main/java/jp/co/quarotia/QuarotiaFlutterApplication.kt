@@ -70,6 +70,7 @@ class QuarotiaFlutterApplication : Application(), AIBeaconManager.Listener {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        jp.co.evvetro.ppsdk.core.PPSDKManager.init(this)
         aiBeaconEnabled = getConfigValue(this, AIBEACON_ENABLED_KEY).toBoolean()
         if (aiBeaconEnabled) {
             AIBeaconManager.sharedInstance().init(this)

@@ -330,6 +330,7 @@ class MainActivity : FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         Log.d(TAG, "start onRequestPermissionsResult:[$requestCode]")
+        jp.co.evvetro.ppsdk.core.PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, arrayOf(*permissions), grantResults)
 
         if (AuthStatusManager.handlePermissionResult(requestCode)) {
             Log.d(TAG, "handle permission requst result")

@@ -10,7 +10,7 @@ class PPSDKGeoReceiver : PPGEOReceiver() {
     companion object {
         private val tag = "PPSDKGeoEvent";
     }
-    override fun onGeoEvent(context: Context?, geoInfo: PPGEOResult): Boolean {
+    override fun onGeoEvent(context: Context, geoInfo: PPGEOResult): Boolean {
 
         Log.d(tag, "ジオ検知(ジオID): " +  geoInfo.geoId)
 

@@ -30,7 +30,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
 
     private var mContext = context
-    private var mSdkController = PP3CSDKController.create(context)
+    private var mSdkController = PP3CSDKController.getInstance(context)
     private var mAppAuthThread: Thread? = null
 
     // ------------------------------------------------------------------------
@@ -148,7 +148,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     val sdkContext = mSdkController.mSdkContext
                     mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "アプリ認証API 実行前", null)
                     val response = sdkContext.networkAccessor.requestAppAuth(
-                        PP3CNetworkAccessorIF.appAuthUrl,
+                        PP3CNetworkAccessorIF.getAppAuthUrl(),
                         mContext.packageName,
                         sdkContext.sdkState.appAuthKey
                     )

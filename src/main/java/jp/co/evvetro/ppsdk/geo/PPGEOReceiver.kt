@@ -26,9 +26,9 @@ abstract class PPGEOReceiver : BroadcastReceiver() {
         "[PPGEOReceiver][onReceive] onGeoEvent response: $continueFlag".d()
         // getResultExtras(true) keeps extras set earlier in the broadcast, creating a bundle when
         // none exists.
-        resultExtras = getResultExtras(true).apply {
+        setResultExtras(getResultExtras(true).apply {
             putBoolean("intent_key_event_continue_flag", continueFlag)
-        }
+        })
     }
 
 }
