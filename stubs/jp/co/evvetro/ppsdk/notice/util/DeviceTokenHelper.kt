@@ -5,8 +5,8 @@ package jp.co.evvetro.ppsdk.notice.util
 
 import android.content.Context
 import android.text.TextUtils
-import com.google.android.gms.tasks.Tasks
 import com.google.firebase.iid.FirebaseInstanceId
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 
@@ -18,10 +18,12 @@ object DeviceTokenHelper {
         if (TextUtils.isEmpty(sdkContext.appSettingAccessor.firebaseSenderID)) {
             return DEVICE_TOKEN_ERROR
         }
-        return try {
-            Tasks.await(FirebaseInstanceId.getInstance().instanceId, 30, TimeUnit.SECONDS).token ?: DEVICE_TOKEN_ERROR
-        } catch (e: Exception) {
-            DEVICE_TOKEN_ERROR
+        val task = FirebaseInstanceId.getInstance().instanceId
+        val done = CountDownLatch(1)
+        task.addOnCompleteListener({ it.run() }) { done.countDown() }
+        if (!done.await(30, TimeUnit.SECONDS) || !task.isSuccessful) {
+            return DEVICE_TOKEN_ERROR
         }
+        return task.result?.token ?: DEVICE_TOKEN_ERROR
     }
 }
