@@ -131,6 +131,7 @@ public class PPNoticeManagerTest {
     @Test
     public void tapBeforeApi31GoesThroughOpenReceiverAndNoticeService() throws Exception {
         Intent tapped;
+        int sdkInt = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
         try {
             PendingIntent tap = pushed().contentIntent;
@@ -139,7 +140,7 @@ public class PPNoticeManagerTest {
             tap.send();
             Sdk.waitFor(() -> !app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
         }
         JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
         assertEquals(PP3NNoticeService.class.getName(), job.getService().getClassName());
