@@ -8,6 +8,7 @@ import android.util.Log
 import app.tracking.ForegroundChecker
 import app.tracking.ReproTracker
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
+import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
 import java.lang.ref.WeakReference
@@ -72,6 +73,7 @@ class QuarotiaFlutterApplication : Application(), AIBeaconManager.Listener {
         super.onCreate()
         instance = this
         ReproTracker.initRepro(this)
+        PPSDKManager.init(this)
         aiBeaconEnabled = getConfigValue(this, AIBEACON_ENABLED_KEY).toBoolean()
         if (aiBeaconEnabled) {
             AIBeaconManager.sharedInstance().init(this)

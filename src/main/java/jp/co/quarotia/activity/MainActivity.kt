@@ -18,6 +18,7 @@ import io.flutter.plugins.GeneratedPluginRegistrant
 import app.bridge.logic.PermissionListener
 import java.util.concurrent.locks.ReentrantLock
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
+import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import j7.DeepLinkKeys
 import app.zennetia.ZenneTiaPlugin
@@ -340,6 +341,7 @@ class MainActivity : FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         Log.d(TAG, "start onRequestPermissionsResult:[$requestCode]")
+        PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, arrayOf(*permissions), grantResults)
 
         if (AuthStatusManager.handlePermissionResult(requestCode)) {
             Log.d(TAG, "handle permission requst result")

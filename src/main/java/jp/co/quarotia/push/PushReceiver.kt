@@ -5,6 +5,7 @@ import app.tracking.ReproTracker
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.talvitia.sushipass.util.Setting
+import jp.co.evvetro.ppsdk.notice.PPNoticeManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import o7.FlutterPluginHost
 import org.json.JSONObject
@@ -18,7 +19,7 @@ import push.handler.ReservationPushHandler
 import push.handler.SfmcPushHandler
 
 /**
- * FCMのPUSH受信：ReproのPUSHを受け付けた後、サーバーPUSHハンドラーを順に試し、最初に処理したもので終える
+ * FCMのPUSH受信：プッシュ/ジオSDKのPUSHはSDKへ渡す。それ以外はReproのPUSHを受け付けた後、サーバーPUSHハンドラーを順に試し、最初に処理したもので終える
  */
 class PushReceiver : FirebaseMessagingService() {
 
@@ -44,6 +45,9 @@ class PushReceiver : FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         val intent = message.toIntent()
         lastReceivedPush = JSONObject(message.data as Map<*, *>)
+        if (PPNoticeManager.onMessageReceived(this, message)) {
+            return
+        }
         val extras = intent.extras
         if (ReproTracker.hasReproKey(extras)) {
             // 同じReproのPUSHは一度だけ処理する
