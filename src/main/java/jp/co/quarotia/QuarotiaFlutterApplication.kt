@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.os.Process
 import android.util.Log
 import app.tracking.ForegroundChecker
+import com.talvitia.sushipass.cloud.QuarotiaTracker
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
@@ -70,6 +71,8 @@ class QuarotiaFlutterApplication : Application(), AIBeaconManager.Listener {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // ネイティブ発券アプリ（com.talvitia.sushipass）の画面計測
+        QuarotiaTracker.initialize(this)
         aiBeaconEnabled = getConfigValue(this, AIBEACON_ENABLED_KEY).toBoolean()
         if (aiBeaconEnabled) {
             AIBeaconManager.sharedInstance().init(this)

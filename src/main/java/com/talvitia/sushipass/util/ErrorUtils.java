@@ -3,6 +3,7 @@ package com.talvitia.sushipass.util;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.util.Log;
+import android.view.View;
 
 import com.talvitia.sushipass.R;
 
@@ -96,7 +97,7 @@ public class ErrorUtils {
      * label before it.
      */
     public static void showAlert(Activity activity, String title, String msg) {
-        DialogInterface.OnClickListener posBtnListener = null;
+        View.OnClickListener posBtnListener = null;
         String posButtonLabel = "";
         String negButtonLabel = activity.getString(R.string.application_general_yes);
         QuarotiaUtil.builderCenteredDialog(activity, msg, title, posBtnListener, null, posButtonLabel, negButtonLabel);

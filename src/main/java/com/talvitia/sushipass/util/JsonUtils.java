@@ -34,6 +34,18 @@ public class JsonUtils {
         return true;
     }
 
+    /**
+     * The response text as the server sent it: parsed first, then checked as above. Text that is
+     * no JSON object (a list, or null) passes.
+     */
+    public  static boolean jsonValidationIsOk(String jsonText) {
+        try {
+            return jsonValidationIsOk(new JSONObject(jsonText));
+        } catch (JSONException | NullPointerException e) {
+            return true;
+        }
+    }
+
     public  static boolean jsonValidationIsOkAndShowAlert(Activity activity, Object jsonObject) {
 
         if (!jsonValidationIsOk(jsonObject)) {
