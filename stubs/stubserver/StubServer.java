@@ -18,6 +18,8 @@ import java.util.Map;
 
 public final class StubServer {
     private final HttpServer server;
+    /** The ticketing backend's data (stores, accounts, tickets), for the ticketing endpoints. */
+    public Ticketing ticketing;
 
     private StubServer(HttpServer server) {
         this.server = server;
@@ -26,6 +28,10 @@ public final class StubServer {
     /** Starts the server on 127.0.0.1 at a free port, with every area's endpoints. */
     public static StubServer start() throws IOException {
         StubServer stub = new StubServer(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        stub.ticketing = Ticketing.load();
+        TicketingStartApi.register(stub, stub.ticketing);
+        CouponApi.register(stub, stub.ticketing);
+        AccountApi.register(stub, stub.ticketing);
         stub.server.start();
         return stub;
     }

@@ -98,7 +98,7 @@ public class AsyncHttpRequest extends AsyncTask<String, Void, String> {
 			if (params.length > 3) {
 				username = params[2];
 				password = params[3];
-				((MyHttpClient) client).setAuth(url.getHost(), url.getDefaultPort(), username, password);
+				((MyHttpClient) client).setAuth(url.getHost(), url.getPort(), username, password);
 			}
 			
 			HttpResponse response;
