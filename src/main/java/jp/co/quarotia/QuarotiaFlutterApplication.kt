@@ -7,6 +7,7 @@ import android.os.Process
 import android.util.Log
 import app.tracking.ForegroundChecker
 import app.tracking.ReproTracker
+import com.talvitia.sushipass.cloud.QuarotiaTracker
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.MainActivity
@@ -74,6 +75,8 @@ class QuarotiaFlutterApplication : Application(), AIBeaconManager.Listener {
         instance = this
         ReproTracker.initRepro(this)
         PPSDKManager.init(this)
+        // ネイティブ発券アプリ（com.talvitia.sushipass）の画面計測
+        QuarotiaTracker.initialize(this)
         aiBeaconEnabled = getConfigValue(this, AIBEACON_ENABLED_KEY).toBoolean()
         if (aiBeaconEnabled) {
             AIBeaconManager.sharedInstance().init(this)
