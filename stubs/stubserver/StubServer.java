@@ -33,6 +33,7 @@ public final class StubServer {
         TicketingStartApi.register(stub, stub.ticketing);
         CouponApi.register(stub, stub.ticketing);
         AccountApi.register(stub, stub.ticketing);
+        LocalTicketApi.register(stub, stub.ticketing);
         stub.server.start();
         return stub;
     }

@@ -247,8 +247,8 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
     }
 
     /**
-     * Every field is a fixed value, the same for every store. ticketId, numAdult, numChild and
-     * wait are numbers, and the other fields are strings or a boolean.
+     * Every field is a fixed value, the same for every store. ticketId, numAdult, numChild, wait
+     * and waitingGroup are numbers, and the other fields are strings or a boolean.
      */
     private JSONObject getDummyTicketInfo( ) {
         JSONObject dummyticket = new JSONObject();
@@ -264,7 +264,7 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
             dummyticket.put("wait", 5);
             dummyticket.put("status", "WAITING");
             dummyticket.put("checkedIn", false);
-            dummyticket.put("waitingGroup", "");
+            dummyticket.put("waitingGroup", 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }

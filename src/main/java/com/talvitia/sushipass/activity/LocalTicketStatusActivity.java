@@ -141,8 +141,7 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
 
       @Override
       public void onClick(View arg0) {
-        // A one-off fetch via getStoreQueue, not startTimer. The field now holds this new checker.
-        storeQueueTimer = HttpRequestFactory.CreateStoreQueuePeriodcChecker(LocalTicketStatusActivity.this, storeId);
+        // A one-off fetch via getStoreQueue on the running checker, which onDestroy stops.
         storeQueueTimer.getStoreQueue();
         
         //refresh the refresh time also
@@ -168,6 +167,14 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
     
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// polling ends with the screen
+		localTicketUpdateTimer.cancel();
+		storeQueueTimer.stopTimer();
+	}
+
 	/**
 	 * Expects the string extras "STORE_INFO" and "ISSUED_TICKET".
 	 */

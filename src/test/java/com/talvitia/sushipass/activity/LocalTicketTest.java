@@ -1,0 +1,166 @@
+package com.talvitia.sushipass.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import com.talvitia.sushipass.R;
+import com.talvitia.sushipass.util.QuarotiaUtil;
+import com.talvitia.sushipass.util.Setting;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import stubserver.StubServer;
+import stubserver.Ticketing;
+import testsupport.TicketingApp;
+
+/** Local (paper) tickets: the store list for them, registering a paper ticket, its status screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LocalTicketTest {
+    private StubServer stub;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = TicketingApp.startServer();
+        app = RuntimeEnvironment.getApplication();
+        Setting.saveGuid(app, "device-1");
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static ActivityController<LocalTicketStatusActivity> openStatus(Intent intent) {
+        TicketingApp.seedTopTask(LocalTicketStatusActivity.class);
+        return Robolectric.buildActivity(LocalTicketStatusActivity.class, intent).setup();
+    }
+
+    /** The app's requests run one after another: once a later task has run, every answer is in. */
+    private static void finishRequests() throws InterruptedException {
+        CountDownLatch answered = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(answered::countDown);
+        assertTrue(answered.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void storeListOpensTheTicketOfAnOpenStoreAndWarnsOfAClosedOne() throws Exception {
+        Setting.saveLocalTicketing(app, new JSONObject().put("number", "001"), stub.ticketing.stores.get("101"));
+        Intent near = new Intent(app, LocalStoreSelectionActivity.class).putExtra("LATITUDE", 22.296f).putExtra("LONGTITUDE", 114.169f);
+        LocalStoreSelectionActivity list = TicketingApp.start(LocalStoreSelectionActivity.class, near);
+        ViewGroup rows = list.findViewById(R.id.scrollable_layout);
+        TicketingApp.await(() -> rows.getChildCount() == 3);
+        assertEquals("Harbour Sushi Tsim Sha Tsui", ((TextView) rows.getChildAt(0).findViewById(R.id.store_name_text)).getText());
+        assertEquals("Harbour Sushi Causeway Bay", ((TextView) rows.getChildAt(1).findViewById(R.id.store_name_text)).getText());
+
+        rows.getChildAt(0).findViewById(R.id.ticket_local_btn).performClick();
+        AlertDialog closed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getString(R.string.message_store_status_closed), shadowOf(closed).getMessage().toString());
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        rows.getChildAt(1).findViewById(R.id.ticket_local_btn).performClick();
+        Intent ticket = shadowOf(list).getNextStartedActivity();
+        assertEquals(LocalTicketStatusActivity.class.getName(), ticket.getComponent().getClassName());
+        assertEquals("101", new JSONObject(ticket.getStringExtra("STORE_INFO")).getString("id"));
+        assertEquals(QuarotiaUtil.OPERATION_MODE_IS_LOCALTICKETING, ticket.getStringExtra(QuarotiaUtil.OPERATION_MODE));
+
+        ActivityController<LocalTicketStatusActivity> controller = openStatus(ticket);
+        LocalTicketStatusActivity status = controller.get();
+        assertEquals("001", text(status, R.id.ticket_number));
+        assertEquals("1", text(status, R.id.adults_number_value));
+        assertEquals("0", text(status, R.id.children_number_value));
+        assertEquals(status.getString(R.string.seat_type_table), text(status, R.id.ticket_seat_type));
+        // the server holds no paper ticket of this device: the stored one is dropped
+        TicketingApp.await(() -> Setting.loadLocalTicketingInfo(app) == null);
+        controller.destroy();
+    }
+
+    @Test
+    public void paperTicketRegisteredOpensItsStatusWhichFollowsTheServerAndStopsPollingWhenClosed() throws Exception {
+        Ticketing.Ticket net = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
+        Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "", "101");
+        paper.numAdult = 2;
+        paper.numChild = 1;
+        paper.tableType = "C";
+        Intent toInput = new Intent(app, LocalTicketInputActivity.class).putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString());
+        LocalTicketInputActivity input = TicketingApp.start(LocalTicketInputActivity.class, toInput);
+        ((EditText) input.findViewById(R.id.editTextLocalTicketInput)).setText("2");
+        input.findViewById(R.id.confirm_local_ticket_btn).performClick();
+        TicketingApp.await(() -> shadowOf(input).peekNextStartedActivity() != null);
+        Intent toStatus = shadowOf(input).getNextStartedActivity();
+        assertEquals(LocalTicketStatusActivity.class.getName(), toStatus.getComponent().getClassName());
+        assertEquals("device-1", paper.guid);
+
+        // before the screen asks, the net ticket is seated and the paper ticket called
+        net.status = "SEATED";
+        paper.status = "MISSED";
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ActivityController<LocalTicketStatusActivity> controller = openStatus(toStatus);
+        LocalTicketStatusActivity status = controller.get();
+        assertEquals("002", text(status, R.id.ticket_number));
+        assertEquals("2", text(status, R.id.adults_number_value));
+        assertEquals("1", text(status, R.id.children_number_value));
+        assertEquals(status.getString(R.string.seat_type_counter), text(status, R.id.ticket_seat_type));
+        TicketingApp.await(() -> text(status, R.id.ticket_type_title).equals(status.getString(R.string.waiting_time_missed_ticket))
+                && text(status, R.id.queue_one_content).equals("002"));
+        assertEquals("001", text(status, R.id.queue_two_content));
+        assertEquals("0", text(status, R.id.table_waiting_time_value));
+
+        Ticketing.Ticket reservation = stub.ticketing.newTicket(Ticketing.Ticket.RESERVATION, "device-3", "101");
+        reservation.status = "SEATED";
+        status.findViewById(R.id.refresh_local_store_btn).performClick();
+        TicketingApp.await(() -> text(status, R.id.reservation_queue_one_content).equals(reservation.number));
+
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+                timers.add(thread);
+            }
+        }
+        assertEquals(2, timers.size());
+        controller.pause().stop().destroy();
+        for (Thread timer : timers) {
+            timer.join(5000);
+            assertFalse(timer.isAlive());
+        }
+    }
+
+    @Test
+    public void unknownPaperTicketNumberOpensNothing() throws Exception {
+        Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "", "101");
+        Intent toInput = new Intent(app, LocalTicketInputActivity.class).putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString());
+        LocalTicketInputActivity input = TicketingApp.start(LocalTicketInputActivity.class, toInput);
+        ((EditText) input.findViewById(R.id.editTextLocalTicketInput)).setText("7");
+        input.findViewById(R.id.confirm_local_ticket_btn).performClick();
+        finishRequests();
+        assertNull(shadowOf(input).getNextStartedActivity());
+        assertEquals("", paper.guid);
+    }
+}
