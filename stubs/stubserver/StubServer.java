@@ -33,6 +33,8 @@ public final class StubServer {
         TicketingStartApi.register(stub, stub.ticketing);
         CouponApi.register(stub, stub.ticketing);
         AccountApi.register(stub, stub.ticketing);
+        StoreApi.register(stub, stub.ticketing);
+        NetTicketApi.register(stub, stub.ticketing);
         stub.server.start();
         return stub;
     }

@@ -11,10 +11,12 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -199,7 +201,7 @@ public final class Ticketing {
         JSONArray local = new JSONArray();
         for (Ticket t : tickets) {
             boolean mine = t.guid.equals(guid) || (member != null && member.email.equals(t.email));
-            if (!mine) {
+            if (!mine || cancelledByHolder.contains(t)) {
                 continue;
             }
             JSONObject entry = new JSONObject();
@@ -244,4 +246,7 @@ public final class Ticketing {
     public static String error(String code, String message) {
         return "{\"code\":" + JSONObject.quote(code) + ",\"message\":" + JSONObject.quote(message) + "}";
     }
+
+    /** Tickets their holder cancelled: closed, so they leave the holder's open tickets. */
+    public final Set<Ticket> cancelledByHolder = new HashSet<>();
 }

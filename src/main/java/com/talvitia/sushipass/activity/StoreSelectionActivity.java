@@ -126,6 +126,7 @@ public class StoreSelectionActivity extends GeneralActivity implements AsyncResp
                         ActivityFactory.goToTop(getBaseContext());
                     }
                 });
+                ProgressSpinner.doneIndicator();
                 return;
             }
 

@@ -57,7 +57,7 @@ public class StoreQueuePeriodicCheckerHongkong extends StoreQueuePeriodicChecker
         try {
             JSONObject jsonObj = new JSONObject(response);
             //without the reservation views only the store queue is shown
-            if (queueOneContent == null || queueOneReservation == null) {
+            if (queueOneReservation == null) {
                 JSONArray queueGroupOne = jsonObj.getJSONArray("storeQueue");
                 queueOneContent.setText(queueGroupOne.isNull(0) ? "---" : queueGroupOne.getString(0));
                 queueTwoContent.setText(queueGroupOne.isNull(1) ? "---" : queueGroupOne.getString(1));

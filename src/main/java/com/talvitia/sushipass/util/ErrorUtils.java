@@ -62,6 +62,19 @@ public class ErrorUtils {
 
     }
     /**
+     * The response text as the server sent it: parsed first, then shown as below.
+     */
+    public static void showErrorAlert(Activity activity, String jsonString, DialogInterface.OnClickListener onCanceledClickListener) {
+        Object parsed = jsonString;
+        try {
+            parsed = new JSONObject(jsonString);
+        } catch (JSONException | NullPointerException e) {
+            // not an object: shown as a connection failure
+        }
+        showErrorAlert(activity, parsed, onCanceledClickListener);
+    }
+
+    /**
      * Anything that is not a JSONObject, including null, is treated as a connection failure. A
      * JSONObject without "code" shows no dialog at all.
      */
