@@ -33,6 +33,8 @@ public final class StubServer {
         TicketingStartApi.register(stub, stub.ticketing);
         CouponApi.register(stub, stub.ticketing);
         AccountApi.register(stub, stub.ticketing);
+        LoginApi.register(stub, stub.ticketing);
+        ReservationApi.register(stub, stub.ticketing);
         stub.server.start();
         return stub;
     }

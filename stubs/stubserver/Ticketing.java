@@ -244,4 +244,7 @@ public final class Ticketing {
     public static String error(String code, String message) {
         return "{\"code\":" + JSONObject.quote(code) + ",\"message\":" + JSONObject.quote(message) + "}";
     }
+
+    /** Addresses a confirmation mail was sent to, oldest first. */
+    public final List<String> confirmationMails = new ArrayList<>();
 }

@@ -374,7 +374,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			public void onClick(View v) {
 				// If a date was confirmed and the picker now shows another, the picker's date is
 				// adopted and its slots are redisplayed, which also clears the chosen time.
-				if (datePicker.getSelectedDate() != selectedDate && selectedDate != null) {							
+				if (!datePicker.getSelectedDate().equals(selectedDate) && selectedDate != null) {							
 					setSelectedDate(datePicker.getSelectedDate());
 					displayTimeSelection(datePicker.getSelectedDate());
 				}
@@ -438,7 +438,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				datePicker.getDatePicker().setVisibility(View.VISIBLE);
 				datePicker.getDatePicker().requestLayout();
 				
-				if (datePicker.getSelectedDate() != selectedDate && selectedDate != null) {
+				if (!datePicker.getSelectedDate().equals(selectedDate) && selectedDate != null) {
 					setSelectedDate(datePicker.getSelectedDate());
 				}
 
@@ -529,7 +529,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			@Override
 			public void onClick(View v) {
 
-				if (datePicker.getSelectedDate() != selectedDate && selectedDate != null) {							
+				if (!datePicker.getSelectedDate().equals(selectedDate) && selectedDate != null) {							
 					setSelectedDate(datePicker.getSelectedDate());
 					displayTimeSelection(datePicker.getSelectedDate());
 				}

@@ -285,12 +285,16 @@ public class OpenTicketPeriodicChecker implements AsyncResponse{
 
             } else {
                 // An empty authenticated result is retried once on the guest endpoint. If that is
-                // also empty, the stored net ticketing entry is removed and polling stops.
+                // also empty, the stored ticket of this mode is removed and polling stops.
                 if(isAuthOpenTicket) {
                     openticket();
                 } else {
                     setStoreStatusText(R.string.waiting_time_notime_label);
-                    Setting.removeNetTicketing(parent);
+                    if (mode.equals(QuarotiaUtil.OPERATION_MODE_IS_RESERVATION)) {
+                        Setting.removeReservation(parent);
+                    } else {
+                        Setting.removeNetTicketing(parent);
+                    }
                     if (mainTimer != null) {
                         mainTimer.cancel();
                     }
