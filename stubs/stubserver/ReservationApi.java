@@ -1,6 +1,6 @@
 // Stand-in for the ticketing backend's reservations (part of the stub server): the time slots a
 // store offers a party, a member booking one, the member cancelling it, and the store's group
-// queues (the numbers it calls next, shown on the ticket screens).
+// queues (the numbers it called last, shown on the ticket screens).
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -142,8 +141,8 @@ final class ReservationApi {
     }
 
     /**
-     * Query storeid: the next numbers the store calls today, up to three per queue: its paper
-     * tickets (storeQueue), paper and net tickets together (mixedQueue), reservations (reservationQueue).
+     * Query storeid: the numbers the store called last, latest first, up to three per queue: its
+     * paper tickets (storeQueue), paper and net tickets (mixedQueue), reservations (reservationQueue).
      */
     private void groupQueues(HttpExchange exchange) throws IOException, JSONException {
         String storeId = StubServer.query(exchange).get("storeid");
@@ -151,13 +150,13 @@ final class ReservationApi {
             StubServer.respond(exchange, 404, Ticketing.error("E404", "No such store"));
             return;
         }
-        String today = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
         JSONArray store = new JSONArray();
         JSONArray mixed = new JSONArray();
         JSONArray reserved = new JSONArray();
         synchronized (ticketing) {
-            for (Ticketing.Ticket t : ticketing.tickets) {
-                if (!t.storeId.equals(storeId) || !t.status.equals("WAITING") || !t.queueDate.equals(today)) {
+            for (int i = ticketing.tickets.size() - 1; i >= 0; i--) {
+                Ticketing.Ticket t = ticketing.tickets.get(i);
+                if (!t.storeId.equals(storeId) || !(t.status.equals("SEATED") || t.status.equals("MISSED"))) {
                     continue;
                 }
                 if (t.kind.equals(Ticketing.Ticket.RESERVATION)) {

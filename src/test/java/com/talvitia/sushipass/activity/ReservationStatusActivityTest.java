@@ -71,7 +71,11 @@ public class ReservationStatusActivityTest {
 
     @Test
     public void showsTheReservationAndQueuesAndCancelsThroughTheServer() {
-        Ticketing.Ticket next = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
+        // the store has called a net ticket and an earlier reservation
+        Ticketing.Ticket called = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
+        called.status = "SEATED";
+        Ticketing.Ticket calledReservation = stub.ticketing.newTicket(Ticketing.Ticket.RESERVATION, "device-3", "101");
+        calledReservation.status = "MISSED";
         Ticketing.Ticket reservation = reserve();
         ActivityController<ReservationStatusActivity> controller = open(reservation);
         ReservationStatusActivity screen = controller.get();
@@ -80,8 +84,8 @@ public class ReservationStatusActivityTest {
         assertEquals("2", text(screen, R.id.adults_number_value));
         assertEquals("1", text(screen, R.id.children_number_value));
         assertEquals(app.getString(R.string.seat_type_counter), text(screen, R.id.ticket_seat_type));
-        TicketingApp.await(() -> text(screen, R.id.queue_one_content).equals(next.number)
-                && text(screen, R.id.reservation_queue_one_content).equals(reservation.number));
+        TicketingApp.await(() -> text(screen, R.id.queue_one_content).equals(called.number)
+                && text(screen, R.id.reservation_queue_one_content).equals(calledReservation.number));
         assertEquals(View.GONE, screen.findViewById(R.id.ticket_stamp_image).getVisibility());
 
         screen.findViewById(R.id.cancel_ticket_btn).performClick();
