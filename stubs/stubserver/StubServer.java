@@ -36,6 +36,8 @@ public final class StubServer {
         StoreApi.register(stub, stub.ticketing);
         NetTicketApi.register(stub, stub.ticketing);
         LocalTicketApi.register(stub, stub.ticketing);
+        LoginApi.register(stub, stub.ticketing);
+        ReservationApi.register(stub, stub.ticketing);
         stub.server.start();
         return stub;
     }

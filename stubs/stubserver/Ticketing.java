@@ -249,4 +249,7 @@ public final class Ticketing {
 
     /** Tickets their holder cancelled: closed, so they leave the holder's open tickets. */
     public final Set<Ticket> cancelledByHolder = new HashSet<>();
+
+    /** Addresses a confirmation mail was sent to, oldest first. */
+    public final List<String> confirmationMails = new ArrayList<>();
 }

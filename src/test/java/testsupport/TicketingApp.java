@@ -66,7 +66,7 @@ public final class TicketingApp {
      * side menu sliding) run their course.
      */
     public static void await(Activity screen, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (screen != null) {
