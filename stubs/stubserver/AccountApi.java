@@ -129,11 +129,11 @@ final class AccountApi {
         if (member == null) {
             return;
         }
-        StringBuilder page = new StringBuilder("<html><body><h1>").append(escape(member.lastName + " " + member.firstName))
+        StringBuilder page = new StringBuilder("<html><body><h1>").append(StubServer.html(member.lastName + " " + member.firstName))
                 .append("</h1><p>").append(member.points).append(" points</p><ul>");
         for (Ticketing.Coupon coupon : member.coupons) {
             if (coupon.end.after(new Date())) {
-                page.append("<li>").append(escape(coupon.name)).append("</li>");
+                page.append("<li>").append(StubServer.html(coupon.name)).append("</li>");
             }
         }
         byte[] bytes = page.append("</ul></body></html>").toString().getBytes(StandardCharsets.UTF_8);
@@ -142,10 +142,6 @@ final class AccountApi {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private void accountDetails(HttpExchange exchange) throws IOException {

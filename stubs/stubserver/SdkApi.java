@@ -117,7 +117,7 @@ final class SdkApi {
         if ("html".equals(query.get("format"))) {
             out.append("<html><body><h1>ご利用者情報</h1><table>");
             for (String[] item : items) {
-                out.append("<tr><th>").append(html(item[0])).append("</th><td>").append(html(item[1])).append("</td></tr>");
+                out.append("<tr><th>").append(StubServer.html(item[0])).append("</th><td>").append(StubServer.html(item[1])).append("</td></tr>");
             }
             byte[] bytes = out.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -137,9 +137,5 @@ final class SdkApi {
 
     private static String json(String value) {
         return value.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static String html(String value) {
-        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }

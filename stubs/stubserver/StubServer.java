@@ -86,6 +86,11 @@ public final class StubServer {
         return params(exchange.getRequestURI().getRawQuery());
     }
 
+    /** Text made safe to place in an HTML page. */
+    static String html(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
     static void respond(HttpExchange exchange, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
