@@ -128,6 +128,7 @@ final class ReservationApi {
                         && member.email.equals(t.email) && t.guid.equals(guid)) {
                     cancelled = t;
                     t.status = "CANCELLED";
+                    ticketing.cancelledByHolder.add(t);
                     break;
                 }
             }

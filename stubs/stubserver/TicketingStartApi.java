@@ -1,10 +1,12 @@
 // Stand-in for the ticketing backend (part of the stub server): the calls the ticketing app makes
-// from its top page: the app config, the release status (trial check) and the open tickets by
-// device guid, as a guest and as a logged-in member.
+// from its top page: the app config and the picture it names, the release status (trial check) and
+// the open tickets by device guid, as a guest and as a logged-in member.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -18,6 +20,7 @@ final class TicketingStartApi {
     static void register(StubServer stub, Ticketing ticketing) {
         TicketingStartApi api = new TicketingStartApi(ticketing);
         stub.handle(Ticketing.BASE + "/info/config", api::config);
+        stub.handle(Ticketing.BASE + "/images/", TicketingStartApi::image);
         stub.handle(Ticketing.BASE + "/info/releasestatus", api::releaseStatus);
         stub.handle(Ticketing.BASE + "/remote/opentickets", exchange -> api.openTickets(exchange, false));
         stub.handle(Ticketing.BASE + "/remote_auth/opentickets", exchange -> api.openTickets(exchange, true));
@@ -35,6 +38,23 @@ final class TicketingStartApi {
             StubServer.respond(exchange, 200, config.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** A picture of stubserver/images (test resources), as PNG; 404 when there is none. */
+    private static void image(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().substring((Ticketing.BASE + "/images/").length());
+        try (InputStream in = TicketingStartApi.class.getResourceAsStream("/stubserver/images/" + name)) {
+            if (in == null || name.contains("/")) {
+                StubServer.respond(exchange, 404, Ticketing.error("404", "no such picture"));
+                return;
+            }
+            byte[] bytes = in.readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
         }
     }
 

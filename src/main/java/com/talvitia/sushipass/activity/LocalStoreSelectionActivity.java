@@ -200,7 +200,7 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
     }
 
     /**
-     * An online or stopped store goes to the status screen. Closed and holiday stores get their
+     * An online or stopped store goes to the ticket number screen. Closed and holiday stores get their
      * own alerts. A missing or unrecognised netTicketStatus gets the generic out-of-service alert.
      */
     private void doLocalTicketButton(JSONObject storeInfo) {
@@ -209,11 +209,8 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
             if(info.has("netTicketStatus") &&
                     (info.getString("netTicketStatus").equals(QuarotiaUtil.STORE_STATUS_ONLINE) ||
                     info.getString("netTicketStatus").equals(QuarotiaUtil.STORE_STATUS_STOPPED)) ) {
-                Intent intent = new Intent(getBaseContext( ), LocalTicketStatusActivity.class);
+                Intent intent = new Intent(getBaseContext( ), LocalTicketInputActivity.class);
                 intent.putExtra("STORE_INFO", info.toString() );
-                // This ticket is built locally from fixed values, not taken from a server
-                // response.
-                intent.putExtra("ISSUED_TICKET", getDummyTicketInfo().toString());
                 intent.putExtra( QuarotiaUtil.OPERATION_MODE, QuarotiaUtil.OPERATION_MODE_IS_LOCALTICKETING );
                 startActivity(intent);
                 }
@@ -244,30 +241,5 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
         QuarotiaUtil.builderCenteredDialog(
                 me, message, title,
                 null, null, btnMessageRight, "");
-    }
-
-    /**
-     * Every field is a fixed value, the same for every store. ticketId, numAdult, numChild, wait
-     * and waitingGroup are numbers, and the other fields are strings or a boolean.
-     */
-    private JSONObject getDummyTicketInfo( ) {
-        JSONObject dummyticket = new JSONObject();
-        try {
-            dummyticket.put("ticketId", 16384043);
-            dummyticket.put("storeId", "105");
-            dummyticket.put("queueDate", "20210201");
-            dummyticket.put("queueTime", "105524");
-            dummyticket.put("number", "001");
-            dummyticket.put("numAdult", 1);
-            dummyticket.put("numChild", 0);
-            dummyticket.put("tableType", "T");
-            dummyticket.put("wait", 5);
-            dummyticket.put("status", "WAITING");
-            dummyticket.put("checkedIn", false);
-            dummyticket.put("waitingGroup", 0);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return dummyticket;
     }
 }

@@ -114,7 +114,7 @@ public class CustomGrowthPushReceiverHandler {
         notificationIntent.putExtras(bundle);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 1073741824);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_name));
 

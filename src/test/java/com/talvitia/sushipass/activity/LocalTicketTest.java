@@ -71,8 +71,14 @@ public class LocalTicketTest {
     }
 
     @Test
-    public void storeListOpensTheTicketOfAnOpenStoreAndWarnsOfAClosedOne() throws Exception {
-        Setting.saveLocalTicketing(app, new JSONObject().put("number", "001"), stub.ticketing.stores.get("101"));
+    public void storeRowOpensTheNumberScreenWhoseTicketTheStatusShows() throws Exception {
+        Ticketing.Ticket paper = null;
+        for (int i = 0; i < 3; i++) {
+            paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "", "101");
+        }
+        paper.numAdult = 3;
+        paper.numChild = 1;
+        paper.tableType = "C";
         Intent near = new Intent(app, LocalStoreSelectionActivity.class).putExtra("LATITUDE", 22.296f).putExtra("LONGTITUDE", 114.169f);
         LocalStoreSelectionActivity list = TicketingApp.start(LocalStoreSelectionActivity.class, near);
         ViewGroup rows = list.findViewById(R.id.scrollable_layout);
@@ -86,37 +92,35 @@ public class LocalTicketTest {
         assertNull(shadowOf(list).getNextStartedActivity());
 
         rows.getChildAt(1).findViewById(R.id.ticket_local_btn).performClick();
-        Intent ticket = shadowOf(list).getNextStartedActivity();
-        assertEquals(LocalTicketStatusActivity.class.getName(), ticket.getComponent().getClassName());
-        assertEquals("101", new JSONObject(ticket.getStringExtra("STORE_INFO")).getString("id"));
-        assertEquals(QuarotiaUtil.OPERATION_MODE_IS_LOCALTICKETING, ticket.getStringExtra(QuarotiaUtil.OPERATION_MODE));
+        Intent toInput = shadowOf(list).getNextStartedActivity();
+        assertEquals(LocalTicketInputActivity.class.getName(), toInput.getComponent().getClassName());
+        assertEquals("101", new JSONObject(toInput.getStringExtra("STORE_INFO")).getString("id"));
+        assertEquals(QuarotiaUtil.OPERATION_MODE_IS_LOCALTICKETING, toInput.getStringExtra(QuarotiaUtil.OPERATION_MODE));
 
-        ActivityController<LocalTicketStatusActivity> controller = openStatus(ticket);
-        LocalTicketStatusActivity status = controller.get();
-        assertEquals("001", text(status, R.id.ticket_number));
-        assertEquals("1", text(status, R.id.adults_number_value));
-        assertEquals("0", text(status, R.id.children_number_value));
-        assertEquals(status.getString(R.string.seat_type_table), text(status, R.id.ticket_seat_type));
-        // the server holds no paper ticket of this device: the stored one is dropped
-        TicketingApp.await(() -> Setting.loadLocalTicketingInfo(app) == null);
-        controller.destroy();
-    }
-
-    @Test
-    public void paperTicketRegisteredOpensItsStatusWhichFollowsTheServerAndStopsPollingWhenClosed() throws Exception {
-        Ticketing.Ticket net = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
-        Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "", "101");
-        paper.numAdult = 2;
-        paper.numChild = 1;
-        paper.tableType = "C";
-        Intent toInput = new Intent(app, LocalTicketInputActivity.class).putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString());
         LocalTicketInputActivity input = TicketingApp.start(LocalTicketInputActivity.class, toInput);
-        ((EditText) input.findViewById(R.id.editTextLocalTicketInput)).setText("2");
+        ((EditText) input.findViewById(R.id.editTextLocalTicketInput)).setText("3");
         input.findViewById(R.id.confirm_local_ticket_btn).performClick();
         TicketingApp.await(() -> shadowOf(input).peekNextStartedActivity() != null);
         Intent toStatus = shadowOf(input).getNextStartedActivity();
         assertEquals(LocalTicketStatusActivity.class.getName(), toStatus.getComponent().getClassName());
         assertEquals("device-1", paper.guid);
+
+        ActivityController<LocalTicketStatusActivity> controller = openStatus(toStatus);
+        LocalTicketStatusActivity status = controller.get();
+        assertEquals("003", text(status, R.id.ticket_number));
+        assertEquals("3", text(status, R.id.adults_number_value));
+        assertEquals("1", text(status, R.id.children_number_value));
+        assertEquals(status.getString(R.string.seat_type_counter), text(status, R.id.ticket_seat_type));
+        controller.destroy();
+    }
+
+    @Test
+    public void paperTicketStatusFollowsTheServerAndStopsPollingWhenClosed() throws Exception {
+        Ticketing.Ticket net = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
+        Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "device-1", "101");
+        Intent toStatus = new Intent(app, LocalTicketStatusActivity.class)
+                .putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString())
+                .putExtra("ISSUED_TICKET", stub.ticketing.detail(paper).toString());
 
         // before the screen asks, the net ticket is seated and the paper ticket called
         net.status = "SEATED";
@@ -125,9 +129,6 @@ public class LocalTicketTest {
         ActivityController<LocalTicketStatusActivity> controller = openStatus(toStatus);
         LocalTicketStatusActivity status = controller.get();
         assertEquals("002", text(status, R.id.ticket_number));
-        assertEquals("2", text(status, R.id.adults_number_value));
-        assertEquals("1", text(status, R.id.children_number_value));
-        assertEquals(status.getString(R.string.seat_type_counter), text(status, R.id.ticket_seat_type));
         TicketingApp.await(() -> text(status, R.id.ticket_type_title).equals(status.getString(R.string.waiting_time_missed_ticket))
                 && text(status, R.id.queue_one_content).equals("002"));
         assertEquals("001", text(status, R.id.queue_two_content));
@@ -153,7 +154,7 @@ public class LocalTicketTest {
     }
 
     @Test
-    public void unknownPaperTicketNumberOpensNothing() throws Exception {
+    public void paperTicketTheServerDoesNotHoldOpensNothingAndIsDropped() throws Exception {
         Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "", "101");
         Intent toInput = new Intent(app, LocalTicketInputActivity.class).putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString());
         LocalTicketInputActivity input = TicketingApp.start(LocalTicketInputActivity.class, toInput);
@@ -162,5 +163,14 @@ public class LocalTicketTest {
         finishRequests();
         assertNull(shadowOf(input).getNextStartedActivity());
         assertEquals("", paper.guid);
+
+        // a stored paper ticket that the server no longer holds for this device is dropped
+        Setting.saveLocalTicketing(app, stub.ticketing.detail(paper), stub.ticketing.stores.get("101"));
+        Intent toStatus = new Intent(app, LocalTicketStatusActivity.class)
+                .putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString())
+                .putExtra("ISSUED_TICKET", stub.ticketing.detail(paper).toString());
+        ActivityController<LocalTicketStatusActivity> controller = openStatus(toStatus);
+        TicketingApp.await(() -> Setting.loadLocalTicketingInfo(app) == null);
+        controller.destroy();
     }
 }

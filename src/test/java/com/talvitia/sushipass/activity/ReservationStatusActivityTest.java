@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 import com.talvitia.sushipass.R;
 import com.talvitia.sushipass.util.Setting;
@@ -95,12 +94,9 @@ public class ReservationStatusActivityTest {
         TicketingApp.await(() -> "CANCELLED".equals(reservation.status) && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()
                 .toString().equals(app.getString(R.string.application_message_reservation_cancel_success)));
 
-        // the next look at the server stamps it cancelled
+        // the server no longer holds it open: the next look at the server forgets the saved reservation
         controller.pause().resume();
-        ImageView stamp = screen.findViewById(R.id.ticket_stamp_image);
-        TicketingApp.await(() -> stamp.getVisibility() == View.VISIBLE
-                && shadowOf(stamp.getDrawable()).getCreatedFromResId() == R.drawable.stamp_cancel);
-        assertEquals(View.GONE, screen.findViewById(R.id.cancel_ticket_btn).getVisibility());
+        TicketingApp.await(() -> Setting.loadReservationInfo(app) == null);
         controller.pause();
     }
 

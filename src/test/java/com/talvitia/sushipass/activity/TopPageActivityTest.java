@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -76,6 +77,10 @@ public class TopPageActivityTest {
         Intent update = shadowOf(top).getNextStartedActivity();
         assertEquals(VersionUpdateActivity.class.getName(), update.getComponent().getClassName());
         assertEquals(stub.url("/ticketing/images/update.png"), update.getStringExtra("picturePath"));
+        // the update screen shows the server's picture (240 x 160), not its bundled one
+        ImageView picture = TicketingApp.start(VersionUpdateActivity.class, update).findViewById(R.id.imageViewUpdates);
+        TicketingApp.await(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 240);
     }
 
     @Test

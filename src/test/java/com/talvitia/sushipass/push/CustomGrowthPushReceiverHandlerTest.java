@@ -121,5 +121,15 @@ public class CustomGrowthPushReceiverHandlerTest {
                 assertEquals(stub.url("/maido/coupon/mypage"), next.getStringExtra("url"));
             }
         }
+
+        // two pushes before a tap: the one notification left opens the later push
+        receive("message", "Campaign", "web", "campaign/");
+        receive("message", "News", "web", "news/");
+        Notification later = shadowOf(notifications).getNotification("GrowthPush" + app.getPackageName(), 1);
+        assertEquals("News", later.extras.getString(Notification.EXTRA_TEXT));
+        later.contentIntent.send();
+        CustomGrowthPushNotificationIntent trampoline = Robolectric.buildActivity(
+                CustomGrowthPushNotificationIntent.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("http://www.restaurant-app.example/apps/zh_HK/news/", shadowOf(trampoline).getNextStartedActivity().getStringExtra("url"));
     }
 }
