@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -142,12 +141,12 @@ public class PPNoticeManagerTest {
             assertTrue(shadowOf(tap).isBroadcastIntent());
             tapped = shadowOf(tap).getSavedIntent();
             tap.send();
-            Sdk.waitFor(() -> !app.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
+            // WorkManager's periodic jobs are pending beside it
+            Sdk.waitFor(() -> app.getSystemService(JobScheduler.class).getAllPendingJobs().stream()
+                    .anyMatch(job -> job.getService().getClassName().equals(PP3NNoticeService.class.getName())));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdkInt);
         }
-        JobInfo job = app.getSystemService(JobScheduler.class).getAllPendingJobs().get(0);
-        assertEquals(PP3NNoticeService.class.getName(), job.getService().getClassName());
 
         // The job's work: the tap handed to the service (JobScheduler's shadow keeps no work items).
         PP3NNoticeService service = Robolectric.setupService(PP3NNoticeService.class);

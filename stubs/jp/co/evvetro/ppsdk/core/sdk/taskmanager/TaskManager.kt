@@ -5,7 +5,6 @@
 package jp.co.evvetro.ppsdk.core.sdk.taskmanager
 
 import android.content.Context
-import android.util.Log
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingPeriodicWorkPolicy
@@ -43,14 +42,8 @@ class TaskManager private constructor(private val sdk: SdkContext) {
             .setConstraints(Constraints.Builder()
                 .setRequiredNetworkType(if (getWork) NetworkType.CONNECTED else NetworkType.NOT_REQUIRED).build())
             .build()
-        try {
-            WorkManager.getInstance(sdk.applicationContext)
-                .enqueueUniquePeriodicWork("PP3CJob$jobId", ExistingPeriodicWorkPolicy.KEEP, request)
-        } catch (e: IllegalStateException) {
-            // WorkManager is set up by androidx.startup's provider from the merged manifest; a
-            // build without that merge has none, and the jobs wait until one is set up.
-            Log.w("PPSDK3", "WorkManager is not initialized: job $jobId not scheduled")
-        }
+        WorkManager.getInstance(sdk.applicationContext)
+            .enqueueUniquePeriodicWork("PP3CJob$jobId", ExistingPeriodicWorkPolicy.KEEP, request)
     }
 }
 

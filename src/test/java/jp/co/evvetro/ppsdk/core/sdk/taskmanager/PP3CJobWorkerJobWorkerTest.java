@@ -5,18 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import androidx.work.Data;
-import androidx.work.ListenableWorker;
-import androidx.work.WorkerFactory;
-import androidx.work.WorkerParameters;
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
-import java.util.Collections;
-import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+import java.util.List;
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeEventDBEntity;
 import jp.co.evvetro.ppsdk.notice.l2.NoticeEventDBAccessor;
 import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController;
@@ -32,10 +28,26 @@ import testsupport.Sdk;
 public class PP3CJobWorkerJobWorkerTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private long noticeEvents(String db) {
+        try (SQLiteDatabase readable = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.queryNumEntries(readable, "notice_event");
+        }
+    }
+
     @Test
-    public void jobRunsTheNoticeTasksTheSdkQueued() throws Exception {
+    public void sdkStartSchedulesTheNoticeTasksWhoseJobDeletesOldEventsAndRefreshesTheToken() throws Exception {
         StubServer server = Sdk.server();
         Sdk.start(Sdk.fresh(), Robolectric.buildActivity(Activity.class).setup().get());
+        List<WorkInfo> scheduled = WorkManager.getInstance(app).getWorkInfosForUniqueWork("PP3CJob1001").get();
+        assertEquals(1, scheduled.size());
+        assertEquals(WorkInfo.State.ENQUEUED, scheduled.get(0).getState());
+        JobInfo job = null;
+        for (JobInfo pending : app.getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (scheduled.get(0).getId().toString().equals(pending.getExtras().getString("EXTRA_WORK_SPEC_ID"))) {
+                job = pending;
+            }
+        }
+
         NoticeEventDBAccessor events = PP3NNoticeController.Companion.getInstance().getMNoticeContext().getNoticeEventDBAccessor();
         PP3NNoticeEventDBEntity event = new PP3NNoticeEventDBEntity();
         event.setNoticeID(7);
@@ -47,20 +59,9 @@ public class PP3CJobWorkerJobWorkerTest {
             writable.execSQL("UPDATE notice_event SET event_time = ? WHERE _id = ?", new Object[] {"2020/01/01 00:00:00.000", old});
         }
 
-        // WorkManager runs the periodic job 1001 so (androidx.work's test helper is not served here).
-        ExecutorService executor = Executors.newSingleThreadExecutor();
-        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), new Data.Builder().putInt("JOB_ID", 1001).build(),
-                Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, executor,
-                new WorkManagerTaskExecutor(executor), WorkerFactory.getDefaultWorkerFactory(), null, null);
-        ListenableWorker worker = WorkerFactory.getDefaultWorkerFactory()
-                .createWorkerWithDefaultFallback(app, PP3CJobWorkerJobWorker.class.getName(), parameters);
-        assertEquals(ListenableWorker.Result.success(), worker.startWork().get(20, TimeUnit.SECONDS));
-        executor.shutdown();
-
-        try (SQLiteDatabase readable = SQLiteDatabase.openDatabase(db, null, SQLiteDatabase.OPEN_READONLY)) {
-            assertEquals(1, DatabaseUtils.queryNumEntries(readable, "notice_event"));
-        }
-        assertTrue(Sdk.context().getPrefs().getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0);
+        // JobScheduler starts the job: SystemJobService hands its work to WorkManager so
+        WorkManagerImpl.getInstance(app).startWork(job.getExtras().getString("EXTRA_WORK_SPEC_ID"));
+        Sdk.waitFor(() -> noticeEvents(db) == 1 && Sdk.context().getPrefs().getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0);
         server.stop();
     }
 }
