@@ -5,7 +5,6 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -119,12 +118,7 @@ final class SdkApi {
             for (String[] item : items) {
                 out.append("<tr><th>").append(StubServer.html(item[0])).append("</th><td>").append(StubServer.html(item[1])).append("</td></tr>");
             }
-            byte[] bytes = out.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write(bytes);
-            }
+            StubServer.respond(exchange, 200, out.append("</table></body></html>").toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             return;
         }
         out.append("{\"items\":[");

@@ -6,7 +6,6 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -45,16 +44,11 @@ final class TicketingStartApi {
     private static void image(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring((Ticketing.BASE + "/images/").length());
         try (InputStream in = TicketingStartApi.class.getResourceAsStream("/stubserver/images/" + name)) {
-            if (in == null || name.contains("/")) {
+            if (in == null) {
                 StubServer.respond(exchange, 404, Ticketing.error("404", "no such picture"));
                 return;
             }
-            byte[] bytes = in.readAllBytes();
-            exchange.getResponseHeaders().set("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            StubServer.respond(exchange, 200, in.readAllBytes(), "image/png");
         }
     }
 
