@@ -62,6 +62,13 @@ public class LocalTicketTest {
         return Robolectric.buildActivity(LocalTicketStatusActivity.class, intent).setup();
     }
 
+    /** The status screen's intent for a paper ticket of store 101, as the number screen starts it. */
+    private Intent statusOf(Ticketing.Ticket paper) {
+        return new Intent(app, LocalTicketStatusActivity.class)
+                .putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString())
+                .putExtra("ISSUED_TICKET", stub.ticketing.detail(paper).toString());
+    }
+
     /** The app's requests run one after another: once a later task has run, every answer is in. */
     private static void finishRequests() throws InterruptedException {
         CountDownLatch answered = new CountDownLatch(1);
@@ -118,9 +125,7 @@ public class LocalTicketTest {
     public void paperTicketStatusFollowsTheServerAndStopsPollingWhenClosed() throws Exception {
         Ticketing.Ticket net = stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-2", "101");
         Ticketing.Ticket paper = stub.ticketing.newTicket(Ticketing.Ticket.LOCAL, "device-1", "101");
-        Intent toStatus = new Intent(app, LocalTicketStatusActivity.class)
-                .putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString())
-                .putExtra("ISSUED_TICKET", stub.ticketing.detail(paper).toString());
+        Intent toStatus = statusOf(paper);
 
         // before the screen asks, the net ticket is seated and the paper ticket called
         net.status = "SEATED";
@@ -166,10 +171,7 @@ public class LocalTicketTest {
 
         // a stored paper ticket that the server no longer holds for this device is dropped
         Setting.saveLocalTicketing(app, stub.ticketing.detail(paper), stub.ticketing.stores.get("101"));
-        Intent toStatus = new Intent(app, LocalTicketStatusActivity.class)
-                .putExtra("STORE_INFO", stub.ticketing.stores.get("101").toString())
-                .putExtra("ISSUED_TICKET", stub.ticketing.detail(paper).toString());
-        ActivityController<LocalTicketStatusActivity> controller = openStatus(toStatus);
+        ActivityController<LocalTicketStatusActivity> controller = openStatus(statusOf(paper));
         TicketingApp.await(() -> Setting.loadLocalTicketingInfo(app) == null);
         controller.destroy();
     }
