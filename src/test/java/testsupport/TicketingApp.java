@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import org.robolectric.RuntimeEnvironment;
+import com.talvitia.sushipass.activity.TopPageActivity;
 import com.talvitia.sushipass.util.QuarotiaUtil;
 import com.talvitia.sushipass.util.Setting;
 import java.time.Duration;
@@ -45,6 +46,16 @@ public final class TicketingApp {
         task.topActivity = new ComponentName(app, top);
         task.baseActivity = task.topActivity;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+    }
+
+    /** The app's process in the background, its task (the top page) still alive, as after the home button. */
+    public static void sendToBackground() {
+        seedTopTask(TopPageActivity.class);
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {

@@ -151,6 +151,14 @@ public class CreateAccountActivity extends GeneralActivity {
 			emailText.setBackgroundResource(R.drawable.text_input_border_yellow);
 		}
 
+		// A birth date picker left open when the screen is recreated (a rotation) comes back
+		// without its listener, so it is shown again from this screen.
+		DialogFragment shownPicker = (DialogFragment) getFragmentManager().findFragmentByTag("start_date_picker");
+		if (shownPicker != null) {
+			shownPicker.dismiss();
+			showStartDateDialog(dateOfBirthButton);
+		}
+
 		// Keeps the keyboard closed when the screen first opens.
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
@@ -692,7 +700,8 @@ public class CreateAccountActivity extends GeneralActivity {
 	}
 
 	/**
-	 * setArg must be called before show, because onCreateDialog reads the fields it sets.
+	 * setArg must be called before show, because onCreateDialog reads the fields it sets. One
+	 * that the system recreates has no listener; the screen replaces it in onCreate.
 	 */
 	public static class StartDatePicker extends DialogFragment implements DatePickerDialog.OnDateSetListener {
 

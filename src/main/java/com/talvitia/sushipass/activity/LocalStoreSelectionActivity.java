@@ -111,6 +111,7 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
                     }
                 };
                 ErrorUtils.showErrorAlert(this, output, btn);
+                ProgressSpinner.doneIndicator();
                 return;
             }
 
@@ -147,8 +148,8 @@ public class LocalStoreSelectionActivity extends GeneralActivity implements Asyn
                 Log.e(getClass().getName(), "error " + e2.getMessage() + "\n" + e2.getStackTrace());
             }
         }
-        // Reached after a successful list and after either error branch, but not after the early
-        // return above.
+        // Reached after a successful list and after either error branch; the early return above
+        // dismisses it itself.
         ProgressSpinner.doneIndicator();
     }
 

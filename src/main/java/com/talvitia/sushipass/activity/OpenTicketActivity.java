@@ -81,7 +81,8 @@ public class OpenTicketActivity implements AsyncResponse {
 
 	/**
 	 * topActivity is the class name of the screen currently on top. processFinish compares against
-	 * it so a status screen is not opened over itself.
+	 * it so a status screen is not opened over itself. Without it (the two-argument constructor)
+	 * the status screen always opens.
 	 */
 	public OpenTicketActivity(String ticketType, Activity parent, String topActivity) {
 		super();
@@ -111,7 +112,7 @@ public class OpenTicketActivity implements AsyncResponse {
 
 					Log.d("classOpenActivityTicket", topActivity + "\n the class=>" + NetTicketStatusActivity.class.getName());
 					// open the status page unless it is already on top
-					if (!topActivity.equals(NetTicketStatusActivity.class.getName())) {
+					if (!NetTicketStatusActivity.class.getName().equals(topActivity)) {
 
 						Intent intent = new Intent(parent, NetTicketStatusActivity.class);
 						intent.putExtra("FROM_TICKET_PAGE", false);
@@ -130,7 +131,7 @@ public class OpenTicketActivity implements AsyncResponse {
 					JSONObject aReservation = (JSONObject) reservationArray.getJSONObject(0);
 					JSONObject reservationInfo = aReservation.getJSONObject("TICKET_DETAIL");
 					JSONObject storeInfo = aReservation.getJSONObject("STORE_INFO");
-					if (!topActivity.equals(ReservationStatusActivity.class.getName())) {
+					if (!ReservationStatusActivity.class.getName().equals(topActivity)) {
 						// let's fire the activity.
 						Intent intent = new Intent(parent, ReservationStatusActivity.class);
 						intent.putExtra("STORE_INFO", storeInfo.toString());

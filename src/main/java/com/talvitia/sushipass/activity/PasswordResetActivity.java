@@ -81,7 +81,7 @@ public class PasswordResetActivity extends GeneralActivity {
 				
 				// email式のみ入力可とする		
 
-				String emailRegex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@((?:(?:(?:[a-zA-Z0-9][\\.\\-_]?){0,62})[a-zA-Z0-9])+)\\.([a-zA-Z0-9]{2,6})$";
+				String emailRegex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@([a-zA-Z0-9](?:[\\.\\-_]?[a-zA-Z0-9])*)\\.([a-zA-Z0-9]{2,6})$";
 				Pattern emailPtn = Pattern.compile(emailRegex, Pattern.CASE_INSENSITIVE);
 				Matcher emailMatch = emailPtn.matcher(userID);
 				// matches() requires the whole trimmed string to fit the pattern, not just part of

@@ -173,9 +173,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		peopleNbAreaTreeObs.addOnGlobalLayoutListener(new OnGlobalLayoutListener(){
 			@Override
 			public void onGlobalLayout() {
-				// Any measurement of 700 px or less is ignored and the value stays 0. The listener
-				// is never removed, so it runs and logs on every layout pass.
-				if(peopleFlag == false && peopleNbArea.getMeasuredHeight() > 700) {
+				// The tallest measurement is kept: the area's full height, which its openings animate
+				// back to. The listener is never removed, so it runs and logs on every layout pass.
+				if(peopleNbArea.getMeasuredHeight() > initialPeopleNumberAreaHeight) {
 					initialPeopleNumberAreaHeight = peopleNbArea.getMeasuredHeight();
 					peopleFlag= true;
 				}
@@ -185,7 +185,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		DateAreaTreeObs.addOnGlobalLayoutListener(new OnGlobalLayoutListener(){
 			@Override
 			public void onGlobalLayout() {
-				if(dateFlag == false && DateArea.getMeasuredHeight() > 700) {
+				if(DateArea.getMeasuredHeight() > initialDateAreaHeight) {
 					initialDateAreaHeight = DateArea.getMeasuredHeight();
 					dateFlag= true;
 				}
@@ -196,7 +196,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			@Override
 			public void onGlobalLayout() {
 				
-				if(seatFlag == false && TimeArea.getMeasuredHeight() > 700) {
+				if(TimeArea.getMeasuredHeight() > initialSeatAreaHeight) {
 					initialSeatAreaHeight = TimeArea.getMeasuredHeight();
 					seatFlag= true;
 				}
@@ -712,10 +712,12 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			e.printStackTrace();
 			String error = "{\"code\": \"" + getString(R.string.application_auth_error_message_code) + "\", \"message\": \"" + getString(R.string.application_auth_error_message) + "\"}";
 			ErrorUtils.showErrorAlert(me, error);
+			ProgressSpinner.doneIndicator();
 		} catch (GeneralSecurityException e) {
 			e.printStackTrace();
 			String error = "{\"code\": \"" + getString(R.string.application_auth_error_message_code) + "\", \"message\": \"" + getString(R.string.application_auth_error_message) + "\"}";
 			ErrorUtils.showErrorAlert(me, error);
+			ProgressSpinner.doneIndicator();
 		}
 	}
 	
@@ -802,6 +804,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					}
 				}
 			});
+			DateArea.startAnimation(resizeDateAreaAnim);
 		}
 	}
 	
@@ -932,6 +935,11 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	@Override
 	public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 		Log.d("selectedDateReservation", "year:"+year+"-"+"month:"+monthOfYear+"-"+"day:"+dayOfMonth);
+		// a time chosen for the day before is dropped, and the new day's slots offered
+		timeSelector.displaySlots(slotListHash.get(ReservationDatePicker.getSelectedDate(view)));
+		selectedStartTime = null;
+		((TextView) findViewById(R.id.section_header_time_text)).setText(R.string.reservation_select_time);
+		findViewById(R.id.section_header_time).setBackgroundColor(getResources().getColor(R.color.yellow));
 		setSelectedDate(ReservationDatePicker.getSelectedDate(view));
 	}
 	

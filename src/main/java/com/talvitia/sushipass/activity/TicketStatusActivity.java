@@ -316,11 +316,10 @@ public class TicketStatusActivity extends GeneralActivity implements AsyncRespon
 
         // Syntax and validation check
         boolean jsonOk = JsonUtils.jsonValidationIsOk(output);
-        // Invalid output returns before the counter advances, so no follow-up request or local
-        // fallback runs.
+        // Invalid output (offline, or an error answer) fills nothing below but is still counted,
+        // so the follow-up request and the saved-data fallback run.
         if (!jsonOk) {
             ProgressSpinner.doneIndicator();
-            return;
         }
 
         try {

@@ -161,10 +161,16 @@ public class MessageService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * Compares only the package of the top activity in the first running task, ignoring case.
-	 * Returns false when no task is reported.
+	 * In front only while this process is (the task list names only this app's own tasks, in the
+	 * background too); then compares the package of the top activity in the first running task,
+	 * ignoring case. Returns false when no task is reported.
 	 */
 	public static boolean isAppInForeground(Context context) {
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		ActivityManager.getMyMemoryState(process);
+		if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+			return false;
+		}
 		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
 		if (runningTasks.isEmpty()) {

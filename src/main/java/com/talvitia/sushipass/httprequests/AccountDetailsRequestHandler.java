@@ -76,8 +76,9 @@ public class AccountDetailsRequestHandler implements AsyncResponse {
                 i.putExtra("currentLastnameKanji", jsonResponse.getString("lastname_kanji"));
 
             // dob is read as yyyyMMdd. For example, "19850704" gives "1985-07-04", year 1985,
-            // month 6, day 4. The month is zero-based for date pickers.
-            if (jsonResponse.has("dob")) {
+            // month 6, day 4. The month is zero-based for date pickers. A shorter value (none
+            // stored) is left out, as a missing one is.
+            if (jsonResponse.has("dob") && jsonResponse.getString("dob").length() >= 8) {
                 i.putExtra("currentDob",
                         jsonResponse.getString("dob").substring(0, 4)
                         + "-"

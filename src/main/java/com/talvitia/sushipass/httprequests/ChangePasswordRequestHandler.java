@@ -56,10 +56,10 @@ public class ChangePasswordRequestHandler implements AsyncResponse {
                 JsonUtils.jsonValidationIsOkAndShowAlert(parent, jsonObject);
             }
 
-            // Skipped when the output fails to parse, so the button then stays disabled.
             changeButton.setEnabled(true);
         } catch (JSONException e) {
             Log.e(getClass().getName(), "error "+e.getMessage()+"\n"+e.getStackTrace());
+            changeButton.setEnabled(true);
             String errorMessage = "{\"code\": \"" + parent.getString(R.string.application_connection_error_message_code)
                     + "\", \"message\": \"" + parent.getString(R.string.application_connection_error_message) + "\"}";
             ErrorUtils.showErrorAlert(parent, errorMessage);

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.talvitia.sushipass.R;
+import com.talvitia.sushipass.util.ErrorUtils;
+import com.talvitia.sushipass.util.JsonUtils;
 import com.talvitia.sushipass.util.QuarotiaUtil;
 
 public class ConfirmationEmailRequestHandler implements AsyncResponse {
@@ -26,7 +28,11 @@ public class ConfirmationEmailRequestHandler implements AsyncResponse {
 
 	@Override
 	public void processFinish(String output) {
-		// The success dialog is shown for every output, including error JSON and null.
+		// An error answer (or no connection) shows the error instead of the success dialog.
+		if (!JsonUtils.jsonValidationIsOk(output)) {
+			ErrorUtils.showErrorAlert(parent, output);
+			return;
+		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 		builder.setMessage(parent.getString(R.string.application_password_send_confirmation_success));
 		builder.setPositiveButton("Ok", null);

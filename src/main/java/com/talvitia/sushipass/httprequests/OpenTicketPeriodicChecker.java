@@ -179,11 +179,10 @@ public class OpenTicketPeriodicChecker implements AsyncResponse{
 
     @Override
     public void processFinish(String output) {
+        // The spinner is dismissed whether or not the output parses as JSON.
+        ProgressSpinner.doneIndicator();
         try {
             JSONObject jsonOutput = new JSONObject(output);
-
-            // The spinner is dismissed only once the output parses as JSON.
-            ProgressSpinner.doneIndicator();
 
             String tickets = "";
 

@@ -90,13 +90,16 @@ public class StoreQueuePeriodicCheckerHongkong extends StoreQueuePeriodicChecker
             queueTwoContent.setText("---");
             queueThreeContent.setText("---");
 
-            queueOneBooth.setText("---");
-            queueTwoBooth.setText("---");
-            queueThreeBooth.setText("---");
+            // as above, a layout without the reservation views shows only the store queue
+            if (queueOneReservation != null) {
+                queueOneBooth.setText("---");
+                queueTwoBooth.setText("---");
+                queueThreeBooth.setText("---");
 
-            queueOneReservation.setText("---");
-            queueTwoReservation.setText("---");
-            queueThreeReservation.setText("---");
+                queueOneReservation.setText("---");
+                queueTwoReservation.setText("---");
+                queueThreeReservation.setText("---");
+            }
         }
     }
 }

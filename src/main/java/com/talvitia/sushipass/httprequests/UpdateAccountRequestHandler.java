@@ -50,7 +50,7 @@ public class UpdateAccountRequestHandler implements AsyncResponse {
         }else{
             paramList.add(new BasicNameValuePair("dob", "19000101"));
         }
-        paramList.add(new BasicNameValuePair("postalcode", "000"));
+        paramList.add(new BasicNameValuePair("postalcode", postalCode));
         AsyncHttpRequest thread = new AsyncHttpRequest(parent, paramList);
         thread.delegate = this;
         StringBuilder builder = new StringBuilder();

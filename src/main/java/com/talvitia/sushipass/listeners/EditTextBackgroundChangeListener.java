@@ -136,7 +136,7 @@ public class EditTextBackgroundChangeListener implements TextWatcher{
             email = email.trim();
         }
         boolean emailValid = QuarotiaUtil.isEmailValid(email);
-        String regex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@((?:(?:(?:[a-zA-Z0-9][\\.\\-_]?){0,62})[a-zA-Z0-9])+)\\.([a-zA-Z0-9]{2,6})$"; //$NON-NLS-1$
+        String regex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@([a-zA-Z0-9](?:[\\.\\-_]?[a-zA-Z0-9])*)\\.([a-zA-Z0-9]{2,6})$"; //$NON-NLS-1$
         Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(email);
         return matcher.matches() && emailValid;

@@ -81,6 +81,10 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
     @Override
     public void onDrawerOpened(View view) {
         Log.d("viewMisc open", "");
+        // one screen report for each opening
+        if (parent != null) {
+            QuarotiaTracker.getInstance().sendScreenInfo(parent, "\u30a2\u30d7\u30ea\u30b5\u30a4\u30c9\u30e1\u30cb\u30e5\u30fc");
+        }
     }
 
 
@@ -94,11 +98,9 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
         if (parent != null) {
 
             // Past 30% open the header switches to its close state. This branch runs on every
-            // slide event above the threshold, so the screen report and view updates repeat while
-            // dragging.
+            // slide event above the threshold, so the view updates repeat while dragging; the
+            // screen is reported once the drawer is open (onDrawerOpened).
             if(slideOffset > .3) {
-
-                QuarotiaTracker.getInstance().sendScreenInfo(parent, "\u30a2\u30d7\u30ea\u30b5\u30a4\u30c9\u30e1\u30cb\u30e5\u30fc");
 
                 // WebViewActivity has its own "_wb2" view ids. The match is on the exact class, so
                 // subclasses take the other branch.
@@ -161,7 +163,9 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
                 // Run the pending action on the UI thread shortly after the drawer has closed
                 if (runTheFunction != null) {
                     // Waits 150ms off the UI thread, then posts the action. An interrupted sleep
-                    // still posts it.
+                    // still posts it. Taken here, so a second close event does not run it again.
+                    final Runnable action = runTheFunction;
+                    runTheFunction = null;
                     Thread thread = new Thread() {
                         @Override
                         public void run() {
@@ -169,9 +173,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
                                 Thread.sleep(150);
                             } catch (InterruptedException e) {
                             }
-                            parent.runOnUiThread(runTheFunction);
-                            // Cleared so a later full close does not run the same action again.
-                            runTheFunction = null;
+                            parent.runOnUiThread(action);
                         }
                     };
                     thread.start();

@@ -148,6 +148,13 @@ public class CustomGrowthPushReceiverHandler {
     public static boolean isAppInForeground(Context context) {
 
 
+        // the task list names only this app's own tasks, in the background too
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+            return false;
+        }
+
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
         List runningTasks = activityManager.getRunningTasks(1);

@@ -28,7 +28,7 @@ public class ErrorUtils {
             String title = activity.getString(R.string.application_connection_error_title);
 
             String posButtonLabel = activity.getString(R.string.application_general_yes);
-            QuarotiaUtil.builderCenteredDialog(activity, message, title, null, null, "", posButtonLabel);
+            QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", posButtonLabel);
         } catch (Exception e) {
             // A failure while building the dialog is only logged, so the caller gets neither a
             // dialog nor an exception.
@@ -45,7 +45,20 @@ public class ErrorUtils {
         String title = activity.getString(R.string.error_title);
 
         String posButtonLabel = activity.getString(R.string.application_general_yes);
-        QuarotiaUtil.builderCenteredDialog(activity, message, title, null, null, "", posButtonLabel);
+        QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", posButtonLabel);
+    }
+
+    /** The dialog's one button runs the caller's listener, when there is one. */
+    private static View.OnClickListener onButton(final DialogInterface.OnClickListener listener) {
+        if (listener == null) {
+            return null;
+        }
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+            }
+        };
     }
 
     /**
@@ -91,9 +104,9 @@ public class ErrorUtils {
                     String message = String.format("%s(%s). ", errorMessage, code);
                     String title = activity.getString(R.string.error_title);
                     String posButtonLabel = activity.getString(R.string.application_general_yes);
-                    QuarotiaUtil.builderCenteredDialog(activity, message, title, null, null, "", posButtonLabel);
+                    QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onCanceledClickListener), "", posButtonLabel);
                 } catch (JSONException e) {
-                    showGeneralError(activity);
+                    showGeneralError(activity, onCanceledClickListener);
                 }
             }
 

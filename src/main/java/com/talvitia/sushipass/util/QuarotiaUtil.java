@@ -75,7 +75,7 @@ public class QuarotiaUtil {
     private static final int REVIEW_AFTER_TICKETS = 3;
 
     private static final Pattern EMAIL = Pattern.compile(
-            "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@((?:(?:(?:[a-zA-Z0-9][\\.\\-_]?){0,62})[a-zA-Z0-9])+)\\.([a-zA-Z0-9]{2,6})$",
+            "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@([a-zA-Z0-9](?:[\\.\\-_]?[a-zA-Z0-9])*)\\.([a-zA-Z0-9]{2,6})$",
             Pattern.CASE_INSENSITIVE);
     // printable ASCII without spaces; the length is checked by the screens
     private static final Pattern PASSWORD = Pattern.compile("^[\\x21-\\x7E]*$");

@@ -176,8 +176,8 @@ public class StoreInfoViewHelper implements IStoreInfoViewHelper {
 	
 	
 	  /**
-	   * Plain variant. Its waiting-time path takes the cap from "waitingGroup", not from
-	   * "waitTimeCap" as the other variants do.
+	   * Plain variant. Its waiting-time path takes the cap from "waitTimeCap", as the other
+	   * variants do.
 	   */
 	  public static void displayStoreStatus(View viewGroup, JSONObject storeJson, int table_waiting_time) throws JSONException {
 			if (storeJson.has("netTicketStatus")) {
@@ -283,10 +283,9 @@ public class StoreInfoViewHelper implements IStoreInfoViewHelper {
 		int table_waiting_sno = 0;
 		int counter_waiting_time = 0;
 
-		// Whatever "waitingGroup" holds is used as the cap. A value of 0 or below disables
-		// capping.
-		if (storeJson.has("waitingGroup")) {
-			table_waiting_sno = storeJson.getInt("waitingGroup");
+		// A cap of 0 or below disables capping.
+		if (storeJson.has("waitTimeCap")) {
+			table_waiting_sno = storeJson.getInt("waitTimeCap");
 		} 
 
 		if (storeJson.has("waitTimeCounter")) {

@@ -28,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -152,6 +154,33 @@ public class AccountScreensTest {
         assertEquals("Tai Man", member.firstName);
         assertEquals("19850704", member.dob);
         assertNull(Setting.loadUserId(app));
+    }
+
+    @Test
+    public void aBirthDatePickedAfterTheScreenTurnsIsShown() {
+        ActivityController<CreateAccountActivity> controller = Robolectric.buildActivity(CreateAccountActivity.class).setup();
+        controller.get().findViewById(R.id.birthdate_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CreateAccountActivity form = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(1990, 4, 9);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(form.getString(R.string.registration_birthdate).equals(
+                ((TextView) form.findViewById(R.id.birthdate_btn)).getText().toString()));
+    }
+
+    @Test
+    public void aMemberWithoutABirthDateGetsTheChangeScreen() throws Exception {
+        TicketingApp.storeLogin(MEMBER, PASSWORD);
+        stub.ticketing.accounts.get(MEMBER).dob = "";
+        TopPageActivity top = TicketingApp.start(TopPageActivity.class);
+        new AccountDetailsRequestHandler(top).getAccountInfoAndOpenChangeAccountActivity();
+        TicketingApp.await(() -> shadowOf(top).peekNextStartedActivity() != null);
+        Intent change = shadowOf(top).getNextStartedActivity();
+        assertEquals(MEMBER, change.getStringExtra("currentEmail"));
+        assertFalse(change.hasExtra("currentDobYear"));
     }
 
     @Test

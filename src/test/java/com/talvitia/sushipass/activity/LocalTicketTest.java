@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import stubserver.StubServer;
 import stubserver.Ticketing;
 import testsupport.TicketingApp;
@@ -119,6 +121,16 @@ public class LocalTicketTest {
         assertEquals("1", text(status, R.id.children_number_value));
         assertEquals(status.getString(R.string.seat_type_counter), text(status, R.id.ticket_seat_type));
         controller.destroy();
+    }
+
+    @Test
+    public void aFailedStoreListTakesTheSpinnerAwayAndItsAlertGoesToTheTopPage() {
+        stub.stop();
+        TicketingApp.start(LocalStoreSelectionActivity.class, new Intent(app, LocalStoreSelectionActivity.class));
+        TicketingApp.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(TopPageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

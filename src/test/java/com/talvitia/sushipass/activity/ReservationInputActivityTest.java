@@ -1,6 +1,7 @@
 package com.talvitia.sushipass.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,7 +74,8 @@ public class ReservationInputActivityTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 2);
         String date = new SimpleDateFormat("yyyyMMdd", Locale.US).format(day.getTime());
-        ((DatePicker) input.findViewById(R.id.reservation_date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        DatePicker picker = input.findViewById(R.id.reservation_date_picker);
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
         input.findViewById(R.id.confirm_date_btn).performClick();
         ViewGroup grid = input.findViewById(R.id.time_selector_placeholder);
         TicketingApp.await(input, () -> grid.getChildCount() > 0);
@@ -84,11 +86,25 @@ public class ReservationInputActivityTest {
         TicketingApp.await(input, reserve::isEnabled);
         TextView timeHeader = input.findViewById(R.id.section_header_time_text);
         assertEquals("11:30 - 11:45", timeHeader.getText().toString());
+        // the time section, closed once a time is chosen, opens again to its full height
+        View timeArea = input.findViewById(R.id.collapsable_area_time);
+        TicketingApp.await(input, () -> timeArea.getHeight() == 0);
+        input.findViewById(R.id.section_header_time).performClick();
+        TicketingApp.await(input, () -> timeArea.getHeight() > 0);
         // looking at the party or time section again keeps the chosen day and time
         input.findViewById(R.id.section_header_people_nb).performClick();
         input.findViewById(R.id.section_header_time).performClick();
         assertTrue(reserve.isEnabled());
         assertEquals("11:30 - 11:45", timeHeader.getText().toString());
+        // another day drops the time chosen for the first
+        Calendar next = (Calendar) day.clone();
+        next.add(Calendar.DAY_OF_MONTH, 1);
+        picker.updateDate(next.get(Calendar.YEAR), next.get(Calendar.MONTH), next.get(Calendar.DAY_OF_MONTH));
+        assertFalse(reserve.isEnabled());
+        assertEquals(input.getString(R.string.reservation_select_time), timeHeader.getText().toString());
+        picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+        slot(grid, "113000").performClick();
+        TicketingApp.await(input, reserve::isEnabled);
 
         reserve.performClick();
         TicketingApp.await(() -> shadowOf(input).peekNextStartedActivity() != null);

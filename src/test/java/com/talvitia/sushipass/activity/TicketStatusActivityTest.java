@@ -92,6 +92,18 @@ public class TicketStatusActivityTest {
     }
 
     @Test
+    public void offlineTheSavedTicketsAreShown() {
+        Ticketing.Ticket booked = stub.ticketing.newTicket(Ticketing.Ticket.RESERVATION, "device-1", "103");
+        Setting.saveNetTicketing(app, stub.ticketing.detail(stub.ticketing.tickets.get(0)), stub.ticketing.stores.get("101"));
+        Setting.saveReservation(app, stub.ticketing.detail(booked), stub.ticketing.stores.get("103"));
+        stub.stop();
+        TicketStatusActivity check = TicketingApp.start(TicketStatusActivity.class);
+        TicketingApp.await(() -> check.findViewById(R.id.open_net_ticket_btn).isEnabled()
+                && check.findViewById(R.id.open_reservation_btn).isEnabled());
+        assertEquals("103", StoreSelectionActivityTest.storeId(opened(check, R.id.open_reservation_btn)));
+    }
+
+    @Test
     public void aReservationThatEndsIsClearedAndTheSavedNetTicketKept() {
         Ticketing.Ticket booked = stub.ticketing.newTicket(Ticketing.Ticket.RESERVATION, "device-1", "103");
         TicketStatusActivity check = TicketingApp.start(TicketStatusActivity.class);

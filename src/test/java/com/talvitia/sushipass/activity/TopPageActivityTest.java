@@ -17,11 +17,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.talvitia.sushipass.R;
 import com.talvitia.sushipass.util.QuarotiaUtil;
 import com.talvitia.sushipass.util.Setting;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +155,9 @@ public class TopPageActivityTest {
         assertEquals(Uri.parse("https://www.instagram.com/exampleshop/"), shadowOf(top).getNextStartedActivity().getData());
     }
 
+    /** The screen name the side menu is reported under. */
+    private static final String SIDE_MENU = "\u30a2\u30d7\u30ea\u30b5\u30a4\u30c9\u30e1\u30cb\u30e5\u30fc";
+
     /** Opens the side menu, taps the item, and returns what it started once the menu has closed. */
     private static Intent fromMenu(TopPageActivity top, int item) {
         DrawerLayout drawer = (DrawerLayout) top.mainView.getParent();
@@ -174,10 +180,14 @@ public class TopPageActivityTest {
             {R.id.change_password_btn, PasswordChangeActivity.class}, {R.id.reset_password_btn, PasswordResetActivity.class},
             {R.id.remove_account_btn, RemoveAccountActivity.class}, {R.id.change_account_btn, CreateAccountActivity.class},
         };
+        List<String> reported = FirebaseAnalytics.getInstance(top).screens;
+        int sideMenuReports = Collections.frequency(reported, SIDE_MENU);
         for (Object[] screen : screens) {
             Intent started = fromMenu(top, (Integer) screen[0]);
             assertEquals(((Class<?>) screen[1]).getName(), started.getComponent().getClassName());
         }
+        // one screen report per opening
+        assertEquals(sideMenuReports + screens.length, Collections.frequency(reported, SIDE_MENU));
         assertEquals(QuarotiaUtil.OPERATION_MODE_IS_USER_OPTIONS, fromMenu(top, R.id.user_login_btn).getStringExtra(QuarotiaUtil.OPERATION_MODE));
         Intent changeAccount = fromMenu(top, R.id.change_account_btn);
         assertFalse(changeAccount.getBooleanExtra(CreateAccountActivity.CREATION_MODE_EXTRA, true));

@@ -114,6 +114,7 @@ public class MessageServiceTest {
     public void ticketPushInBackgroundPostsANotificationWhoseTapOpensTheReservation() throws Exception {
         stub.ticketing.newTicket(Ticketing.Ticket.MOBILE, "device-1", "101");
         Ticketing.Ticket reservation = stub.ticketing.newTicket(Ticketing.Ticket.RESERVATION, "device-1", "103");
+        TicketingApp.sendToBackground();
 
         service().onMessageReceived(data("message", "Your table is ready", "ticket_type", "RESERVATION"));
         assertNull(shadowOf(app).getNextStartedActivity());

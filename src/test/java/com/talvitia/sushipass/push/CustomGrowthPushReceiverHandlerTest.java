@@ -79,6 +79,7 @@ public class CustomGrowthPushReceiverHandlerTest {
 
     @Test
     public void pushInBackgroundPostsANotificationWhoseTapFollowsEachKindOfLink() throws Exception {
+        TicketingApp.sendToBackground();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         String[][] links = {
             {"native", "top", TopPageActivity.class.getName()},
