@@ -113,7 +113,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
             val jo = cachePrms.getJSONObject(NOTIFICATION_PARAMS_KEY)
             notificationTitle = jo.getString("title")
             notificationText = jo.getString("message")
-            Log.d(TAG, "@@@ push type sfmc val get msg title:[" + notificationTitle + "], " + "msg:[" + notificationText + "] " + "" + "[" + jo.getString(NOTIFICATION_MESSAGE_KEY) + "]")
+            Log.d(TAG, "@@@ push type sfmc val get msg title:[" + notificationTitle + "], " + "msg:[" + notificationText + "] " + "" + "[" + cachePrms.getString(NOTIFICATION_MESSAGE_KEY) + "]")
         }
 
         if (extras.containsKey("sound")) {

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import push.PushType;
+import push.handler.SfmcPushHandler;
 import testsupport.Bridge;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,16 @@ public class PushReceiverTest {
         assertEquals("Your table is ready", handed.getString("notification_message"));
         assertEquals("RESERVATION", handed.getJSONObject("notification_params").getString("ticket_type"));
         assertEquals("[]", bridge.call("confirmHasProcForReturnBG", null).getString("afterProcs"));
+    }
+
+    @Test
+    public void sfmcPushIsNotifiedWithTheTitleAndMessageOfItsParams() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        JSONObject params = new JSONObject().put("title", "Sale").put("message", "Half price today");
+        new SfmcPushHandler().handlePush(ctx, new Intent().putExtra("_sid", "SFMC"), PushType.Sfmc, params);
+        Notification notification = shown();
+        assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Half price today", notification.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
