@@ -159,6 +159,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     // network.
                     when (response.first) {
                         "200" -> {
+                            // 起動処理が中断（serviceStop）された場合は開始しない。
+                            if (Thread.currentThread().isInterrupted) return@Thread
                             // 成功時のみ、取得した時刻を記録する。
                             sdkContext.preferences.putLong("app_auth_last_time", Date().time)
                             println("[PPSDKManager][serviceStart] success data : ${response.second}")

@@ -14,6 +14,14 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import com.sun.net.httpserver.HttpServer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import jp.co.evvetro.ppsdk.core.network.request.NetworkRequestHelper;
 import jp.co.quarotia.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +85,45 @@ public class PPSDKManagerTest {
         server.stop();
         assertEquals("1002", Sdk.serviceStart(sdk, activity, null));
         assertFalse(sdk.getServiceFlag());
+    }
+
+    @Test
+    public void serviceStopDuringAppAuthenticationKeepsTheSdkStopped() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch stopped = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/api/appauth", exchange -> {
+            asked.countDown();
+            try {
+                stopped.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            byte[] body = "{\"credential\":{},\"app_resource_update_time\":{},\"app_config\":{},\"firebase\":{}}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(NetworkRequestHelper.SERVER_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        PPSDKManager sdk = Sdk.fresh();
+        List<String> codes = new ArrayList<>();
+        sdk.serviceStart(Robolectric.buildActivity(Activity.class).setup().get(), null, (code, message) -> {
+            codes.add(code);
+            return null;
+        });
+        Field field = PPSDKManager.class.getDeclaredField("mAppAuthThread");
+        field.setAccessible(true);
+        Thread auth = (Thread) field.get(sdk);
+
+        assertTrue(asked.await(20, TimeUnit.SECONDS));
+        sdk.serviceStop();
+        stopped.countDown();
+        auth.join(20000);
+        assertFalse(auth.isAlive());
+        assertTrue(codes.toString(), codes.isEmpty());
+        assertFalse(sdk.getServiceFlag());
+        server.stop(0);
     }
 
     @Test
