@@ -129,6 +129,7 @@ public class WebActivity extends AppCompatActivity {
                     try {
                         JSONObject jo = new JSONObject(str);
                         String url = jo.optString("openNewTab", "");
+                        if (url.isEmpty()) return super.onConsoleMessage(consoleMessage);
                         newTabUrl = url;
                         Intent newTabIntent = new Intent(
                                 "android.intent.action.VIEW",

@@ -60,6 +60,13 @@ public class WebActivityTest {
     }
 
     @Test
+    public void consoleObjectWithoutNewTabOpensNothing() {
+        shadowOf(webView).getWebChromeClient().onConsoleMessage(new ConsoleMessage(
+                "{\"height\":640}", "", 1, ConsoleMessage.MessageLevel.LOG));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void inPageLinkLoadsWithNoNewTabPendingAndBackGoesBackInPage() {
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://survey.test/q/2");
         assertEquals("https://survey.test/q/2", shadowOf(webView).getLastLoadedUrl());
