@@ -402,28 +402,31 @@ class PP3CSDKController private constructor(mContext: Context) {
 
         // 処理の追加
         sdkControllerHandler.post {
-            // This runs on the new controller thread after every updateState call above. An
-            // exception in location inheritance skips Wi-Fi inheritance and the state check for
-            // this pass.
-            try {
-                // 位置ログDB引継ぎ処理
-                inheritLocationData()
-                // Wi-FiログDB引継ぎ処理
-                inheritWiFiData()
-                val beforeFlag = mWork
-                mWork = getCurrentSDKState()
-                // The user log and RT logs are sent only when the working state flips, e.g. from
-                // false to true. Repeated updates in the same state send nothing.
-                if (beforeFlag != mWork) {
-                    // SDKの動作状態に変化があった場合
-                    // SDKの動作状態に合わせてユーザログを送信
-                    mSdkContext.userLogger.generateUserLog()
-                    mSdkContext.rtLogSender.sendRTLogs()
+            // This runs on the new controller thread after every updateState call above. Each
+            // update has a thread of its own, so passes hold the controller's lock and run one at a
+            // time. An exception in location inheritance skips Wi-Fi inheritance and the state
+            // check for this pass.
+            synchronized(this) {
+                try {
+                    // 位置ログDB引継ぎ処理
+                    inheritLocationData()
+                    // Wi-FiログDB引継ぎ処理
+                    inheritWiFiData()
+                    val beforeFlag = mWork
+                    mWork = getCurrentSDKState()
+                    // The user log and RT logs are sent only when the working state flips, e.g. from
+                    // false to true. Repeated updates in the same state send nothing.
+                    if (beforeFlag != mWork) {
+                        // SDKの動作状態に変化があった場合
+                        // SDKの動作状態に合わせてユーザログを送信
+                        mSdkContext.userLogger.generateUserLog()
+                        mSdkContext.rtLogSender.sendRTLogs()
+                    }
+                } catch (e: Exception) {
+                    // 例外発生
+                    val errMsg = e.message
+                    val logMessage = "[PP3CSDKController][updateSDKState][SDKスレッド処理] error: $errMsg"
                 }
-            } catch (e: Exception) {
-                // 例外発生
-                val errMsg = e.message
-                val logMessage = "[PP3CSDKController][updateSDKState][SDKスレッド処理] error: $errMsg"
             }
         }
 
