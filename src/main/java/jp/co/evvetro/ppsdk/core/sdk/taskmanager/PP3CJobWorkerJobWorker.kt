@@ -22,19 +22,19 @@ import org.json.JSONObject
  * JobWorker
  */
 internal class PP3CJobWorkerJobWorker(val context: Context, workerParameters: WorkerParameters) : CoroutineWorker(context, workerParameters) {
-    /**
-     * Serializes the read, append and write of the history for this worker instance.
-     */
-    private val jobMutex = Mutex()
-
     companion object {
+        /**
+         * Serializes the read, append and write of the history for every worker in the process.
+         */
+        private val jobMutex = Mutex()
+
         // Shared by every worker instance in the process and reset to 0 on process start, so the
         // first run of each job after a restart is never throttled.
         private var lastRunTimeForJob1000 = 0L //Job毎の最終実行開始時刻
         private var lastRunTimeForJob1001 = 0L //Job毎の最終実行開始時刻
 
         suspend fun setJobHistoryInfo(worker: PP3CJobWorkerJobWorker, context: Context, jobId: Int) {
-            worker.jobMutex.withLock {
+            jobMutex.withLock {
                 try {
                     val prefs = "pp3c_debug_job_history_info_key"
                     val jobHistort = PP3CSDKController.getInstance(context).mSdkContext.prefs.getString(prefs, null)
