@@ -35,6 +35,7 @@ class ZenneTia : PlatformView, MethodCallHandler {
     }
 
     override fun dispose() {
+        channel.setMethodCallHandler(null)
         webView.destroy()
     }
 
