@@ -95,7 +95,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
             }
 
             if (viewName == "" && eventParams.has(VIEW_NAME_KEY)) {
-                eventParams.has(VIEW_NAME_KEY).toString()
+                viewName = eventParams.getString(VIEW_NAME_KEY)
             }
 
             // Sub-object values go in first with their own types. Top-level values are added as
