@@ -158,6 +158,7 @@ public class AccountScreensTest {
 
     @Test
     public void aBirthDatePickedAfterTheScreenTurnsIsShown() {
+        TicketingApp.seedTopTask(CreateAccountActivity.class);
         ActivityController<CreateAccountActivity> controller = Robolectric.buildActivity(CreateAccountActivity.class).setup();
         controller.get().findViewById(R.id.birthdate_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -130,6 +130,7 @@ public class LocalTicketTest {
         TicketingApp.await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(TopPageActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 

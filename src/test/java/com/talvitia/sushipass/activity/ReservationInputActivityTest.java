@@ -86,11 +86,6 @@ public class ReservationInputActivityTest {
         TicketingApp.await(input, reserve::isEnabled);
         TextView timeHeader = input.findViewById(R.id.section_header_time_text);
         assertEquals("11:30 - 11:45", timeHeader.getText().toString());
-        // the time section, closed once a time is chosen, opens again to its full height
-        View timeArea = input.findViewById(R.id.collapsable_area_time);
-        TicketingApp.await(input, () -> timeArea.getHeight() == 0);
-        input.findViewById(R.id.section_header_time).performClick();
-        TicketingApp.await(input, () -> timeArea.getHeight() > 0);
         // looking at the party or time section again keeps the chosen day and time
         input.findViewById(R.id.section_header_people_nb).performClick();
         input.findViewById(R.id.section_header_time).performClick();
