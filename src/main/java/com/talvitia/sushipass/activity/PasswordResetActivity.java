@@ -10,9 +10,8 @@ import com.talvitia.sushipass.R;
 import com.talvitia.sushipass.httprequests.PasswordResetRequestHandler;
 import com.talvitia.sushipass.listeners.EditTextBackgroundChangeListener;
 import com.talvitia.sushipass.util.ErrorUtils;
+import com.talvitia.sushipass.util.QuarotiaUtil;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Shows password reset screen. Displays password reset form field and also
@@ -81,12 +80,8 @@ public class PasswordResetActivity extends GeneralActivity {
 				
 				// email式のみ入力可とする		
 
-				String emailRegex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@([a-zA-Z0-9](?:[\\.\\-_]?[a-zA-Z0-9])*)\\.([a-zA-Z0-9]{2,6})$";
-				Pattern emailPtn = Pattern.compile(emailRegex, Pattern.CASE_INSENSITIVE);
-				Matcher emailMatch = emailPtn.matcher(userID);
-				// matches() requires the whole trimmed string to fit the pattern, not just part of
-				// it.
-				if( emailMatch.matches() == false ) {
+				// The whole trimmed string has to be an address, not just part of it.
+				if( QuarotiaUtil.isEmailValid(userID) == false ) {
 					isok =false;
 					ErrorUtils.showAlert(me, getString(R.string.warning_title),
 							getString(R.string.waring_email_validation));

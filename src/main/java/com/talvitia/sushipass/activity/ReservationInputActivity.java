@@ -96,7 +96,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	 * Set once the matching height is captured, so later layout passes with a collapsed area
 	 * cannot overwrite the expanded size.
 	 */
-	private boolean peopleFlag = false, dateFlag = false, seatFlag = false;
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -177,7 +176,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				// back to. The listener is never removed, so it runs and logs on every layout pass.
 				if(peopleNbArea.getMeasuredHeight() > initialPeopleNumberAreaHeight) {
 					initialPeopleNumberAreaHeight = peopleNbArea.getMeasuredHeight();
-					peopleFlag= true;
 				}
 				Log.d("resizeArea people", "" + initialPeopleNumberAreaHeight);
 			}
@@ -187,7 +185,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			public void onGlobalLayout() {
 				if(DateArea.getMeasuredHeight() > initialDateAreaHeight) {
 					initialDateAreaHeight = DateArea.getMeasuredHeight();
-					dateFlag= true;
 				}
 				Log.d("resizeArea date", "" + initialDateAreaHeight);
 			}
@@ -198,7 +195,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				
 				if(TimeArea.getMeasuredHeight() > initialSeatAreaHeight) {
 					initialSeatAreaHeight = TimeArea.getMeasuredHeight();
-					seatFlag= true;
 				}
 				Log.d("resizeArea time", "" + initialSeatAreaHeight);
 			}

@@ -17,7 +17,6 @@ import com.talvitia.sushipass.httprequests.AsyncHttpRequest;
 import com.talvitia.sushipass.httprequests.AsyncResponse;
 import com.talvitia.sushipass.util.CheckInternet;
 import com.talvitia.sushipass.util.ErrorUtils;
-import com.talvitia.sushipass.util.JsonUtils;
 import com.talvitia.sushipass.util.ProgressSpinner;
 import com.talvitia.sushipass.util.Setting;
 import com.talvitia.sushipass.util.QuarotiaUtil;
@@ -314,14 +313,8 @@ public class TicketStatusActivity extends GeneralActivity implements AsyncRespon
     @Override
     public void processFinish(String output) {
 
-        // Syntax and validation check
-        boolean jsonOk = JsonUtils.jsonValidationIsOk(output);
         // Invalid output (offline, or an error answer) fills nothing below but is still counted,
         // so the follow-up request and the saved-data fallback run.
-        if (!jsonOk) {
-            ProgressSpinner.doneIndicator();
-        }
-
         try {
             JSONObject retObj = new JSONObject(output);
 

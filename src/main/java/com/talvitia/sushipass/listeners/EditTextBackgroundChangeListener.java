@@ -9,8 +9,6 @@ import android.widget.ImageView;
 import com.talvitia.sushipass.R;
 import com.talvitia.sushipass.util.QuarotiaUtil;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * TextWatcher that switches the input background and enables the submit buttons
@@ -135,10 +133,6 @@ public class EditTextBackgroundChangeListener implements TextWatcher{
         if (email != null) {
             email = email.trim();
         }
-        boolean emailValid = QuarotiaUtil.isEmailValid(email);
-        String regex = "^((?:[a-zA-Z0-9\\.\\-\\+_])+)\\@([a-zA-Z0-9](?:[\\.\\-_]?[a-zA-Z0-9])*)\\.([a-zA-Z0-9]{2,6})$"; //$NON-NLS-1$
-        Pattern pattern = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(email);
-        return matcher.matches() && emailValid;
+        return QuarotiaUtil.isEmailValid(email);
        }
 }
