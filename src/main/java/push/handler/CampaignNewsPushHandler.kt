@@ -10,7 +10,7 @@ import push.PushType
 class CampaignNewsPushHandler : BaseServerPushHandler() {
 
     companion object {
-        const val TAG2 = "CampaignAndNewsHandler"
+        const val TAG = "CampaignAndNewsHandler"
 
         // サーバーPUSHから受け取るキー
         const val WEB_KEY = "web"
@@ -26,7 +26,7 @@ class CampaignNewsPushHandler : BaseServerPushHandler() {
         // キャンペーン・お知らせに必要なデータを取得
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG2, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             return super.handle(context, intent)
         }
 
@@ -37,18 +37,18 @@ class CampaignNewsPushHandler : BaseServerPushHandler() {
             val message = intent.getStringExtra(messageKey)
             // CampaignAndNewsのプッシュでなければ処理しない
             if (webKey.isNullOrBlank() || message.isNullOrBlank()) {
-                Log.d(TAG2, "@@@ キャンペーンのサーバーPUSHではない")
+                Log.d(TAG, "@@@ キャンペーンのサーバーPUSHではない")
                 return false
             }
 
-            Log.d(TAG2, "@@@ キャンペーン・お知らせのサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ キャンペーン・お知らせのサーバーPUSH通知のハンドリング開始")
             // Only the web value goes into the payload; the message text is passed on separately.
             val webData = JSONObject().apply {
                 put(WEB_KEY, webKey)
             }
             dispatchPush(context, intent, PushType.CampaignAndNews, message, webData)
         }.onFailure { e ->
-            Log.e(TAG2, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
             return super.handle(context, intent)
         }.onSuccess {
             return true

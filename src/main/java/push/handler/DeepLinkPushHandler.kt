@@ -10,7 +10,7 @@ import push.PushType
 class DeepLinkPushHandler : BaseServerPushHandler() {
 
     companion object {
-        const val TAG3 = "DeepLinkMsgHandler"
+        const val TAG = "DeepLinkMsgHandler"
 
         // サーバーPUSHから受け取るキー
         const val URL_KEY = "rpr_url"
@@ -28,7 +28,7 @@ class DeepLinkPushHandler : BaseServerPushHandler() {
         // DEEPLINKに必要なデータを取得
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG3, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             return super.handle(context, intent)
         }
 
@@ -50,7 +50,7 @@ class DeepLinkPushHandler : BaseServerPushHandler() {
 
             // DEEPLINKのプッシュでなければ処理しない
             if (title.isNullOrBlank() || body.isNullOrBlank() || url.isNullOrBlank()) {
-                Log.d(TAG3, "@@@ DEEPLINKサーバーPUSHではない")
+                Log.d(TAG, "@@@ DEEPLINKサーバーPUSHではない")
                 return false
             }
 
@@ -61,10 +61,10 @@ class DeepLinkPushHandler : BaseServerPushHandler() {
                 // Picture is always present, as an empty string when it is missing.
                 put(PICTURE_KEY, picture)
             }
-            Log.d(TAG3, "@@@ DEEPLINKサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ DEEPLINKサーバーPUSH通知のハンドリング開始")
             dispatchPush(context, intent,PushType.DeepLink, body, deepLinkData)
         }.onFailure { e ->
-            Log.e(TAG3, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
             return super.handle(context, intent)
         }.onSuccess {
             return true

@@ -10,7 +10,7 @@ import push.PushType
 class MaidoPushHandler : BaseServerPushHandler() {
 
     companion object {
-        const val TAG4 = "MaidoMsgHandler"
+        const val TAG = "MaidoMsgHandler"
 
         // サーバーPUSHから受け取るキー
         const val MAIDO_KEY = "maido"
@@ -25,7 +25,7 @@ class MaidoPushHandler : BaseServerPushHandler() {
         // まいどに関わるデータを取得
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG4, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             return false
         }
 
@@ -37,7 +37,7 @@ class MaidoPushHandler : BaseServerPushHandler() {
 
             // まいどのプッシュでなければ処理しない
             if (maido.isNullOrBlank() || message.isNullOrBlank()) {
-                Log.d(TAG4, "@@@ まいどのサーバーPUSHではない")
+                Log.d(TAG, "@@@ まいどのサーバーPUSHではない")
                 return false
             }
 
@@ -46,10 +46,10 @@ class MaidoPushHandler : BaseServerPushHandler() {
                 // The message is both the displayed text and a payload entry under messageKey.
                 put(messageKey, message)
             }
-            Log.d(TAG4, "@@@ まいどのサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ まいどのサーバーPUSH通知のハンドリング開始")
             dispatchPush(context, intent, PushType.MaidoInformation, message, maidoData)
         }.onFailure { e ->
-            Log.e(TAG4, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
             return super.handle(context, intent)
         }.onSuccess {
             return true

@@ -11,7 +11,7 @@ import push.PushType
 class MessageOnlyPushHandler: BaseServerPushHandler() {
 
     companion object {
-        const val TAG5 = "MsgOnlyHandler"
+        const val TAG = "MsgOnlyHandler"
         // サーバーPUSHから受け取るキー
         const val URL_KEY = "url"
         const val TITLE_KEY = "rpr_title"
@@ -41,15 +41,15 @@ class MessageOnlyPushHandler: BaseServerPushHandler() {
                 message = intent.getStringExtra(gcmBodyKey)
             }
             val body = intent.getStringExtra(BODY_KEY)
-            Log.d(TAG5, "@@@ メッセージ : msg : $message, body : $body, title : $title")
-            Log.d(TAG5, "@@@ メッセージ : intent : $intent")
+            Log.d(TAG, "@@@ メッセージ : msg : $message, body : $body, title : $title")
+            Log.d(TAG, "@@@ メッセージ : intent : $intent")
 
             // メッセージのプッシュでなければ処理しない
             if (message.isNullOrBlank()) {
-                Log.d(TAG5, "@@@ メッセージが設定されていないので処理しない")
+                Log.d(TAG, "@@@ メッセージが設定されていないので処理しない")
                 return false
             }
-            Log.d(TAG5, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
             // リッチのデータがあれば付加する
             var rich = ""
             if (intent.hasExtra(PICTURE_KEY)) {
@@ -66,12 +66,12 @@ class MessageOnlyPushHandler: BaseServerPushHandler() {
                 put(BODY_KEY, message)
                 put(RICH_URL_KEY, rich)
             }
-            Log.d(TAG5, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
             dispatchPush(context, intent, PushType.MessageOnly, message.toString(), message4rich)
             return true
         }.onFailure { e ->
-            Log.e(TAG5, "@@@ error occured", e)
-            Log.d(TAG5, "@@@ 処理せず")
+            Log.e(TAG, "@@@ error occured", e)
+            Log.d(TAG, "@@@ 処理せず")
             return super.handle(context, intent)
         }
         return super.handle(context, intent)

@@ -10,7 +10,7 @@ import push.PushType
 class QuestionnairePushHandler : BaseServerPushHandler() {
 
     companion object {
-        const val TAG6 = "QuestionnaireHandler"
+        const val TAG = "QuestionnaireHandler"
 
         // サーバーPUSHから受け取るキー
         const val NATIVE_KEY = "native"
@@ -22,7 +22,7 @@ class QuestionnairePushHandler : BaseServerPushHandler() {
         // アンケートに必要なデータを取得
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG6, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             return super.handle(context, intent)
         }
 
@@ -38,7 +38,7 @@ class QuestionnairePushHandler : BaseServerPushHandler() {
 
             // アンケートのプッシュでなければ処理しない
             if (native.isNullOrBlank() ||questionnaire.isNullOrBlank() || message.isNullOrBlank()) {
-                Log.d(TAG6, "@@@ アンケートのサーバーPUSHではない")
+                Log.d(TAG, "@@@ アンケートのサーバーPUSHではない")
                 return false
             }
 
@@ -48,18 +48,18 @@ class QuestionnairePushHandler : BaseServerPushHandler() {
                 val qJSON = JSONObject(questionnaire)
                 // フォーマットが想定通りでなければNGなので処理しない
                 if (!qJSON.has("title") || !qJSON.has("url")) {
-                    Log.e(TAG6, "@@@ アンケートサーバーPUSHの形式が不正")
+                    Log.e(TAG, "@@@ アンケートサーバーPUSHの形式が不正")
                     return false
                 }
-                Log.d(TAG6, "@@@ アンケートのサーバーPUSH通知のハンドリング開始")
+                Log.d(TAG, "@@@ アンケートのサーバーPUSH通知のハンドリング開始")
                 dispatchPush(context, intent, PushType.Questionnaire, message, qJSON)
             } else {
-                Log.d(TAG6, "@@@ アンケートのサーバーPUSHではない")
+                Log.d(TAG, "@@@ アンケートのサーバーPUSHではない")
                 return false
             }
             return true
         }.onFailure { e ->
-            Log.e(TAG6, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
         }
         return super.handle(context, intent)
     }

@@ -10,7 +10,7 @@ import push.PushType
 class ReservationPushHandler: BaseServerPushHandler() {
 
     companion object {
-        const val TAG7 = "RsvNotificationHandler"
+        const val TAG = "RsvNotificationHandler"
         // サーバーPUSHから受け取るキーと値
         const val MOBILE_TYPE = "MOBILE"
         const val RESERVATION_TYPE = "RESERVATION"
@@ -22,7 +22,7 @@ class ReservationPushHandler: BaseServerPushHandler() {
         // 予約に必要なデータを取得
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG7, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             // Null extras return false without trying the base handler. Only an exception thrown
             // below reaches it.
             return false
@@ -36,7 +36,7 @@ class ReservationPushHandler: BaseServerPushHandler() {
 
             // チケットのプッシュでなければ処理しない
             if (ticketType.isNullOrBlank() || message.isNullOrBlank()) {
-                Log.d(TAG7, "@@@ 予約のサーバーPUSHではない")
+                Log.d(TAG, "@@@ 予約のサーバーPUSHではない")
                 return false
             }
 
@@ -47,7 +47,7 @@ class ReservationPushHandler: BaseServerPushHandler() {
                     MOBILE_TYPE -> MOBILE_TYPE
                     RESERVATION_TYPE -> RESERVATION_TYPE
                     else -> {
-                        Log.e(TAG7, "@@@ 不明なticket_type:[${ticketType}]")
+                        Log.e(TAG, "@@@ 不明なticket_type:[${ticketType}]")
                         return false
                     }
                 }
@@ -56,10 +56,10 @@ class ReservationPushHandler: BaseServerPushHandler() {
                 // passed on as the displayed text.
                 put(messageKey, message)
             }
-            Log.d(TAG7, "@@@ 予約関連のサーバーPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ 予約関連のサーバーPUSH通知のハンドリング開始")
             dispatchPush(context, intent,PushType.Reservation, message, reservation)
         }.onFailure { e ->
-            Log.e(TAG7, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
             return super.handle(context, intent)
         }.onSuccess {
             return true

@@ -13,7 +13,7 @@ import push.PushType
 class SfmcPushHandler: BaseServerPushHandler() {
 
     companion object {
-        const val TAG8 = "SfmcNotificationHandler"
+        const val TAG = "SfmcNotificationHandler"
 
         // サーバーPUSHから受け取るキー
         const val SID_KEY = "_sid"
@@ -29,26 +29,26 @@ class SfmcPushHandler: BaseServerPushHandler() {
 
         val extras = intent.extras ?: run {
             // プッシュ通知からの値が取れていない時には、その処理をしない
-            Log.e(TAG8, "@@@ intent extras is null ")
+            Log.e(TAG, "@@@ intent extras is null ")
             return false
         }
 
         runCatching {
             // サーバーPUSHからの値で変数にセット
-            Log.d(TAG8, "@@@ debug sfmc push ")
+            Log.d(TAG, "@@@ debug sfmc push ")
             val sid = extras.getString(SID_KEY)
             val title = intent.getStringExtra(TITLE_KEY)
             val alert = intent.getStringExtra(ALERT_KEY)
-            Log.d(TAG8, "@@@ debug sfmc push prm key:[" + sid + "],  title:[" + title + "], message:[" + alert + "]")
+            Log.d(TAG, "@@@ debug sfmc push prm key:[" + sid + "],  title:[" + title + "], message:[" + alert + "]")
 
             // SFMCの配信でないなら何もしない
             if (sid.isNullOrBlank() || title.isNullOrBlank() || alert.isNullOrBlank()) {
-                Log.d(TAG8, "@@@ SFMCのPUSHではない no val")
+                Log.d(TAG, "@@@ SFMCのPUSHではない no val")
                 return false
             }
             // SFMCからの通知でないなら何もしない
             if (sid.isNullOrBlank() || sid != "SFMC") {
-                Log.d(TAG8, "@@@ SFMCのPUSHではない no match key")
+                Log.d(TAG, "@@@ SFMCのPUSHではない no match key")
                 return false
             }
 
@@ -59,10 +59,10 @@ class SfmcPushHandler: BaseServerPushHandler() {
                 put(messageKey, alert)
                 put(TITLE_KEY, title)
             }
-            Log.d(TAG8, "@@@ SFMC関連のPUSH通知のハンドリング開始")
+            Log.d(TAG, "@@@ SFMC関連のPUSH通知のハンドリング開始")
             dispatchPush(context, intent, PushType.Sfmc, alert, sfmcData)
         }.onFailure { e ->
-            Log.e(TAG8, "@@@ error occured", e)
+            Log.e(TAG, "@@@ error occured", e)
             return super.handle(context, intent)
         }.onSuccess {
             return true
