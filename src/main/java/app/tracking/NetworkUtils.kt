@@ -10,12 +10,12 @@ abstract class NetworkUtils {
 
         fun isNetworkConnected(ctx: Context): Boolean {
             Log.d(TAG, "start check network status")
-            val cm = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val connectivityManager = ctx.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             var isActive = false
             // Any exception from reading the active network is caught here, so this method never
             // throws and reports false instead.
             val result = runCatching {
-                cm.activeNetworkInfo
+                connectivityManager.activeNetworkInfo
             }
             val error = result.exceptionOrNull()
             if (error == null) {

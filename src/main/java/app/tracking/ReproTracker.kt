@@ -292,27 +292,25 @@ abstract class ReproTracker {
 
                     key == "最終受付完了日" || key == "最終予約完了日" -> {
                         // value is expected as "yyyy-MM-dd"
-                        val dateFormat = profiles.get(key).toString().split("-")
+                        val dateParts = profiles.get(key).toString().split("-")
                         val day: Int
-                        if (dateFormat.size == 3) {
+                        if (dateParts.size == 3) {
                             // A part that is not an integer throws NumberFormatException out of
                             // this method, and later keys are not sent.
-                            val year: Int = dateFormat.get(0).toInt()
+                            val year: Int = dateParts.get(0).toInt()
                             // Calendar months start at 0, so "03" in the value becomes 2.
-                            val monthOfYear: Int = dateFormat.get(1).toInt() - 1
-                            day = dateFormat.get(2).toInt()
-                            // Fields 1, 2 and 5 are Calendar.YEAR, MONTH and DAY_OF_MONTH; 11, 12,
-                            // 13 and 14 are HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, cleared so
-                            // only the date remains.
-                            val c: Calendar = Calendar.getInstance()
-                            c.set(1, year)
-                            c.set(2, monthOfYear)
-                            c.set(5, day)
-                            c.set(11, 0)
-                            c.set(12, 0)
-                            c.set(13, 0)
-                            c.set(14, 0)
-                            Repro.setDateUserProfile(key, c.getTime())
+                            val monthOfYear: Int = dateParts.get(1).toInt() - 1
+                            day = dateParts.get(2).toInt()
+                            // The time of day is cleared so only the date remains.
+                            val calendar: Calendar = Calendar.getInstance()
+                            calendar.set(Calendar.YEAR, year)
+                            calendar.set(Calendar.MONTH, monthOfYear)
+                            calendar.set(Calendar.DAY_OF_MONTH, day)
+                            calendar.set(Calendar.HOUR_OF_DAY, 0)
+                            calendar.set(Calendar.MINUTE, 0)
+                            calendar.set(Calendar.SECOND, 0)
+                            calendar.set(Calendar.MILLISECOND, 0)
+                            Repro.setDateUserProfile(key, calendar.getTime())
                         }
                     }
 

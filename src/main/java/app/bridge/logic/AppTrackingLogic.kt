@@ -47,8 +47,8 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
 
             // class_name and event_type are required. If either is missing, get throws, the catch
             // logs it, and the result stays unmarked.
-            val clzName = paramSrc.get(CLASS_NAME_KEY).toString()
-            val eventTpStr = paramSrc.get(EVENT_TYPE_KEY).toString()
+            val className = paramSrc.get(CLASS_NAME_KEY).toString()
+            val eventTypeString = paramSrc.get(EVENT_TYPE_KEY).toString()
 
             // event_name is optional and stays "" when absent.
             var eventName = ""
@@ -56,20 +56,20 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                 eventName = paramSrc.get(EVENT_NAME_KEY).toString()
             }
 
-            val eventTp = EventType.fromString(eventTypeString = eventTpStr)
+            val eventType = EventType.fromString(eventTypeString = eventTypeString)
 
             // Each tracker catches its own errors, so a failing target does not stop the others or
             // the success mark.
             if (paramSrc.has(TrackingTarget.TrackingByFireBase.key)) {
-                trackFirebase(ctx, eventTp, eventName, clzName, paramSrc)
+                trackFirebase(ctx, eventType, eventName, className, paramSrc)
             }
 
             if (paramSrc.has(TrackingTarget.TrackingByRepro.key)) {
-                trackRepro(ctx, eventTp, eventName, clzName, paramSrc)
+                trackRepro(ctx, eventType, eventName, className, paramSrc)
             }
 
             if (paramSrc.has(TrackingTarget.TrackingByAppFlyer.key)) {
-                trackAppsFlyer(ctx, eventTp, paramSrc)
+                trackAppsFlyer(ctx, eventType, paramSrc)
             }
 
             finishSuccess(result)
@@ -84,7 +84,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
      * The sub-object under this target's key must be a JSONObject; otherwise the cast throws and
      * the catch ends the method.
      */
-    fun trackAppsFlyer(ctx: Context, eventTp: EventType, eventParams: JSONObject) {
+    fun trackAppsFlyer(ctx: Context, eventType: EventType, eventParams: JSONObject) {
         try {
 
             val afParam = eventParams.get(TrackingTarget.TrackingByAppFlyer.key) as JSONObject
@@ -129,7 +129,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                 commonParams.put(key, v)
             }
 
-            when (eventTp) {
+            when (eventType) {
                 // 一覧系画面に遷移
                 EventType.onload -> {
                     // 遷移先画面名
@@ -180,15 +180,15 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
      * tap logs btn_name and complete logs event_name, both under "UX". Every other type, including
      * onload, logs view_name as both name and value.
      */
-    fun trackFirebase(ctx: Context, eventTp: EventType, eventName: String, clzName: String, eventParams: JSONObject) {
+    fun trackFirebase(ctx: Context, eventType: EventType, eventName: String, className: String, eventParams: JSONObject) {
         try {
             val firebaseParams = eventParams.get(TrackingTarget.TrackingByFireBase.key) as JSONObject
             Log.d(TAG, "@@@ tracking FirebaseAntaritics start:$firebaseParams")
 
-            if (eventTp == EventType.tap) {
+            if (eventType == EventType.tap) {
                 val btnName = firebaseParams.getString("btn_name")
                 FirebaseLogger.getInstance().logEvent("UX", btnName)
-            } else if (eventTp == EventType.complete) {
+            } else if (eventType == EventType.complete) {
                 // eventName is "" when the payload had no event_name.
                 FirebaseLogger.getInstance().logEvent("UX", eventName)
             } else {
@@ -206,7 +206,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
      * view_name becomes the screen name, or "" if absent. Every other key of the sub-object is
      * passed on with its original type.
      */
-    fun trackRepro(ctx: Context, eventTp: EventType, eventName: String, clzName: String, eventParams: JSONObject) {
+    fun trackRepro(ctx: Context, eventType: EventType, eventName: String, className: String, eventParams: JSONObject) {
         try {
             val reproParam = eventParams.get(TrackingTarget.TrackingByRepro.key) as JSONObject
 
@@ -227,9 +227,9 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
 
             Log.d(TAG, "@@@ tracking Repro start:$eventParams")
 
-            when (eventTp) {
+            when (eventType) {
                 EventType.onload -> {
-                    ReproTracker.trackShowEvent(viewName, clzName, params)
+                    ReproTracker.trackShowEvent(viewName, className, params)
                 }
 
                 // For tap, the sub-object parameters are not sent. Only the top-level "params"
@@ -254,7 +254,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                     // イベント送信
                     ReproTracker.trackTapEvent(
                             viewName = viewName,
-                            className = clzName,
+                            className = className,
                             tapBtn = evName,
                             obj = opts
                     )
@@ -266,7 +266,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
                     // イベント送信
                     ReproTracker.trackCompletedEvent(
                             viewName = viewName,
-                            className = clzName,
+                            className = className,
                             eventName = eventName,
                             obj = params
                     )
@@ -282,7 +282,7 @@ class AppTrackingLogic : BaseLogic(), JsonLogic {
 
                     ReproTracker.trackWebSearchEvent(
                             viewName = viewName,
-                            className = clzName,
+                            className = className,
                             pageUrl = url,
                             keyword = keyword,
                             obj = params
