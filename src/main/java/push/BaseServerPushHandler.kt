@@ -135,34 +135,33 @@ abstract class BaseServerPushHandler : ServerPushHandler {
         val notifyPendingIntent = PendingIntent.getActivity(context, createdAt.toInt(), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannelCompat = Notification.Builder(context, this.getDefaultChannelId(context))
-            notificationChannelCompat.setTicker(notificationTitle)
-            notificationChannelCompat.setSmallIcon(resourceId)
-            notificationChannelCompat.setLargeIcon(
+            val notificationBuilder = Notification.Builder(context, this.getDefaultChannelId(context))
+            notificationBuilder.setTicker(notificationTitle)
+            notificationBuilder.setSmallIcon(resourceId)
+            notificationBuilder.setLargeIcon(
                 Icon.createWithResource(
                     context,
                     R.drawable.ic_launcer
                 )
             )
-            notificationChannelCompat.setContentTitle(notificationTitle)
-            notificationChannelCompat.setContentText(notificationText)
-            notificationChannelCompat.setContentIntent(notifyPendingIntent)
-            notificationChannelCompat.setWhen(System.currentTimeMillis())
-            notificationChannelCompat.setAutoCancel(true)
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (enableSound && ContextCompat.checkSelfPermission(context, "android.permission.VIBRATE") == 0) {
+            notificationBuilder.setContentTitle(notificationTitle)
+            notificationBuilder.setContentText(notificationText)
+            notificationBuilder.setContentIntent(notifyPendingIntent)
+            notificationBuilder.setWhen(System.currentTimeMillis())
+            notificationBuilder.setAutoCancel(true)
+            if (enableSound && ContextCompat.checkSelfPermission(context, "android.permission.VIBRATE") == PackageManager.PERMISSION_GRANTED) {
                 val channelId = "cid"
                 val channelName = "name"
                 val channel = NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH)
                 channel.enableLights(true)
                 channel.enableVibration(true)
-                notificationChannelCompat.setChannelId(channelId)
+                notificationBuilder.setChannelId(channelId)
                 val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                 val audioAttributes = AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).setUsage(AudioAttributes.USAGE_NOTIFICATION).build()
                 channel.setSound(soundUri, audioAttributes)
                 (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
             }
-            return notificationChannelCompat.build()
+            return notificationBuilder.build()
         } else {
             val mBuilder: NotificationCompat.Builder = NotificationCompat.Builder(context, this.getDefaultChannelId(context))
             mBuilder.setTicker(notificationTitle)
@@ -179,7 +178,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
             mBuilder.setAutoCancel(true)
             if (enableSound) {
                 val permissionStatus = ContextCompat.checkSelfPermission(context, "android.permission.VIBRATE")
-                if (permissionStatus == 0) {
+                if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
                     // 7 is DEFAULT_SOUND | DEFAULT_VIBRATE | DEFAULT_LIGHTS (1 | 2 | 4).
                     mBuilder.setDefaults(7)
                 }
@@ -226,14 +225,14 @@ abstract class BaseServerPushHandler : ServerPushHandler {
     /**
      * Returns null when the application context is not the app's own Application subclass.
      */
-    fun getmainActivity(context: Context) = if (context.applicationContext is QuarotiaFlutterApplication) {
+    fun getMainActivity(context: Context) = if (context.applicationContext is QuarotiaFlutterApplication) {
         (context.applicationContext as QuarotiaFlutterApplication).currentMainActivity()
     } else {
         null
     }
 
     open fun dispatchPush(context: Context, intent: Intent, pushType: PushType, msg: String, jsonPrms: JSONObject) {
-        val activity = this.getmainActivity(context)
+        val activity = this.getMainActivity(context)
         // Delivers in-app only when the app is in the foreground and a main activity exists;
         // otherwise it posts a system notification.
         if (this.isAppInForeground(context) && activity != null) {
