@@ -27,7 +27,7 @@ class PushAuthChecker: BaseLogic(), JsonLogic {
          */
         fun getPushPermissionStatus(context: Context): Int {
             try {
-                if (Build.VERSION.SDK_INT >= 25) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     val notificationManagerCompat = NotificationManagerCompat.from(context)
                     return if (notificationManagerCompat.areNotificationsEnabled()) {
                         Log.d(getLogTag(), "server push 許可済み")

@@ -214,13 +214,12 @@ class MainActivity : FlutterActivity() {
             Log.d(TAG, "@@@ deeplink debug kotlin 6")
             val args = LinkedHashMap<String, String>()
             args["params"] = jsonStr
-            val processToFlutter = FlutterPluginHost
             Log.d(TAG, "@@@ deeplink debug kotlin 7 [$jsonStr]")
-            processToFlutter.get(this@MainActivity).methodChannel?.invokeMethod(
+            FlutterPluginHost.get(this@MainActivity).methodChannel?.invokeMethod(
                     "handleDeepLink", args
             )
             Log.d(
-                    TAG, "@@@ deeplink debug kotlin 8 " + "[$processToFlutter]:[${this@MainActivity}]:" + "[${processToFlutter.get(this@MainActivity)}]"
+                    TAG, "@@@ deeplink debug kotlin 8 " + "[$FlutterPluginHost]:[${this@MainActivity}]:" + "[${FlutterPluginHost.get(this@MainActivity)}]"
             )
         }
     }
@@ -233,8 +232,7 @@ class MainActivity : FlutterActivity() {
             args["message"] = msg
             // A null params is sent as the string "null".
             args["params"] = params.toString()
-            val process = FlutterPluginHost
-            process.get(this@MainActivity).methodChannel?.invokeMethod( "handleServerPush", args )
+            FlutterPluginHost.get(this@MainActivity).methodChannel?.invokeMethod( "handleServerPush", args )
         }
     }
 
@@ -306,11 +304,6 @@ class MainActivity : FlutterActivity() {
         Log.d(TAG, "@@@ app guid:[$guid]")
         fetchFcmToken(guid!!)
 
-        if ( intent.extras != null ) {
-            val handlerId =
-                intent.extras!![BaseServerPushHandler.handlerIdKey]
-        }
-
         Log.d(TAG, "@@@ ---------------")
         Log.d(TAG, "@@@ ---------------")
         Log.d(TAG, "@@@ START ACTIVITY")
@@ -348,8 +341,8 @@ class MainActivity : FlutterActivity() {
             // The listener is one-shot: it gets the result once and is then cleared, so a later
             // request needs a new listener.
             if (permissionListener != null) {
-                val pl = permissionListener!!
-                if (pl != null) {
+                val listener = permissionListener!!
+                if (listener != null) {
                     Log.d(TAG, "flutterに権限設定結果を返す")
                     GlobalScope.launch(Dispatchers.Main) {
                         // A single granted entry is enough to restart location updates.
@@ -361,7 +354,7 @@ class MainActivity : FlutterActivity() {
                             Log.d(TAG, "LocationManager再STARTwait end")
                         }
                         Log.d(TAG, "設定結果をFlutterへ通知")
-                        pl.onPermissionResult(grantResults)
+                        listener.onPermissionResult(grantResults)
                         setPermissionListener( null)
                     }
                 }
