@@ -25,10 +25,10 @@ class ChangeSoftInputModeLogic : BaseLogic(), JsonLogic {
             if (activity != null) {
                 val softInputMode = params.getString("softInputMode")
                 if(softInputMode == "adjustResize") {
-                    activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+                    activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                     finishSuccess(resp)
                 } else if (softInputMode == "adjustPan") {
-                    activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                    activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                     finishSuccess(resp)
                 }
             }

@@ -125,7 +125,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 resp.put("selectedArea", Setting.loadSelectedArea(ctx))
 
                 // 解説.パラメータ取得(サーバーPUSH通知の起動通知か)
-                val serverPushJson = activity!!.extractServerPushPayload()
+                val serverPushJson = activity.extractServerPushPayload()
                 if (serverPushJson != null) {
                     Log.d(TAG, "@@@ サーバーPUSH通知起動検知")
                     resp.put("server_push_message", serverPushJson.toString())
@@ -134,7 +134,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 }
 
                 // 解説.パラメータ取得（deeplinkの起動通知か）
-                val deeplinkJson = activity!!.extractDeepLink()
+                val deeplinkJson = activity.extractDeepLink()
                 if (deeplinkJson != null) {
                     Log.d(TAG, "@@@ DEEPLINK起動検知")
                     resp.put("deeplink_params", deeplinkJson)
@@ -143,7 +143,7 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 }
 
                 // 解説.CRMユーザー情報をセット
-                val pref = activity!!.applicationContext
+                val pref = activity.applicationContext
                 //保存済みのIDが存在した場合は置き換え.
                 val cid = Setting.loadCustomerId(pref)
                 if (cid != null) {
@@ -177,17 +177,17 @@ class StartAppLogic : BaseLogic(), AsyncLogic {
                 QuarotiaFlutterApplication.markStarted(ctx)
 
                 // 解説.iBeacon検出の開始
-                activity!!.startBeaconMonitoring()
+                activity.startBeaconMonitoring()
 
                 // SFMCの初期化
-                SfmcTracker.initSfmc(activity!!.application)
+                SfmcTracker.initSfmc(activity.application)
 
                 val app = findFlutterApplication(ctx)
 
                 (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll() // 解説.表示中のPUSH通知を消す
                 if (app != null) {
                     // 解説.アプリケーションのパラメータ：アプリ初期化.全処理の完了
-                    app!!.setAppInitialized(true)
+                    app.setAppInitialized(true)
                     Log.d(TAG, ">>> アプリケーション初期化処理完了")
                 }
 
