@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
 # Unpacks the AAR dependencies (classes into target/classes, res for aapt) and compiles the
-# resources with aapt into R.java (the app's package, com.talvitia.sushipass and each AAR's) and an
-# APK that Robolectric reads.
+# resources with aapt into R.java (the app's package, com.talvitia.sushipass, the survey screen's
+# com.brinorel.tagjsandroidsdk and each AAR's) and an APK that Robolectric reads.
 set -euo pipefail
 t=target; fw=/usr/share/android-framework-res/framework-res.apk
 rm -rf $t/aar-x $t/generated-sources/r; mkdir -p $t/aar-x $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
-res=(-S src/main/res); pkgs=(com.talvitia.sushipass)
+res=(-S src/main/res); pkgs=(com.talvitia.sushipass com.brinorel.tagjsandroidsdk)
 for a in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$a" .aar); mkdir -p "$d"; unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes -x 'META-INF/*' 2>/dev/null

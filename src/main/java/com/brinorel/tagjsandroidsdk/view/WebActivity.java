@@ -15,10 +15,7 @@ import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Menus;
-import resources.Strings;
+import com.brinorel.tagjsandroidsdk.R;
 
 import model.ActionResult;
 import model.Information;
@@ -84,7 +81,7 @@ public class WebActivity extends AppCompatActivity {
     }
 
     private void initWebView() {
-        webView = findViewById(Ids.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -149,8 +146,8 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(Layouts.activity_web);
-        setTitle(Strings.title);
+        setContentView(R.layout.activity_web);
+        setTitle(R.string.title);
         initWebView();
         loadHtml();
     }
@@ -158,7 +155,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        getMenuInflater().inflate(Menus.webview_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_menu, menu);
         return true;
     }
 
@@ -167,7 +164,7 @@ public class WebActivity extends AppCompatActivity {
         // Handle item selection
         int id = item.getItemId();
 
-        if (id == Ids.bt_close) {
+        if (id == R.id.bt_close) {
             finishWithSuccess();
             return true;
         }
