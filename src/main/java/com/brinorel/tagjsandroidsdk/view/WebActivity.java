@@ -121,15 +121,15 @@ public class WebActivity extends AppCompatActivity {
 
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String str = consoleMessage.message();
-                if (str != null) {
+                String message = consoleMessage.message();
+                if (message != null) {
                     try {
-                        JSONObject jo = new JSONObject(str);
+                        JSONObject jo = new JSONObject(message);
                         String url = jo.optString("openNewTab", "");
                         if (url.isEmpty()) return super.onConsoleMessage(consoleMessage);
                         newTabUrl = url;
                         Intent newTabIntent = new Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse(url));
                         startActivity(newTabIntent);
 
