@@ -370,9 +370,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 if (sdkContext.preferences.getBoolean(
                         SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true)
                 ) {
-                    // -1 is PackageManager.PERMISSION_DENIED. Fine and coarse location are both
-                    // requested only when fine location is denied.
-                    if (-1 == ContextCompat.checkSelfPermission(
+                    // Fine and coarse location are both requested only when fine location is denied.
+                    if (PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(
                             mContext,
                             Manifest.permission.ACCESS_FINE_LOCATION
                         )

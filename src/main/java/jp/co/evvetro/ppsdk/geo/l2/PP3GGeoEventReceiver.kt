@@ -20,7 +20,7 @@ class PP3GGeoEventReceiver : BroadcastReceiver() {
                 Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED -> {
                     // Boot and package-replaced work is queued to the job service under ID 2001,
                     // so it is not bound to the short life of onReceive.
-                    JobIntentService.enqueueWork(context, PP3GGeoService::class.java, 2001, intent)
+                    JobIntentService.enqueueWork(context, PP3GGeoService::class.java, PP3GGeoService.JOB_ID, intent)
                 }
                 "jp.pp.geofence.detect", "jp.pp.geofence.location.changed" -> {
                     geoController.onIntentReceive(intent)

@@ -8,7 +8,7 @@ class PP3GGeoService : JobIntentService() {
 
     companion object {
         /** JobServiceID(2001代) */
-        private const val JOB_ID = 2001
+        const val JOB_ID = 2001
     }
 
 

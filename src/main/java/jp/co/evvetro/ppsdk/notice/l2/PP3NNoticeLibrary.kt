@@ -54,9 +54,9 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
         // On API 33 and up, apps targeting below 33 get the system prompt when their first channel
         // is created, so a channel is made here. Apps targeting 33 or higher request
         // POST_NOTIFICATIONS only while it is denied.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (context.applicationInfo.targetSdkVersion < 33) {
-                if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val notificationManager =
                         sdkContext.applicationContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     // The channel is created only when absent. Changing this ID would leave the
