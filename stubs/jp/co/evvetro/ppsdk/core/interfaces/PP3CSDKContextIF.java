@@ -1,6 +1,6 @@
 // Stand-in for the push/geo SDK's context interface (the SDK's own source of it is missing): what a
 // library (notice, geo) sees of SdkContext. Java, so that callers may use both the property form
-// (applicationContext) and the method form (getApplicationContext(), setNoticeVer(..)).
+// (applicationContext) and the method form (setNoticeVer(..), setGeoVer(..)).
 package jp.co.evvetro.ppsdk.core.interfaces;
 
 import android.content.Context;

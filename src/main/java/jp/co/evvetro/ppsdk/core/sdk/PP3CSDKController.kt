@@ -163,14 +163,13 @@ class PP3CSDKController private constructor(mContext: Context) {
      * @return 業務実行の有無(true:実行有り/false:実行無し)
      */
     private fun getCurrentSDKState(): Boolean {
-        val result = when (mSdkContext.sdkStateManager.ppSdkState) {
+        return when (mSdkContext.sdkStateManager.ppSdkState) {
             PP3CPPSdkState.WORK -> true
             // LOADING keeps the last value, so passing through loading never counts as a change.
             // During construction mWork is still false, so LOADING counts as not working there.
             PP3CPPSdkState.LOADING -> mWork
             else -> false
         }
-        return result
     }
 
     /**
@@ -258,8 +257,6 @@ class PP3CSDKController private constructor(mContext: Context) {
             }
         } catch (e: Exception) {
             // 例外発生
-            val errMsg = e.message
-            val logMessage = "[PP3CSDKController][addLibraryPermissionsIfNeeded]エラー: $errMsg"
         }
     }
 
@@ -268,8 +265,6 @@ class PP3CSDKController private constructor(mContext: Context) {
      * @param intent Intent
      */
     fun onIntentReceive(intent: Intent) {
-        val logMessage = "[PP3CSDKController][onIntentReceive] intent: $intent"
-
         // Intentのアクション種類で処理の振り分けを行う
         when (intent.action) {
             // 時刻変化・端末再起動・アプリ更新時はSDKの状態確認を行う
@@ -290,7 +285,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                     mSdkEventThread!!.start()
                     mSdkEventHandler = Handler(mSdkEventThread!!.looper)
                 }
-                val logMessage = "[PP3CSDKController][onIntentReceive] EventThread: $mSdkEventThread"
                 mSdkEventHandler?.post {
                     // A failing update is swallowed so that later location intents still run.
                     try {
@@ -298,8 +292,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                         mSdkContext.locationUpdater.updateLocation(intent)
                     } catch (e: Exception) {
                         // 例外発生
-                        val errMsg = e.message
-                        val logMessage = "[PP3CSDKController][onIntentReceive][イベント用スレッド] error: $errMsg"
                     }
                 }
             }
@@ -363,8 +355,6 @@ class PP3CSDKController private constructor(mContext: Context) {
         sdkControllerThread.start()
         val sdkControllerHandler = Handler(sdkControllerThread.looper)
 
-        val logMessage = "[PP3CSDKController][updateSDKState] sdkControllerThread:$sdkControllerThread"
-
         // 全クラスへスレッドを送り、状態更新
 
         // Coreライブラリ
@@ -424,8 +414,6 @@ class PP3CSDKController private constructor(mContext: Context) {
                     }
                 } catch (e: Exception) {
                     // 例外発生
-                    val errMsg = e.message
-                    val logMessage = "[PP3CSDKController][updateSDKState][SDKスレッド処理] error: $errMsg"
                 }
             }
         }
@@ -438,16 +426,12 @@ class PP3CSDKController private constructor(mContext: Context) {
             // completion.
             sdkControllerHandler.post {
                 try {
-                    "[PP3CSDKController][updateSDKState][SDKスレッド処理]CountDown開始: ${Thread.currentThread()} count:${syncCountDown.count}"
                     syncCountDown.countDown()
 
                 } catch (e: Exception) {
                     // 例外発生
-                    val errMsg = e.message
-                    val logMessage = "[PP3CSDKController][updateSDKState][SDKスレッド処理] error: $errMsg"
                 }
             }
-            "[PP3CSDKController][updateSDKState][SDKスレッド処理]CountDown前: ${Thread.currentThread()} count:${syncCountDown.count}"
             // Both tasks run in post order on the same looper, so this returns only after the
             // inheritance and state-check task above has finished. The calling thread blocks until
             // then.

@@ -11,7 +11,6 @@ object PP3GGeoLibrary : PP3CLibraryIF {
 
     /** 初期化 */
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        sdkContext.getApplicationContext()
         mSdkContext = sdkContext
 
         // ライブラリーバージョンを保存

@@ -87,7 +87,6 @@ class PP3NNoticeController private constructor() {
             // the next call.
             Handler(sdkThread.looper ?: return).post {
                 try {
-                    val threadName = Thread.currentThread().name
                     mSdkContext?.let {
                         updateDeviceToken(it)   // 通知が有効になった時のデバイストークン更新
                     }
@@ -144,7 +143,6 @@ class PP3NNoticeController private constructor() {
     }
 
     private fun updateDeviceToken(context: PP3CSDKContextIF):Boolean {
-        var ret = true
         // Serializes token fetch and store between the periodic task and the state-change path.
         synchronized(syncObj) {
             val token = DeviceTokenHelper.getDeviceToken(context.applicationContext, context)
@@ -155,7 +153,7 @@ class PP3NNoticeController private constructor() {
             }
             context.userDataManager.setDeviceToken(token)
         }
-        return ret
+        return true
     }
 
     class UpdateDeviceTokenTask(taskId: String, val sdkContext: PP3CSDKContextIF, val noticeContext: NoticeContext, val noticeController: PP3NNoticeController) : PP3CBaseTask(taskId) {
@@ -306,7 +304,6 @@ class PP3NNoticeController private constructor() {
                     activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     mSdkContext?.applicationContext?.startActivity(activityIntent)
                 } catch (e: Exception) {
-                    e.toString()
                 }
             }
         }

@@ -31,7 +31,6 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
      * @param sdkContext
      */
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        val context = sdkContext.applicationContext
         mSdkContext = sdkContext
         sdkContext.appSettingAccessor.setNoticeVer("3.5.0")
         noticeController = PP3NNoticeController.getInstance().apply {
