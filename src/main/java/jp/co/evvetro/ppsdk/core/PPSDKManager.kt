@@ -789,7 +789,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * [option] : オプション情報（例: CHECKIN_OPTION_LOCATION_ACCURACY_MODE）
      * [callback] : コールバック (code: String, message: String, PPCheckInResult)
      */
-    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>?, callback: (code: String, message: String, AnyResultType: PPCheckInResult) -> Unit) {
+    fun updateLocationAndCheckIn(activity: Activity, option: HashMap<String, String>?, callback: (code: String, message: String, checkInResult: PPCheckInResult) -> Unit) {
         // The option map is passed through unchanged, for example with
         // CHECKIN_OPTION_LOCATION_ACCURACY_MODE.
         mSdkController.mSdkContext.locationCheckIn.updateLocationAndCheckIn(activity, option, callback)

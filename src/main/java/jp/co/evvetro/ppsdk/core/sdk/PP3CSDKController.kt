@@ -219,9 +219,9 @@ class PP3CSDKController private constructor(mContext: Context) {
             val libraryClazz = Class.forName(libraryClass)
             // objectInstance is null unless the class is a Kotlin object. The cast then throws, so
             // such a class also leaves the library unset.
-            val ppslif = libraryClazz.kotlin.objectInstance as PP3CLibraryIF
-            ppslif.initLibrary(mSdkContext)
-            returnValue = ppslif
+            val library = libraryClazz.kotlin.objectInstance as PP3CLibraryIF
+            library.initLibrary(mSdkContext)
+            returnValue = library
         } catch (error: Exception) {
             // 例外発生時は取得失敗
         }

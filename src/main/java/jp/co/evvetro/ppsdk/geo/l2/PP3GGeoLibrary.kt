@@ -17,11 +17,9 @@ object PP3GGeoLibrary : PP3CLibraryIF {
         sdkContext.appSettingAccessor?.setGeoVer("3.5.0")
 
         // Geoオブジェクトの生成
-        val mGeoController = PP3GGeoController.getInstance()
-        // This assigns the object's property. The local val of the same name shadows it inside
-        // this method.
-        PP3GGeoLibrary.mGeoController = mGeoController
-        mGeoController.init(sdkContext)
+        val geoController = PP3GGeoController.getInstance()
+        mGeoController = geoController
+        geoController.init(sdkContext)
     }
 
     /** 権限ダイアログリクエスト */

@@ -175,15 +175,15 @@ class PP3NNoticeController private constructor() {
                 // Epoch milliseconds; the time zone does not change this value.
                 val target = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US).time.time
                 val before = sdkContext.sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0)
-                val intervel = target - before
+                val interval = target - before
                 // Interval in seconds, 86400 by default. With before = 1,000,000 ms, updates are
                 // skipped until target reaches 87,400,000 ms.
                 val dur: Int = sdkContext.remoteConfigAccessor.getValue("debug.userlog_create_interval",
                     Int::class.java,offsetSeconds.toInt())?: offsetSeconds.toInt()
                 // 前回更新からインターバル内ならスキップ
-                if (before != 0L && target > before && intervel < dur * 1000L) {
+                if (before != 0L && target > before && interval < dur * 1000L) {
                     sdkContext.debugLogGenerator.generateDebugLog("debug",
-                        "デバイストークン更新タスク中断(インターバル内[${intervel} < ${offsetSeconds}])",null)
+                        "デバイストークン更新タスク中断(インターバル内[${interval} < ${offsetSeconds}])",null)
                     return 0
                 }
                 if (noticeController.updateDeviceToken(sdkContext)) {

@@ -36,12 +36,12 @@ internal class PP3CJobWorkerJobWorker(val context: Context, workerParameters: Wo
         suspend fun setJobHistoryInfo(worker: PP3CJobWorkerJobWorker, context: Context, jobId: Int) {
             jobMutex.withLock {
                 try {
-                    val prefs = "pp3c_debug_job_history_info_key"
-                    val jobHistort = PP3CSDKController.getInstance(context).mSdkContext.prefs.getString(prefs, null)
+                    val historyKey = "pp3c_debug_job_history_info_key"
+                    val jobHistory = PP3CSDKController.getInstance(context).mSdkContext.prefs.getString(historyKey, null)
                     // A missing or empty entry starts a new array. Malformed JSON throws and is
                     // swallowed below, leaving the history unchanged.
-                    val jsonArray = if (!TextUtils.isEmpty(jobHistort)) {
-                        JSONArray(jobHistort)
+                    val jsonArray = if (!TextUtils.isEmpty(jobHistory)) {
+                        JSONArray(jobHistory)
                     } else {
                         JSONArray()
                     }
@@ -53,7 +53,7 @@ internal class PP3CJobWorkerJobWorker(val context: Context, workerParameters: Wo
                     data.put("isNetwork", activeNetwork?.isConnected == true)
                     data.put("jobTime", System.currentTimeMillis())
                     jsonArray.put(data)
-                    PP3CSDKController.getInstance(context).mSdkContext.prefs.putString(prefs, jsonArray.toString())
+                    PP3CSDKController.getInstance(context).mSdkContext.prefs.putString(historyKey, jsonArray.toString())
                 } catch (e: Exception) {
                     // 履歴の保存に失敗した場合は何もしない
                 }

@@ -57,8 +57,8 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
                     val triggerEvent = intent.getStringExtra("trigger_event")
                     // This is null until the controller has an SDK context. In that case the
                     // intent is built but never enqueued.
-                    val noticeContext = PP3NNoticeController.getInstance().mSdkContext?.applicationContext
-                    val propIntent = Intent(noticeContext, PP3NNoticeService::class.java)
+                    val appContext = PP3NNoticeController.getInstance().mSdkContext?.applicationContext
+                    val propIntent = Intent(appContext, PP3NNoticeService::class.java)
                     propIntent.putExtra("noticeServiceProcKind", "doNoticeTap")
                     propIntent.putExtra("notification_id", notificationId)
                     propIntent.putExtra("notification_title", notificationTitle)
@@ -68,11 +68,11 @@ class PP3NNoticeOpenReceiver : BroadcastReceiver() {
                     propIntent.putExtra("trigger_id", triggerId)
                     propIntent.putExtra("trigger_tag_id", triggerTagId)
                     propIntent.putExtra("trigger_event", triggerEvent)
-                    if (noticeContext != null) {
+                    if (appContext != null) {
                         // JobIntentService requires every enqueueWork call for the same service
                         // class to use the same job ID, here 1.
                         JobIntentService.enqueueWork(
-                            noticeContext,
+                            appContext,
                             PP3NNoticeService::class.java,
                             1,
                             propIntent)
