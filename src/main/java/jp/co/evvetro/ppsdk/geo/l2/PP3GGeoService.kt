@@ -27,7 +27,7 @@ class PP3GGeoService : JobIntentService() {
             geoController.mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "ジオサービス処理 開始 [intent:${intent}]", null)
             geoController.onIntentReceive(intent)
             geoController.mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "ジオサービス処理 終了 [intent:${intent}]", null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             ("[PP3GGeoService][onHandleWork]: ${e.message}").logD()
             // Unlike the receiver, which only logs, this also stores the error through
             // storeErrorLog.
