@@ -8,7 +8,7 @@ class PP3GGeoService : JobIntentService() {
 
     companion object {
         /** JobServiceID(2001代) */
-        private const val JOB_ID = 2001
+        const val JOB_ID = 2001
     }
 
 
@@ -27,7 +27,7 @@ class PP3GGeoService : JobIntentService() {
             geoController.mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "ジオサービス処理 開始 [intent:${intent}]", null)
             geoController.onIntentReceive(intent)
             geoController.mSdkContext?.debugLogGenerator?.generateDebugLog("debug", "ジオサービス処理 終了 [intent:${intent}]", null)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             ("[PP3GGeoService][onHandleWork]: ${e.message}").logD()
             // Unlike the receiver, which only logs, this also stores the error through
             // storeErrorLog.

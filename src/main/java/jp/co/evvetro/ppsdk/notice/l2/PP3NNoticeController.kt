@@ -87,7 +87,6 @@ class PP3NNoticeController private constructor() {
             // the next call.
             Handler(sdkThread.looper ?: return).post {
                 try {
-                    val threadName = Thread.currentThread().name
                     mSdkContext?.let {
                         updateDeviceToken(it)   // 通知が有効になった時のデバイストークン更新
                     }
@@ -144,7 +143,6 @@ class PP3NNoticeController private constructor() {
     }
 
     private fun updateDeviceToken(context: PP3CSDKContextIF):Boolean {
-        var ret = true
         // Serializes token fetch and store between the periodic task and the state-change path.
         synchronized(syncObj) {
             val token = DeviceTokenHelper.getDeviceToken(context.applicationContext, context)
@@ -155,7 +153,7 @@ class PP3NNoticeController private constructor() {
             }
             context.userDataManager.setDeviceToken(token)
         }
-        return ret
+        return true
     }
 
     class UpdateDeviceTokenTask(taskId: String, val sdkContext: PP3CSDKContextIF, val noticeContext: NoticeContext, val noticeController: PP3NNoticeController) : PP3CBaseTask(taskId) {
@@ -177,15 +175,15 @@ class PP3NNoticeController private constructor() {
                 // Epoch milliseconds; the time zone does not change this value.
                 val target = Calendar.getInstance(TimeZone.getTimeZone("UTC"), Locale.US).time.time
                 val before = sdkContext.sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0)
-                val intervel = target - before
+                val interval = target - before
                 // Interval in seconds, 86400 by default. With before = 1,000,000 ms, updates are
                 // skipped until target reaches 87,400,000 ms.
                 val dur: Int = sdkContext.remoteConfigAccessor.getValue("debug.userlog_create_interval",
                     Int::class.java,offsetSeconds.toInt())?: offsetSeconds.toInt()
                 // 前回更新からインターバル内ならスキップ
-                if (before != 0L && target > before && intervel < dur * 1000L) {
+                if (before != 0L && target > before && interval < dur * 1000L) {
                     sdkContext.debugLogGenerator.generateDebugLog("debug",
-                        "デバイストークン更新タスク中断(インターバル内[${intervel} < ${offsetSeconds}])",null)
+                        "デバイストークン更新タスク中断(インターバル内[${interval} < ${offsetSeconds}])",null)
                     return 0
                 }
                 if (noticeController.updateDeviceToken(sdkContext)) {
@@ -306,7 +304,6 @@ class PP3NNoticeController private constructor() {
                     activityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     mSdkContext?.applicationContext?.startActivity(activityIntent)
                 } catch (e: Exception) {
-                    e.toString()
                 }
             }
         }
