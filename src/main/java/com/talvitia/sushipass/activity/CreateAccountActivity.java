@@ -308,9 +308,9 @@ public class CreateAccountActivity extends GeneralActivity {
 		findViewById(R.id.terms_of_service_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// show terms of service
-				ActivityFactory.startWebView(arg0.getContext(), "http://www.restaurant-app.example/apps/zh_HK/terms_of_service/");
+				ActivityFactory.startWebView(v.getContext(), "http://www.restaurant-app.example/apps/zh_HK/terms_of_service/");
 
 			}
 
@@ -319,9 +319,9 @@ public class CreateAccountActivity extends GeneralActivity {
 		findViewById(R.id.view_qa_btn).setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// show FAQ
-				ActivityFactory.startWebView(arg0.getContext(), "http://www.restaurant-app.example/apps/zh_HK/FAQ/");
+				ActivityFactory.startWebView(v.getContext(), "http://www.restaurant-app.example/apps/zh_HK/FAQ/");
 			}
 
 		});

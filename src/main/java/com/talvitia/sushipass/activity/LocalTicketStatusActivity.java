@@ -106,7 +106,7 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
 		me = this;
 		findViewById(R.id.store_map_btn).setOnClickListener(new View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				StoreMap.showMap(LocalTicketStatusActivity.this, storeInfoData.getStoreInfo().toString());
 			}
 		});
@@ -140,7 +140,7 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
     findViewById(R.id.refresh_local_store_btn).setOnClickListener(new View.OnClickListener() {
 
       @Override
-      public void onClick(View arg0) {
+      public void onClick(View v) {
         // A one-off fetch via getStoreQueue on the running checker, which onDestroy stops.
         storeQueueTimer.getStoreQueue();
         

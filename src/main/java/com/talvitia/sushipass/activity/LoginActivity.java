@@ -76,8 +76,8 @@ public class LoginActivity extends GeneralActivity {
 		
 			findViewById(R.id.password_reset_clickable_message).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					Intent passwordResetPageIntent = new Intent(arg0.getContext(), PasswordResetActivity.class);
+				public void onClick(View v) {
+					Intent passwordResetPageIntent = new Intent(v.getContext(), PasswordResetActivity.class);
 					passwordResetPageIntent.putExtra(QuarotiaUtil.OPERATION_MODE, operationMode);
 					// Passes the current mode on so the next screen runs in the same mode.
 					startActivityForResult(passwordResetPageIntent, 0);
@@ -85,7 +85,7 @@ public class LoginActivity extends GeneralActivity {
 		
 		findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText edtUserEmail = (EditText) findViewById(R.id.email_input_box);
 				String userId = edtUserEmail.getText().toString();
 
@@ -106,8 +106,8 @@ public class LoginActivity extends GeneralActivity {
 				
     	findViewById(R.id.create_account_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent createAccountIntent = new Intent(arg0.getContext(), CreateAccountActivity.class);	
+			public void onClick(View v) {
+				Intent createAccountIntent = new Intent(v.getContext(), CreateAccountActivity.class);	
         createAccountIntent.putExtra("STORE_INFO", storeInfo);				
 				createAccountIntent.putExtra(QuarotiaUtil.OPERATION_MODE, operationMode);
 				startActivityForResult(createAccountIntent, 0);

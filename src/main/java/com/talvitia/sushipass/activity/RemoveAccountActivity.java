@@ -84,7 +84,7 @@ public class RemoveAccountActivity extends GeneralActivity {
 		resetBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Both fields are read at tap time and are not trimmed before validation or
 				// sending.
 				String pass = passwordE.getText().toString();

@@ -268,7 +268,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				
 				resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						DateArea.clearAnimation();
 						datePicker.getDatePicker().clearAnimation();
 						datePicker.getDatePicker().clearDisappearingChildren();						
@@ -290,14 +290,14 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 							
 							resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 								@Override
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									TimeArea.clearAnimation();
 									TimeArea.requestLayout();
 								}
 								@Override
-								public void onAnimationRepeat(Animation arg0) {}
+								public void onAnimationRepeat(Animation animation) {}
 								@Override
-								public void onAnimationStart(Animation arg0) {}
+								public void onAnimationStart(Animation animation) {}
 							});
 							
 							TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -320,9 +320,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						refreshSubmitBtn();
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation animation) {}
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						}
 				});
 
@@ -477,7 +477,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						
 						resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								DateArea.clearAnimation();
 								ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 										TimeArea,
@@ -488,13 +488,13 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								
 								resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 									@Override
-									public void onAnimationEnd(Animation arg0) {
+									public void onAnimationEnd(Animation animation) {
 										TimeArea.clearAnimation();
 									}
 									@Override
-									public void onAnimationRepeat(Animation arg0) {}
+									public void onAnimationRepeat(Animation animation) {}
 									@Override
-									public void onAnimationStart(Animation arg0) {}
+									public void onAnimationStart(Animation animation) {}
 								});
 								
 								TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -510,9 +510,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								TimeArea.setVisibility(View.VISIBLE);
 							}
 							@Override
-							public void onAnimationRepeat(Animation arg0) {}
+							public void onAnimationRepeat(Animation animation) {}
 							@Override
-							public void onAnimationStart(Animation arg0) {}
+							public void onAnimationStart(Animation animation) {}
 						});
 						
 						DateArea.startAnimation(resizeDateAreaAnim);
@@ -546,7 +546,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					
 					resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							DateArea.clearAnimation();
 							peopleNbArea.clearAnimation();
 							DateArea.getLayoutParams().height = 0;
@@ -555,9 +555,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 							peopleNbArea.requestLayout();
 						}
 						@Override
-						public void onAnimationRepeat(Animation arg0) {}
+						public void onAnimationRepeat(Animation animation) {}
 						@Override
-						public void onAnimationStart(Animation arg0) {}
+						public void onAnimationStart(Animation animation) {}
 					});
 
 					TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -580,7 +580,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						
 						resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								TimeArea.clearAnimation();
 								DateArea.clearAnimation();
 								peopleNbArea.clearAnimation();
@@ -590,9 +590,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								peopleNbArea.requestLayout();
 							}
 							@Override
-							public void onAnimationRepeat(Animation arg0) {}
+							public void onAnimationRepeat(Animation animation) {}
 							@Override
-							public void onAnimationStart(Animation arg0) {}
+							public void onAnimationStart(Animation animation) {}
 						});
 						
 						TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -660,14 +660,14 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		
 		resizeHearderAnim.setAnimationListener(new AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				peopleNbArea.clearAnimation();
 				requestReservationTimeslots();
 			}
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 		});
 		
 		resizeHearderAnim.setDuration(300);
@@ -771,7 +771,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			
 			resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					DateArea.clearAnimation();
 					TimeArea.clearAnimation();
 					peopleNbArea.clearAnimation();
@@ -792,9 +792,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					DateArea.requestLayout();
 				}
 				@Override
-				public void onAnimationRepeat(Animation arg0) {}
+				public void onAnimationRepeat(Animation animation) {}
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					if (datePicker.getDatePicker().getVisibility() == View.GONE) {
 						datePicker.getDatePicker().setVisibility(View.VISIBLE);
 					}
@@ -833,7 +833,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		
 		resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				TimeArea.clearAnimation();
 
 				datePicker.getDatePicker().setVisibility(View.VISIBLE);

@@ -122,7 +122,7 @@ public class StoreSelectionActivity extends GeneralActivity implements AsyncResp
 
                 ErrorUtils.showErrorAlert(this, output, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         ActivityFactory.goToTop(getBaseContext());
                     }
                 });

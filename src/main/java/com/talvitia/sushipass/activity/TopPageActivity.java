@@ -81,7 +81,7 @@ public class TopPageActivity extends GeneralActivity {
 		ImageView storeSelectButton = (ImageView) findViewById(R.id.mainpage_store_btn);
 		storeSelectButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doStoreSelect();
 			}
 		});

@@ -176,7 +176,7 @@ public class SlidingMenuButtonsListeners {
         _parent.findViewById(R.id.reset_password_btn)
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(final View arg0) {
+                    public void onClick(final View v) {
                         Runnable r = new Runnable () {
 
                             @Override
@@ -194,8 +194,8 @@ public class SlidingMenuButtonsListeners {
         _parent.findViewById(R.id.remove_account_btn)
                 .setOnClickListener(new OnClickListener() {
                     @Override
-                    public void onClick(final View arg0) {
-                        Context context = arg0.getContext();
+                    public void onClick(final View v) {
+                        Context context = v.getContext();
                         if (isUserLoggedIn(context)) {
                             Runnable r = new Runnable () {
 
