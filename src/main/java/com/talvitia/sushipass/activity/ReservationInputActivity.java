@@ -84,7 +84,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	 * Expanded heights, used as animation targets when an area reopens. Each stays 0 until a
 	 * layout pass measures its area above 700 px.
 	 */
-	public int initialPeopleNumberAreaHeight = 0, initialDateAreaHeight = 0, initialSeatAreaHeight = 0;
+	public int initialPeopleNumberAreaHeight = 0, initialDateAreaHeight = 0, initialTimeAreaHeight = 0;
 	private View peopleNbArea;
 	private View TimeArea;
 	private View DateArea;
@@ -193,10 +193,10 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			@Override
 			public void onGlobalLayout() {
 				
-				if(TimeArea.getMeasuredHeight() > initialSeatAreaHeight) {
-					initialSeatAreaHeight = TimeArea.getMeasuredHeight();
+				if(TimeArea.getMeasuredHeight() > initialTimeAreaHeight) {
+					initialTimeAreaHeight = TimeArea.getMeasuredHeight();
 				}
-				Log.d("resizeArea time", "" + initialSeatAreaHeight);
+				Log.d("resizeArea time", "" + initialTimeAreaHeight);
 			}
 		});
 	}
@@ -283,7 +283,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 
 							ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 									TimeArea,
-									initialSeatAreaHeight,
+									initialTimeAreaHeight,
 									TimeArea.getHeight());
 							
 							resizeTimeAreaAnim.setDuration(300);
@@ -481,7 +481,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								DateArea.clearAnimation();
 								ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 										TimeArea,
-										initialSeatAreaHeight,
+										initialTimeAreaHeight,
 										TimeArea.getHeight());
 								
 								resizeTimeAreaAnim.setDuration(300);
@@ -539,7 +539,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					
 					ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 							TimeArea,
-							initialSeatAreaHeight,
+							initialTimeAreaHeight,
 							TimeArea.getHeight());
 					
 					resizeTimeAreaAnim.setDuration(300);
@@ -820,8 +820,8 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	 * The time area collapses, and when that ends the date area is set to 0 with its picker made
 	 * visible for the next time it opens.
 	 */
-	public void setSelectedTime(final String startTimefinal, final String endTimefinal) {
-		selectedStartTime = startTimefinal;
+	public void setSelectedTime(final String startTime, final String endTime) {
+		selectedStartTime = startTime;
 		TimeArea.clearAnimation();
 
 		ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
@@ -841,7 +841,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				DateArea.clearAnimation();
 				DateArea.getLayoutParams().height = 0;
 				DateArea.requestLayout();
-				((TextView)findViewById(R.id.section_header_time_text)).setText(formatTimeSlot(startTimefinal, endTimefinal));
+				((TextView)findViewById(R.id.section_header_time_text)).setText(formatTimeSlot(startTime, endTime));
 				findViewById(R.id.section_header_time).setBackgroundColor(getResources().getColor(R.color.light_yellow));
 				refreshSubmitBtn();
 			}
@@ -872,7 +872,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			
 			ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 					TimeArea,
-					initialSeatAreaHeight,
+					initialTimeAreaHeight,
 					TimeArea.getHeight());			
 				
 			resizeTimeAreaAnim.setDuration(300);

@@ -396,10 +396,10 @@ public class ReservationStatusActivity extends GeneralActivity {
       // Returns null when the text does not parse. SimpleDateFormat is lenient by default, so
       // out-of-range parts roll over; for example, month 13 becomes January of the following year.
       SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd");
-      Date sdf = formater.parse(yyyyMMdd);
-      Log.e("MONTHERROR?", sdf.toString());
+      Date date = formater.parse(yyyyMMdd);
+      Log.e("MONTHERROR?", date.toString());
       Calendar calendar = GregorianCalendar.getInstance();
-      calendar.setTime(sdf);
+      calendar.setTime(date);
       return calendar;
 
     } catch (ParseException e) {

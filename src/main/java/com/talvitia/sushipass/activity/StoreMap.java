@@ -101,10 +101,10 @@ public final class StoreMap extends QuarotiaBaseActivity {
 		// the add, so buildView attaches the wrapper to the layout before the transaction runs.
 		mapWrapper.setId(999);
 		
-		StoreMapFragment mapFrag1 = StoreMapFragment.newInstance(latitude, longitude);
+		StoreMapFragment mapFragment = StoreMapFragment.newInstance(latitude, longitude);
 		android.app.FragmentManager fm = this.getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.add(mapWrapper.getId(), mapFrag1, "someTag1");
+		ft.add(mapWrapper.getId(), mapFragment, "someTag1");
 		ft.commit();
 		
 		return mapWrapper;

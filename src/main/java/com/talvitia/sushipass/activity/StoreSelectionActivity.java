@@ -409,14 +409,14 @@ public class StoreSelectionActivity extends GeneralActivity implements AsyncResp
         dialog.show();
         // AlertDialog creates its buttons only once shown, so they are fetched after show(). The
         // casts assume the button bar lays them out with LinearLayout params.
-        Button bt1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        Button bt2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        LinearLayout.LayoutParams layoutParams1 = (LinearLayout.LayoutParams)bt1.getLayoutParams();
-        layoutParams1.gravity = Gravity.CENTER;
-        bt1.setLayoutParams(layoutParams1);
-        LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams)bt2.getLayoutParams();
-        layoutParams2.gravity = Gravity.CENTER;
-        bt2.setLayoutParams(layoutParams2);
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        LinearLayout.LayoutParams positiveParams = (LinearLayout.LayoutParams)positiveButton.getLayoutParams();
+        positiveParams.gravity = Gravity.CENTER;
+        positiveButton.setLayoutParams(positiveParams);
+        LinearLayout.LayoutParams negativeParams = (LinearLayout.LayoutParams)negativeButton.getLayoutParams();
+        negativeParams.gravity = Gravity.CENTER;
+        negativeButton.setLayoutParams(negativeParams);
     }
 
     @Override

@@ -312,16 +312,16 @@ public class SlidingMenuButtonsListeners {
         private View v;
         private View login;
         private View logout;
-        private boolean flag;
+        private boolean fromMainPage;
         private ImageView counter;
         private TextView txt;
         private Activity me;
         
-        public void settingUpProperty(final View v,final View login,final View logout,final boolean flag,final ImageView counter,final TextView txt,final Activity me){
+        public void settingUpProperty(final View v,final View login,final View logout,final boolean fromMainPage,final ImageView counter,final TextView txt,final Activity me){
             this.v = v;
             this.login = login;
             this.logout = logout;
-            this.flag = flag;
+            this.fromMainPage = fromMainPage;
             this.counter = counter;
             this.txt = txt;
             this.me = me;
@@ -335,9 +335,9 @@ public class SlidingMenuButtonsListeners {
             Setting.removeLoginInformation(v.getContext());
             logout.setVisibility(View.GONE);
             login.setVisibility(View.VISIBLE);
-            // flag is fromMainPage as captured at the click. Only then are the main-page counter
+            // fromMainPage is the value captured at the click. Only then are the main-page counter
             // and text reset, each only if present.
-            if (flag) {
+            if (fromMainPage) {
                 if(counter != null){
                     counter.setImageDrawable(null);
                 }

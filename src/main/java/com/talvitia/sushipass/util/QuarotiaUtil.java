@@ -179,17 +179,17 @@ public class QuarotiaUtil {
     }
 
     /**
-     * A dialog with a centred message and up to two buttons: listener1 goes with label1 and
-     * listener2 with label2; an empty label leaves its button out. Either button closes the dialog
-     * before its listener runs.
+     * A dialog with a centred message and up to two buttons: positiveListener goes with
+     * positiveLabel and negativeListener with negativeLabel; an empty label leaves its button out.
+     * Either button closes the dialog before its listener runs.
      */
     public static void builderCenteredDialog(Activity activity, String message, String title,
-            View.OnClickListener listener1, View.OnClickListener listener2, String label1, String label2) {
-        builderCenteredDialogReturnObject(activity, message, title, listener1, listener2, label1, label2);
+            View.OnClickListener positiveListener, View.OnClickListener negativeListener, String positiveLabel, String negativeLabel) {
+        builderCenteredDialogReturnObject(activity, message, title, positiveListener, negativeListener, positiveLabel, negativeLabel);
     }
 
     public static AlertDialog builderCenteredDialogReturnObject(Context context, String message, String title,
-            final View.OnClickListener listener1, final View.OnClickListener listener2, String label1, String label2) {
+            final View.OnClickListener positiveListener, final View.OnClickListener negativeListener, String positiveLabel, String negativeLabel) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         if (title != null && !title.isEmpty()) {
             builder.setTitle(title);
@@ -197,22 +197,22 @@ public class QuarotiaUtil {
         builder.setMessage(message);
         builder.setCancelable(false);
         final AlertDialog[] shown = new AlertDialog[1];
-        if (label1 != null && !label1.isEmpty()) {
-            builder.setPositiveButton(label1, new DialogInterface.OnClickListener() {
+        if (positiveLabel != null && !positiveLabel.isEmpty()) {
+            builder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (listener1 != null) {
-                        listener1.onClick(shown[0].getButton(which));
+                    if (positiveListener != null) {
+                        positiveListener.onClick(shown[0].getButton(which));
                     }
                 }
             });
         }
-        if (label2 != null && !label2.isEmpty()) {
-            builder.setNegativeButton(label2, new DialogInterface.OnClickListener() {
+        if (negativeLabel != null && !negativeLabel.isEmpty()) {
+            builder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (listener2 != null) {
-                        listener2.onClick(shown[0].getButton(which));
+                    if (negativeListener != null) {
+                        negativeListener.onClick(shown[0].getButton(which));
                     }
                 }
             });

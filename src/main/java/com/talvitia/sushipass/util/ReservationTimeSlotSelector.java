@@ -98,21 +98,21 @@ public class ReservationTimeSlotSelector
 			{
 				// Hours here are 10 to 23, so the string is always two digits and "10" + "0000"
 				// gives a valid HHmmss value such as "100000".
-				String hour1 = Integer.valueOf(i).toString();
+				String rowHour = Integer.valueOf(i).toString();
 				container = new LinearLayout(parent);
 				container.setOrientation(LinearLayout.HORIZONTAL);
 				container.setGravity(Gravity.CENTER);
 				slotLayout.addView(container);
 				// add label
-				container.addView(hourRowLabel(hour1));
+				container.addView(hourRowLabel(rowHour));
 				// add button left
-				container.addView(slotButton(false, hour1 + "0000", ""));
+				container.addView(slotButton(false, rowHour + "0000", ""));
 				// add button middle left
-				container.addView(slotButton(false, hour1 + "1500", ""));
+				container.addView(slotButton(false, rowHour + "1500", ""));
 				// add button middle right
-				container.addView(slotButton(false, hour1 + "3000", ""));
+				container.addView(slotButton(false, rowHour + "3000", ""));
 				// add button right
-				container.addView(slotButton(false, hour1 + "4500", ""));
+				container.addView(slotButton(false, rowHour + "4500", ""));
 			}
 		}
 		// A row is only opened when the hour changes, and placeholders are only added before an
@@ -223,21 +223,21 @@ public class ReservationTimeSlotSelector
 			// start of "201500" adds rows 21, 22 and 23.
 			for(int i = ++s; i <= 23; i++)
 			{
-				String hour1 = Integer.valueOf(i).toString();
+				String rowHour = Integer.valueOf(i).toString();
 				container = new LinearLayout(parent);
 				container.setOrientation(LinearLayout.HORIZONTAL);
 				container.setGravity(Gravity.CENTER);
 				slotLayout.addView(container);
 				// add label
-				container.addView(hourRowLabel(hour1));
+				container.addView(hourRowLabel(rowHour));
 				// add button left
-				container.addView(slotButton(false, hour1 + "0000", ""));
+				container.addView(slotButton(false, rowHour + "0000", ""));
 				// add button middle left
-				container.addView(slotButton(false, hour1 + "1500", ""));
+				container.addView(slotButton(false, rowHour + "1500", ""));
 				// add button middle right
-				container.addView(slotButton(false, hour1 + "3000", ""));
+				container.addView(slotButton(false, rowHour + "3000", ""));
 				// add button right
-				container.addView(slotButton(false, hour1 + "4500", ""));
+				container.addView(slotButton(false, rowHour + "4500", ""));
 			}
 		}
 
@@ -324,14 +324,14 @@ public class ReservationTimeSlotSelector
 		// add all hour rows
 		for(int i = 10; i <= 23; i++)
 		{
-			String hour1 = Integer.valueOf(i).toString();
+			String hour = Integer.valueOf(i).toString();
 			LinearLayout ll = new LinearLayout(parent);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
 			ll.setGravity(Gravity.CENTER);
 			container.addView(ll);
 			// add label
 			TextView label = new TextView(parent);
-			label.setText(hour1 + parent.getString(R.string.time_slot_selector_hour));
+			label.setText(hour + parent.getString(R.string.time_slot_selector_hour));
 			// The label colour comes from QuarotiaUtil here, while hourRowLabel uses R.color.black.
 			label.setTextColor(QuarotiaUtil.generalTextColor());
 			label.setGravity(Gravity.LEFT);
@@ -340,13 +340,13 @@ public class ReservationTimeSlotSelector
 			label.setLayoutParams(lp);
 			ll.addView(label);
 			// add button left
-			ll.addView(slotButton(false, hour1 + "0000", ""));
+			ll.addView(slotButton(false, hour + "0000", ""));
 			// add button middle left
-			ll.addView(slotButton(false, hour1 + "1500", ""));
+			ll.addView(slotButton(false, hour + "1500", ""));
 			// add button middle right
-			ll.addView(slotButton(false, hour1 + "3000", ""));
+			ll.addView(slotButton(false, hour + "3000", ""));
 			// add button right
-			ll.addView(slotButton(false, hour1 + "4500", ""));
+			ll.addView(slotButton(false, hour + "4500", ""));
 
 			((TextView)parent.findViewById(R.id.reservation_over_label)).setVisibility(View.VISIBLE);
 		}
