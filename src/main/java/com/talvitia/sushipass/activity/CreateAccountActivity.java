@@ -362,7 +362,7 @@ public class CreateAccountActivity extends GeneralActivity {
 				}               
 			});
 		} else {
-			((CheckBox)findViewById(R.id.create_new_account_checkbox)).setVisibility(View.GONE);
+			findViewById(R.id.create_new_account_checkbox).setVisibility(View.GONE);
 			findViewById(R.id.checkbox_accept).setVisibility(View.GONE);
 		}
 

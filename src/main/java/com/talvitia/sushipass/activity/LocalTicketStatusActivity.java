@@ -123,7 +123,7 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
     if (highlightFrom != -1) {
       // End is exclusive. For a phrase of length 3 found at 4, the red span covers characters 4 to
       // 6.
-      int highlightTil = (int) (highlightFrom + highlightedWarning.length());
+      int highlightTil = highlightFrom + highlightedWarning.length();
       warningMessageContent.setSpan(
               new ForegroundColorSpan(getResources().getColor(R.color.dark_red)),
               highlightFrom,
@@ -158,7 +158,7 @@ public class LocalTicketStatusActivity extends GeneralActivity implements AsyncR
       Spannable spannableString = new SpannableString(ticketThermolabile1);
       int highlightFrom1 = ticketThermolabile1.indexOf(highlightedWarning);
       if (highlightFrom1 != -1) {
-        int highlightTil1 = (int) (highlightFrom1 + highlightedWarning.length());
+        int highlightTil1 = highlightFrom1 + highlightedWarning.length();
         spannableString.setSpan(new ForegroundColorSpan(Color.rgb(0x8b, 0x00, 0x00)), highlightFrom1, highlightTil1,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
       }

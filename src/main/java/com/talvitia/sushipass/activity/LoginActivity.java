@@ -125,7 +125,7 @@ public class LoginActivity extends GeneralActivity {
 		if (operationMode.equalsIgnoreCase(QuarotiaUtil.OPERATION_MODE_IS_NETTICKETING)) findViewById(R.id.login_message_1).setVisibility(View.GONE);		 	
 
     TextView message2 = (TextView) findViewById(R.id.login_message_2);
-    String message = (String) message2.getText().toString();
+    String message = message2.getText().toString();
     String spannableTxt = getString(R.string.login_spannable_description);
     int from = message.indexOf(spannableTxt);
     // If the phrase is absent the text is shown plain and onCreate returns here, so any code added
@@ -136,7 +136,7 @@ public class LoginActivity extends GeneralActivity {
     }
 
     // End is exclusive. With the phrase found at 10 and length 5, the red span is 10 to 14.
-    int til = (int) (from + spannableTxt.length());
+    int til = from + spannableTxt.length();
 
     Spannable spannableContent = new SpannableString(message);
     spannableContent.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_red)), from, til,

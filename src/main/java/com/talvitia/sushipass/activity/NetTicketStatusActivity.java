@@ -282,7 +282,7 @@ public class NetTicketStatusActivity extends GeneralActivity {
 				findViewById(R.id.ticket_remarks_text_1).setVisibility(View.GONE);
 			}
 			((TextView) findViewById(R.id.ticket_remarks_text_2)).setText(getString(R.string.remarks_car_travel));
-			((TextView) findViewById(R.id.ticket_remarks_text_2)).setVisibility(View.GONE);
+			findViewById(R.id.ticket_remarks_text_2).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.ticket_remarks_text_3)).setText(getString(R.string.remarks_notification_timing) + "\n" + getResources().getString(R.string.remarks_notification_early_arrival));
 			// With check-in on, the fourth remark shows the store's cancellation timeout in
 			// minutes instead of the general instruction.

@@ -112,7 +112,6 @@ public class NetTicketingInputActivity extends GeneralActivity {
 		// If check-in is ON and user is not stored on the device, load up the info modal.
 		if (storeInfoData.isCheckinStatusOn()) {
 			if (QuarotiaUtil.hasStoredUser(this.getBaseContext()) == false) {
-				final GeneralActivity me = this;
 				QuarotiaUtil.showMyPageCheckInPopup(me);
 			}
 		}

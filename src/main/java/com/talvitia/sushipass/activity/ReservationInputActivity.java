@@ -81,8 +81,8 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	private boolean dateSectionDisabled = true;
 	private boolean timeSectionDisabled = true;
 	/**
-	 * Expanded heights, used as animation targets when an area reopens. Each stays 0 until a
-	 * layout pass measures its area above 700 px.
+	 * Expanded heights, used as animation targets when an area reopens. Each holds the tallest
+	 * height a layout pass has measured for its area.
 	 */
 	public int initialPeopleNumberAreaHeight = 0, initialDateAreaHeight = 0, initialTimeAreaHeight = 0;
 	private View peopleNbArea;
@@ -92,10 +92,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 
 	private CreateReservationRequestHandler newReservationReqHandler;
 	
-	/**
-	 * Set once the matching height is captured, so later layout passes with a collapsed area
-	 * cannot overwrite the expanded size.
-	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -116,7 +112,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		setupImageTitleView((ImageView)findViewById(R.id.header_title_image), 45, true, R.drawable.header_reservation_title);
 		
 		LinearLayout ll = (LinearLayout)findViewById(R.id.scrollable_layout);
-		reservationInputView = (View)getLayoutInflater().inflate(R.layout.reservation_input_view, null);
+		reservationInputView = getLayoutInflater().inflate(R.layout.reservation_input_view, null);
 		ll.addView(reservationInputView);
 		
 		TextView storeName = (TextView)(findViewById(R.id.store_name_text));
@@ -924,8 +920,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	private String formatTimeSlot(String start, String end) {
 		// Start and end are HHmm strings, for example "1130" and "1200" give "11:30 - 12:00".
 		// Either string shorter than 4 characters throws.
-		String dayTime = String.format("%s:%s", start.substring(0, 2), start.substring(2, 4)) + " - " + String.format("%s:%s", end.substring(0, 2), end.substring(2, 4));
-		return dayTime;
+		return String.format("%s:%s", start.substring(0, 2), start.substring(2, 4)) + " - " + String.format("%s:%s", end.substring(0, 2), end.substring(2, 4));
 	}
 	
 	@Override

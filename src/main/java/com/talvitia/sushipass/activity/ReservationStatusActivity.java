@@ -324,7 +324,7 @@ public class ReservationStatusActivity extends GeneralActivity {
       }
 
       ((TextView) findViewById(R.id.ticket_remarks_text_2)).setText(getString(R.string.remarks_car_travel));
-      ((TextView) findViewById(R.id.ticket_remarks_text_2)).setVisibility(View.GONE);
+      findViewById(R.id.ticket_remarks_text_2).setVisibility(View.GONE);
       
       
       ((TextView) findViewById(R.id.ticket_remarks_text_3)).setText(getString(R.string.remarks_notification_timing_reservation));

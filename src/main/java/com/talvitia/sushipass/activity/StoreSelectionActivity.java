@@ -211,12 +211,10 @@ public class StoreSelectionActivity extends GeneralActivity implements AsyncResp
             for (int i = 0; i < NUMBER_OF_STORES_DISPLAYED; i++) {
 
                 // Create a new store collapsableBar view.
-                View expandCollapseBar = getLayoutInflater().inflate(R.layout.store_info_view, null);
+                final View storeInfoView = getLayoutInflater().inflate(R.layout.store_info_view, null);
 
                 final JSONObject storeInfo = storeList.getJSONObject(storesDisplayed);
                 Log.d("storeInfoInside", storeInfo.toString());
-
-                final View storeInfoView = expandCollapseBar;
 
                 TextView storeNameView = (TextView) storeInfoView.findViewById(R.id.store_name_text);
                 storeNameView.setText(storeInfo.getString("name"));

@@ -164,7 +164,7 @@ public class TopPageActivity extends GeneralActivity {
 		
 		// links to Facebook and Instagram
 		((TextView)(findViewById(R.id.fb_tw_text_area))).setText(getString(R.string.text_facebook_twitter_top_page));
-		View facebookButton = (View) findViewById(R.id.fb_banner);
+		View facebookButton = findViewById(R.id.fb_banner);
 		facebookButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -173,7 +173,7 @@ public class TopPageActivity extends GeneralActivity {
 						"https://m.facebook.com/exampleshop/");
 			}
 		});
-		View instagramButton = (View) findViewById(R.id.ig_banner);
+		View instagramButton = findViewById(R.id.ig_banner);
 		instagramButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {

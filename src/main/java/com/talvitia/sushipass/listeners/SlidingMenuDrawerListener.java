@@ -106,7 +106,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
                 // subclasses take the other branch.
                 if (parent.getClass().equals(WebViewActivity.class)) {
                     ((ImageView) mainView.findViewById(R.id.header_menu_btn_wb2)).setImageDrawable(parent.getResources().getDrawable(R.drawable.menu_cross));
-                    ((ImageView) mainView.findViewById(R.id.header_menu_btn_wb2)).setVisibility(View.GONE);
+                    mainView.findViewById(R.id.header_menu_btn_wb2).setVisibility(View.GONE);
                     parent.findViewById(R.id.frameLayout1_wb2).setBackgroundDrawable(parent.getResources().getDrawable(R.drawable.border_text_menu));
 
                     // The right margin is dropped to 0 while open and restored to 10dp once the
@@ -119,7 +119,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
                     mainView.findViewById(R.id.header_menu_closearrow_wb2).setVisibility(View.VISIBLE);
                 } else {
                     ((ImageView) mainView.findViewById(R.id.header_menu_btn)).setImageDrawable(parent.getResources().getDrawable(R.drawable.menu_cross));
-                    ((ImageView) mainView.findViewById(R.id.header_menu_btn)).setVisibility(View.GONE);
+                    mainView.findViewById(R.id.header_menu_btn).setVisibility(View.GONE);
                     parent.findViewById(R.id.frameLayout1).setBackgroundDrawable(parent.getResources().getDrawable(R.drawable.border_text_menu));
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.findViewById(R.id.frameLayout1).getLayoutParams();
@@ -138,7 +138,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
 
                 if (parent.getClass().equals(WebViewActivity.class)) {
                     ((ImageView) mainView.findViewById(R.id.header_menu_btn_wb2)).setImageDrawable(parent.getResources().getDrawable(R.drawable.menu));
-                    ((ImageView) mainView.findViewById(R.id.header_menu_btn_wb2)).setVisibility(View.VISIBLE);
+                    mainView.findViewById(R.id.header_menu_btn_wb2).setVisibility(View.VISIBLE);
                     parent.findViewById(R.id.frameLayout1_wb2).setBackgroundDrawable(null);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.findViewById(R.id.frameLayout1_wb2).getLayoutParams();
@@ -149,7 +149,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
                     mainView.findViewById(R.id.header_menu_closearrow_wb2).setVisibility(View.GONE);
                 } else {
                     ((ImageView) mainView.findViewById(R.id.header_menu_btn)).setImageDrawable(parent.getResources().getDrawable(R.drawable.menu));
-                    ((ImageView) mainView.findViewById(R.id.header_menu_btn)).setVisibility(View.VISIBLE);
+                    mainView.findViewById(R.id.header_menu_btn).setVisibility(View.VISIBLE);
                     parent.findViewById(R.id.frameLayout1).setBackgroundDrawable(null);
 
                     RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) parent.findViewById(R.id.frameLayout1).getLayoutParams();

@@ -65,7 +65,7 @@ public class CustomGrowthPushReceiverHandler {
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     NotificationChannel notificationChannel = new NotificationChannel(context.getString(R.string.default_notification_channel_name), context.getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
                     notificationChannel.setDescription("description");
                     notificationChannel.setShowBadge(true);

@@ -243,9 +243,9 @@ public class ReservationTimeSlotSelector
 
 		// The label is shown when no slot is bookable.
 		if(hasReservationSlots)
-			((TextView)parent.findViewById(R.id.reservation_over_label)).setVisibility(View.GONE);
+			parent.findViewById(R.id.reservation_over_label).setVisibility(View.GONE);
 		else
-			((TextView)parent.findViewById(R.id.reservation_over_label)).setVisibility(View.VISIBLE);
+			parent.findViewById(R.id.reservation_over_label).setVisibility(View.VISIBLE);
 
 		// Asks for a new measure pass after many views were added or removed.
 		parent.mainView.requestLayout();
@@ -348,7 +348,7 @@ public class ReservationTimeSlotSelector
 			// add button right
 			ll.addView(slotButton(false, hour + "4500", ""));
 
-			((TextView)parent.findViewById(R.id.reservation_over_label)).setVisibility(View.VISIBLE);
+			parent.findViewById(R.id.reservation_over_label).setVisibility(View.VISIBLE);
 		}
 	}
 

@@ -179,7 +179,7 @@ public class StoreStatusView extends LinearLayout {
 		ll.addView(llright, rlllp);
 		
 		// 店舗の待ち時間を表示するViewを作成し左寄せ表示View（llleft）に追加
-		llleft.addView(StoreStatusView.this.getPlainTextView(getString(R.string.waiting_time_store_label_text)));
+		llleft.addView(getPlainTextView(getString(R.string.waiting_time_store_label_text)));
 
 		// 個席の待ち時間取得 : JSON → storeJson
 		String table_waiting_time;
@@ -200,9 +200,9 @@ public class StoreStatusView extends LinearLayout {
 		}
 		
 		// 個席待ち時間を表示するViewを作成し右寄せ表示View（llright）に追加
-		llright.addView(StoreStatusView.this.getPlainTextView(table_waiting_time));
+		llright.addView(getPlainTextView(table_waiting_time));
 		// 入店順待ち時間を表示するViewを作成し右寄せ表示View（llright）に追加
-		llright.addView(StoreStatusView.this.getPlainTextView(count_waiting_time));
+		llright.addView(getPlainTextView(count_waiting_time));
 			
 		// The row is appended after any existing children, which is why reload clears them first.
 		addView(ll);
@@ -212,7 +212,7 @@ public class StoreStatusView extends LinearLayout {
 	 * 状態メッセージのTextViewを追加
 	 */
 	private void setStoreStatus(int id){
-		addView(StoreStatusView.this.getPlainTextView(getString(id)));
+		addView(getPlainTextView(getString(id)));
 	}
 
 	/*
