@@ -191,8 +191,7 @@ public class MessageService extends FirebaseMessagingService {
 		ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> runningTaskInfo = am.getRunningTasks(1);
 		ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
-		String className = componentInfo.getClassName().toString();
-		return className;
+		return componentInfo.getClassName();
 	}
 
 }

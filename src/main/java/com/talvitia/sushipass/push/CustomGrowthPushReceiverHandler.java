@@ -1,5 +1,6 @@
 package com.talvitia.sushipass.push;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -106,15 +107,14 @@ public class CustomGrowthPushReceiverHandler {
         boolean sound = false;
 
         if (bundle.containsKey("sound")) {
-          boolean soundValue = Boolean.valueOf(bundle.getString("sound")).booleanValue();
-          sound = soundValue;
+          sound = Boolean.valueOf(bundle.getString("sound")).booleanValue();
         }
 
         Intent notificationIntent = new Intent(context, CustomGrowthPushNotificationIntent.class);
         notificationIntent.putExtras(bundle);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 1073741824 | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.default_notification_channel_name));
 
@@ -127,16 +127,14 @@ public class CustomGrowthPushReceiverHandler {
         builder.setAutoCancel(true);
 
         if (sound) {
-            if (ActivityCompat.checkSelfPermission(context, "android.permission.VIBRATE") == 0) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED) {
 
-                builder.setDefaults(7);
+                builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
 
             }
         }
 
-        Notification notification = builder.build();
-
-        return notification;
+        return builder.build();
 
 
 
@@ -157,18 +155,16 @@ public class CustomGrowthPushReceiverHandler {
 
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        List runningTasks = activityManager.getRunningTasks(1);
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
 
         if (runningTasks.isEmpty()) {
             return false;
         }
 
-        String topPackageName = ((ActivityManager.RunningTaskInfo) runningTasks.get(0)).topActivity.getPackageName();
+        String topPackageName = runningTasks.get(0).topActivity.getPackageName();
         String packageName = context.getPackageName();
 
-        boolean equalsIgnoreCase = topPackageName.equalsIgnoreCase(packageName);
-
-        return equalsIgnoreCase;
+        return topPackageName.equalsIgnoreCase(packageName);
 
     }
 }

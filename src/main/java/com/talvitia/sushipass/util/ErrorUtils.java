@@ -27,8 +27,8 @@ public class ErrorUtils {
             String message = String.format("%s(%s). ", errorMessage, code);
             String title = activity.getString(R.string.application_connection_error_title);
 
-            String posButtonLabel = activity.getString(R.string.application_general_yes);
-            QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", posButtonLabel);
+            String negButtonLabel = activity.getString(R.string.application_general_yes);
+            QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", negButtonLabel);
         } catch (Exception e) {
             // A failure while building the dialog is only logged, so the caller gets neither a
             // dialog nor an exception.
@@ -44,8 +44,8 @@ public class ErrorUtils {
         String message = activity.getString(R.string.application_general_error);
         String title = activity.getString(R.string.error_title);
 
-        String posButtonLabel = activity.getString(R.string.application_general_yes);
-        QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", posButtonLabel);
+        String negButtonLabel = activity.getString(R.string.application_general_yes);
+        QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onNegativeButtonClickListener), "", negButtonLabel);
     }
 
     /** The dialog's one button runs the caller's listener, when there is one. */
@@ -103,8 +103,8 @@ public class ErrorUtils {
                     String errorMessage = jsonRequestResult.getString("message");
                     String message = String.format("%s(%s). ", errorMessage, code);
                     String title = activity.getString(R.string.error_title);
-                    String posButtonLabel = activity.getString(R.string.application_general_yes);
-                    QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onCanceledClickListener), "", posButtonLabel);
+                    String negButtonLabel = activity.getString(R.string.application_general_yes);
+                    QuarotiaUtil.builderCenteredDialog(activity, message, title, null, onButton(onCanceledClickListener), "", negButtonLabel);
                 } catch (JSONException e) {
                     showGeneralError(activity, onCanceledClickListener);
                 }

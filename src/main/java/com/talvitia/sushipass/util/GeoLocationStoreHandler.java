@@ -126,7 +126,7 @@ public class GeoLocationStoreHandler implements LocationListener {
     public boolean checkTheLocationAuthorityOfThisAppli(){
 
         //端末のGPS機能から位置情報を取得するためのパーミッション権限がある場合
-        if( ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_FINE_LOCATION) == 0){
+        if( ContextCompat.checkSelfPermission(parent, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED){
             // Only fine location counts here, so a coarse-only grant returns false and triggers a
             // new request.
             return true;

@@ -228,20 +228,19 @@ public class Setting
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		// Returns 0 when nothing has been saved yet.
-		Integer current = settings.getInt(KEY_NB_TICKETS_CREATED, 0);
-		return current;
+		return settings.getInt(KEY_NB_TICKETS_CREATED, 0);
 	}
 
 	/**
 	 * Saves the number of tickets created.
 	 * @param context Context of any type derived from Context such as an Activity or an Application object.
-	 * @param nextId number of tickets created
+	 * @param numberTicketsCreated number of tickets created
 	 */
-	public static void setNumberTicketsCreated(Context context, Integer nextId)
+	public static void setNumberTicketsCreated(Context context, Integer numberTicketsCreated)
 	{
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 		Editor edit=settings.edit();
-		edit.putInt(KEY_NB_TICKETS_CREATED, nextId);
+		edit.putInt(KEY_NB_TICKETS_CREATED, numberTicketsCreated);
 		edit.commit();
 	}
 
