@@ -322,7 +322,7 @@ public class NetTicketStatusActivity extends GeneralActivity {
 				// With net ticketing info saved, the click asks the user to confirm the
 				// cancellation. Otherwise it is handled as a click on the top button.
 				if (Setting.loadNetTicketingInfo(getBaseContext()) != null) {
-					QuarotiaTracker.getInstance().send("受付", "受付 キャンセル確認");
+					QuarotiaTracker.getInstance().send("受付", QuarotiaTracker.FBEVENT_RECEPTION_CANCEL_CONFIRM);
 
 					View.OnClickListener listener = new View.OnClickListener() {
 

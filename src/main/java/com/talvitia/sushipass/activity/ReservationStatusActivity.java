@@ -367,7 +367,7 @@ public class ReservationStatusActivity extends GeneralActivity {
           public void onClick(View v) {
             // The tracking event is sent on every tap, before any confirmation.
             QuarotiaTracker pt = QuarotiaTracker.getInstance();
-            pt.send("予約", "予約 キャンセル確認");
+            pt.send("予約", QuarotiaTracker.FBEVENT_RESERVATION_CANCEL_CONFIRM);
 
             // With stored reservation info, show the confirmation dialog,
             // otherwise fall back to the top button action.

@@ -168,7 +168,7 @@ public class TopPageActivity extends GeneralActivity {
 		facebookButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				QuarotiaTracker.getInstance().send("\u30a2\u30d7\u30eaTOP_Facebook", "\u30a2\u30d7\u30eaTOP_Facebook");
+				QuarotiaTracker.getInstance().send(QuarotiaTracker.FBEVENT_APP_TOP_FACEBOOK, QuarotiaTracker.FBEVENT_APP_TOP_FACEBOOK);
 				ActivityFactory.launchInBrowser(view.getContext(), 
 						"https://m.facebook.com/exampleshop/");
 			}
@@ -177,7 +177,7 @@ public class TopPageActivity extends GeneralActivity {
 		instagramButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				QuarotiaTracker.getInstance().send("\u30a2\u30d7\u30eaTOP_Instagram", "\u30a2\u30d7\u30eaTOP_Instagram");
+				QuarotiaTracker.getInstance().send(QuarotiaTracker.FBEVENT_APP_TOP_INSTAGRAM, QuarotiaTracker.FBEVENT_APP_TOP_INSTAGRAM);
 				ActivityFactory.launchInBrowser(view.getContext(), 
 						"https://www.instagram.com/exampleshop/");
 			}

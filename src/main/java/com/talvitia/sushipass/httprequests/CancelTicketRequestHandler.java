@@ -78,9 +78,9 @@ public class CancelTicketRequestHandler implements AsyncResponse {
                 // separate category.
                 if (operation.equals(QuarotiaUtil.OPERATION_MODE_IS_RESERVATION)) {
                     msgTitle = parent.getString(R.string.application_message_reservation_cancel_success);
-                    QuarotiaTracker.getInstance().send("予約", "予約 キャンセル完了");
+                    QuarotiaTracker.getInstance().send("予約", QuarotiaTracker.FBEVENT_RESERVATION_CANCEL_COMPLETED);
                 } else {
-                    QuarotiaTracker.getInstance().send("受付", "受付 キャンセル完了");
+                    QuarotiaTracker.getInstance().send("受付", QuarotiaTracker.FBEVENT_RECEPTION_CANCEL_COMPLETED);
                 }
                 msg = parent.getString(R.string.application_general_yes);
                 QuarotiaUtil.builderCenteredDialog(parent, msgTitle, parent.getString(R.string.warning_title),null, null, msg , "");

@@ -109,7 +109,7 @@ public class CreateNetTicketRequestHandler implements AsyncResponse {
         // The counter goes up once for each successfully issued ticket.
         Setting.setNumberTicketsCreated(parent.getBaseContext(), numberTicketsCreated + 1);
 
-        QuarotiaTracker.getInstance().send("受付", "受付 完了");
+        QuarotiaTracker.getInstance().send("受付", QuarotiaTracker.FBEVENT_RECEPTION_COMPLETED);
 
         Intent intent = new Intent(parent, NetTicketStatusActivity.class);
         intent.putExtra("STORE_INFO", storeInfo.toString());

@@ -101,7 +101,7 @@ public class CreateReservationRequestHandler implements AsyncResponse {
         int numberTicketsCreated = Setting.loadNumberTicketsCreated(parent.getBaseContext());
         Setting.setNumberTicketsCreated(parent.getBaseContext(), numberTicketsCreated + 1);
 
-        QuarotiaTracker.getInstance().send("予約", "予約 完了");
+        QuarotiaTracker.getInstance().send("予約", QuarotiaTracker.FBEVENT_RESERVATION_COMPLETED);
 
         Intent intent = new Intent(parent, ReservationStatusActivity.class);
         intent.putExtra("STORE_INFO", storeInfo.toString());

@@ -91,7 +91,7 @@ public class LoginRequestHandler implements AsyncResponse {
                 if(jsonOutput.has("customerid")) {
                     Setting.saveCustomerId(parent.getBaseContext(),jsonOutput.getString("customerid"));
                     Setting.sendCustomerIdToGP(jsonOutput.getString("customerid"));
-                    QuarotiaTracker.getInstance().send("UX","ログイン");
+                    QuarotiaTracker.getInstance().send("UX", QuarotiaTracker.FBEVENT_LOGIN);
                 }
 
                 // Credentials are saved only for confirmed accounts, so an unconfirmed login is

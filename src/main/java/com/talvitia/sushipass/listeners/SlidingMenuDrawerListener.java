@@ -83,7 +83,7 @@ public class SlidingMenuDrawerListener implements DrawerLayout.DrawerListener {
         Log.d("viewMisc open", "");
         // one screen report for each opening
         if (parent != null) {
-            QuarotiaTracker.getInstance().sendScreenInfo(parent, "\u30a2\u30d7\u30ea\u30b5\u30a4\u30c9\u30e1\u30cb\u30e5\u30fc");
+            QuarotiaTracker.getInstance().sendScreenInfo(parent, QuarotiaTracker.FBSCREEN_APP_SIDE_MENU);
         }
     }
 
