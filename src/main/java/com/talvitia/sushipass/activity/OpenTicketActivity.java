@@ -106,7 +106,7 @@ public class OpenTicketActivity implements AsyncResponse {
 				JSONArray ticketArray = json.getJSONArray("TICKETS");
 				// Only the first ticket is shown. An empty array opens nothing.
 				if (ticketArray.length() > 0) {
-					JSONObject aTicket = (JSONObject) ticketArray.getJSONObject(0);
+					JSONObject aTicket = ticketArray.getJSONObject(0);
 					JSONObject ticketInfo = aTicket.getJSONObject("TICKET_DETAIL");
 					JSONObject storeInfo = aTicket.getJSONObject("STORE_INFO");
 
@@ -128,7 +128,7 @@ public class OpenTicketActivity implements AsyncResponse {
 
 				JSONArray reservationArray = json.getJSONArray("RESERVATIONS");
 				if (reservationArray.length() > 0) {
-					JSONObject aReservation = (JSONObject) reservationArray.getJSONObject(0);
+					JSONObject aReservation = reservationArray.getJSONObject(0);
 					JSONObject reservationInfo = aReservation.getJSONObject("TICKET_DETAIL");
 					JSONObject storeInfo = aReservation.getJSONObject("STORE_INFO");
 					if (!ReservationStatusActivity.class.getName().equals(topActivity)) {
