@@ -111,15 +111,15 @@ public class GeoLocationStoreHandler implements LocationListener {
     public boolean isLocationServiceAndLatLongEnabled()
     {
         LocationManager locMgr = (LocationManager)parent.getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsPerm = locMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean netPerm = locMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        boolean gpsEnabled = locMgr.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locMgr.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         float cLatitude = Setting.loadCurrentLatitude(parent.getBaseContext());
         float cLongitude = Setting.loadCurrentLongitude(parent.getBaseContext());
 
-        Log.v(TAG, "#isLocationServiceAndLatLongEnabled: gpsPerm="+gpsPerm+", netPerm="+netPerm+", cLatitude="+cLatitude+", cLongitude="+cLongitude);
+        Log.v(TAG, "#isLocationServiceAndLatLongEnabled: gpsEnabled="+gpsEnabled+", networkEnabled="+networkEnabled+", cLatitude="+cLatitude+", cLongitude="+cLongitude);
         // A stored (0,0) means no location yet, so a real fix at exactly 0,0 counts as missing.
         // Only both being zero fails.
-        return (gpsPerm || netPerm) && (cLatitude != 0 || cLongitude != 0);
+        return (gpsEnabled || networkEnabled) && (cLatitude != 0 || cLongitude != 0);
     }
 
     /** このアプリの位置情報を取得する権限が存在するか否かを判定する */
