@@ -76,8 +76,8 @@ public class LoginActivity extends GeneralActivity {
 		
 			findViewById(R.id.password_reset_clickable_message).setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
-					Intent passwordResetPageIntent = new Intent(arg0.getContext(), PasswordResetActivity.class);
+				public void onClick(View v) {
+					Intent passwordResetPageIntent = new Intent(v.getContext(), PasswordResetActivity.class);
 					passwordResetPageIntent.putExtra(QuarotiaUtil.OPERATION_MODE, operationMode);
 					// Passes the current mode on so the next screen runs in the same mode.
 					startActivityForResult(passwordResetPageIntent, 0);
@@ -85,7 +85,7 @@ public class LoginActivity extends GeneralActivity {
 		
 		findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				EditText edtUserEmail = (EditText) findViewById(R.id.email_input_box);
 				String userId = edtUserEmail.getText().toString();
 
@@ -106,8 +106,8 @@ public class LoginActivity extends GeneralActivity {
 				
     	findViewById(R.id.create_account_btn).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
-				Intent createAccountIntent = new Intent(arg0.getContext(), CreateAccountActivity.class);	
+			public void onClick(View v) {
+				Intent createAccountIntent = new Intent(v.getContext(), CreateAccountActivity.class);	
         createAccountIntent.putExtra("STORE_INFO", storeInfo);				
 				createAccountIntent.putExtra(QuarotiaUtil.OPERATION_MODE, operationMode);
 				startActivityForResult(createAccountIntent, 0);
@@ -125,7 +125,7 @@ public class LoginActivity extends GeneralActivity {
 		if (operationMode.equalsIgnoreCase(QuarotiaUtil.OPERATION_MODE_IS_NETTICKETING)) findViewById(R.id.login_message_1).setVisibility(View.GONE);		 	
 
     TextView message2 = (TextView) findViewById(R.id.login_message_2);
-    String message = (String) message2.getText().toString();
+    String message = message2.getText().toString();
     String spannableTxt = getString(R.string.login_spannable_description);
     int from = message.indexOf(spannableTxt);
     // If the phrase is absent the text is shown plain and onCreate returns here, so any code added
@@ -136,7 +136,7 @@ public class LoginActivity extends GeneralActivity {
     }
 
     // End is exclusive. With the phrase found at 10 and length 5, the red span is 10 to 14.
-    int til = (int) (from + spannableTxt.length());
+    int til = from + spannableTxt.length();
 
     Spannable spannableContent = new SpannableString(message);
     spannableContent.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.dark_red)), from, til,

@@ -282,7 +282,7 @@ public class NetTicketStatusActivity extends GeneralActivity {
 				findViewById(R.id.ticket_remarks_text_1).setVisibility(View.GONE);
 			}
 			((TextView) findViewById(R.id.ticket_remarks_text_2)).setText(getString(R.string.remarks_car_travel));
-			((TextView) findViewById(R.id.ticket_remarks_text_2)).setVisibility(View.GONE);
+			findViewById(R.id.ticket_remarks_text_2).setVisibility(View.GONE);
 			((TextView) findViewById(R.id.ticket_remarks_text_3)).setText(getString(R.string.remarks_notification_timing) + "\n" + getResources().getString(R.string.remarks_notification_early_arrival));
 			// With check-in on, the fourth remark shows the store's cancellation timeout in
 			// minutes instead of the general instruction.
@@ -322,7 +322,7 @@ public class NetTicketStatusActivity extends GeneralActivity {
 				// With net ticketing info saved, the click asks the user to confirm the
 				// cancellation. Otherwise it is handled as a click on the top button.
 				if (Setting.loadNetTicketingInfo(getBaseContext()) != null) {
-					QuarotiaTracker.getInstance().send("受付", "受付 キャンセル確認");
+					QuarotiaTracker.getInstance().send("受付", QuarotiaTracker.FBEVENT_RECEPTION_CANCEL_CONFIRM);
 
 					View.OnClickListener listener = new View.OnClickListener() {
 

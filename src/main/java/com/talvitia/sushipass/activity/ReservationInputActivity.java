@@ -81,10 +81,10 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	private boolean dateSectionDisabled = true;
 	private boolean timeSectionDisabled = true;
 	/**
-	 * Expanded heights, used as animation targets when an area reopens. Each stays 0 until a
-	 * layout pass measures its area above 700 px.
+	 * Expanded heights, used as animation targets when an area reopens. Each holds the tallest
+	 * height a layout pass has measured for its area.
 	 */
-	public int initialPeopleNumberAreaHeight = 0, initialDateAreaHeight = 0, initialSeatAreaHeight = 0;
+	public int initialPeopleNumberAreaHeight = 0, initialDateAreaHeight = 0, initialTimeAreaHeight = 0;
 	private View peopleNbArea;
 	private View TimeArea;
 	private View DateArea;
@@ -92,10 +92,6 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 
 	private CreateReservationRequestHandler newReservationReqHandler;
 	
-	/**
-	 * Set once the matching height is captured, so later layout passes with a collapsed area
-	 * cannot overwrite the expanded size.
-	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
@@ -116,7 +112,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		setupImageTitleView((ImageView)findViewById(R.id.header_title_image), 45, true, R.drawable.header_reservation_title);
 		
 		LinearLayout ll = (LinearLayout)findViewById(R.id.scrollable_layout);
-		reservationInputView = (View)getLayoutInflater().inflate(R.layout.reservation_input_view, null);
+		reservationInputView = getLayoutInflater().inflate(R.layout.reservation_input_view, null);
 		ll.addView(reservationInputView);
 		
 		TextView storeName = (TextView)(findViewById(R.id.store_name_text));
@@ -193,10 +189,10 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			@Override
 			public void onGlobalLayout() {
 				
-				if(TimeArea.getMeasuredHeight() > initialSeatAreaHeight) {
-					initialSeatAreaHeight = TimeArea.getMeasuredHeight();
+				if(TimeArea.getMeasuredHeight() > initialTimeAreaHeight) {
+					initialTimeAreaHeight = TimeArea.getMeasuredHeight();
 				}
-				Log.d("resizeArea time", "" + initialSeatAreaHeight);
+				Log.d("resizeArea time", "" + initialTimeAreaHeight);
 			}
 		});
 	}
@@ -268,7 +264,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				
 				resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 						DateArea.clearAnimation();
 						datePicker.getDatePicker().clearAnimation();
 						datePicker.getDatePicker().clearDisappearingChildren();						
@@ -283,21 +279,21 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 
 							ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 									TimeArea,
-									initialSeatAreaHeight,
+									initialTimeAreaHeight,
 									TimeArea.getHeight());
 							
 							resizeTimeAreaAnim.setDuration(300);
 							
 							resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 								@Override
-								public void onAnimationEnd(Animation arg0) {
+								public void onAnimationEnd(Animation animation) {
 									TimeArea.clearAnimation();
 									TimeArea.requestLayout();
 								}
 								@Override
-								public void onAnimationRepeat(Animation arg0) {}
+								public void onAnimationRepeat(Animation animation) {}
 								@Override
-								public void onAnimationStart(Animation arg0) {}
+								public void onAnimationStart(Animation animation) {}
 							});
 							
 							TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -320,9 +316,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						refreshSubmitBtn();
 					}
 					@Override
-					public void onAnimationRepeat(Animation arg0) {}
+					public void onAnimationRepeat(Animation animation) {}
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						}
 				});
 
@@ -477,24 +473,24 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						
 						resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								DateArea.clearAnimation();
 								ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 										TimeArea,
-										initialSeatAreaHeight,
+										initialTimeAreaHeight,
 										TimeArea.getHeight());
 								
 								resizeTimeAreaAnim.setDuration(300);
 								
 								resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 									@Override
-									public void onAnimationEnd(Animation arg0) {
+									public void onAnimationEnd(Animation animation) {
 										TimeArea.clearAnimation();
 									}
 									@Override
-									public void onAnimationRepeat(Animation arg0) {}
+									public void onAnimationRepeat(Animation animation) {}
 									@Override
-									public void onAnimationStart(Animation arg0) {}
+									public void onAnimationStart(Animation animation) {}
 								});
 								
 								TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -510,9 +506,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								TimeArea.setVisibility(View.VISIBLE);
 							}
 							@Override
-							public void onAnimationRepeat(Animation arg0) {}
+							public void onAnimationRepeat(Animation animation) {}
 							@Override
-							public void onAnimationStart(Animation arg0) {}
+							public void onAnimationStart(Animation animation) {}
 						});
 						
 						DateArea.startAnimation(resizeDateAreaAnim);
@@ -539,14 +535,14 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					
 					ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 							TimeArea,
-							initialSeatAreaHeight,
+							initialTimeAreaHeight,
 							TimeArea.getHeight());
 					
 					resizeTimeAreaAnim.setDuration(300);
 					
 					resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 						@Override
-						public void onAnimationEnd(Animation arg0) {
+						public void onAnimationEnd(Animation animation) {
 							DateArea.clearAnimation();
 							peopleNbArea.clearAnimation();
 							DateArea.getLayoutParams().height = 0;
@@ -555,9 +551,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 							peopleNbArea.requestLayout();
 						}
 						@Override
-						public void onAnimationRepeat(Animation arg0) {}
+						public void onAnimationRepeat(Animation animation) {}
 						@Override
-						public void onAnimationStart(Animation arg0) {}
+						public void onAnimationStart(Animation animation) {}
 					});
 
 					TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -580,7 +576,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 						
 						resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 							@Override
-							public void onAnimationEnd(Animation arg0) {
+							public void onAnimationEnd(Animation animation) {
 								TimeArea.clearAnimation();
 								DateArea.clearAnimation();
 								peopleNbArea.clearAnimation();
@@ -590,9 +586,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 								peopleNbArea.requestLayout();
 							}
 							@Override
-							public void onAnimationRepeat(Animation arg0) {}
+							public void onAnimationRepeat(Animation animation) {}
 							@Override
-							public void onAnimationStart(Animation arg0) {}
+							public void onAnimationStart(Animation animation) {}
 						});
 						
 						TimeArea.startAnimation(resizeTimeAreaAnim);
@@ -660,14 +656,14 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		
 		resizeHearderAnim.setAnimationListener(new AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				peopleNbArea.clearAnimation();
 				requestReservationTimeslots();
 			}
 			@Override
-			public void onAnimationRepeat(Animation arg0) {}
+			public void onAnimationRepeat(Animation animation) {}
 			@Override
-			public void onAnimationStart(Animation arg0) {}
+			public void onAnimationStart(Animation animation) {}
 		});
 		
 		resizeHearderAnim.setDuration(300);
@@ -771,7 +767,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			
 			resizeDateAreaAnim.setAnimationListener(new AnimationListener(){
 				@Override
-				public void onAnimationEnd(Animation arg0) {
+				public void onAnimationEnd(Animation animation) {
 					DateArea.clearAnimation();
 					TimeArea.clearAnimation();
 					peopleNbArea.clearAnimation();
@@ -792,9 +788,9 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 					DateArea.requestLayout();
 				}
 				@Override
-				public void onAnimationRepeat(Animation arg0) {}
+				public void onAnimationRepeat(Animation animation) {}
 				@Override
-				public void onAnimationStart(Animation arg0) {
+				public void onAnimationStart(Animation animation) {
 					if (datePicker.getDatePicker().getVisibility() == View.GONE) {
 						datePicker.getDatePicker().setVisibility(View.VISIBLE);
 					}
@@ -820,8 +816,8 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	 * The time area collapses, and when that ends the date area is set to 0 with its picker made
 	 * visible for the next time it opens.
 	 */
-	public void setSelectedTime(final String startTimefinal, final String endTimefinal) {
-		selectedStartTime = startTimefinal;
+	public void setSelectedTime(final String startTime, final String endTime) {
+		selectedStartTime = startTime;
 		TimeArea.clearAnimation();
 
 		ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
@@ -833,7 +829,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 		
 		resizeTimeAreaAnim.setAnimationListener(new AnimationListener(){
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				TimeArea.clearAnimation();
 
 				datePicker.getDatePicker().setVisibility(View.VISIBLE);
@@ -841,7 +837,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 				DateArea.clearAnimation();
 				DateArea.getLayoutParams().height = 0;
 				DateArea.requestLayout();
-				((TextView)findViewById(R.id.section_header_time_text)).setText(formatTimeSlot(startTimefinal, endTimefinal));
+				((TextView)findViewById(R.id.section_header_time_text)).setText(formatTimeSlot(startTime, endTime));
 				findViewById(R.id.section_header_time).setBackgroundColor(getResources().getColor(R.color.light_yellow));
 				refreshSubmitBtn();
 			}
@@ -872,7 +868,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 			
 			ResizeAnimation resizeTimeAreaAnim = new ResizeAnimation(
 					TimeArea,
-					initialSeatAreaHeight,
+					initialTimeAreaHeight,
 					TimeArea.getHeight());			
 				
 			resizeTimeAreaAnim.setDuration(300);
@@ -924,8 +920,7 @@ public class ReservationInputActivity extends GeneralActivity implements AsyncRe
 	private String formatTimeSlot(String start, String end) {
 		// Start and end are HHmm strings, for example "1130" and "1200" give "11:30 - 12:00".
 		// Either string shorter than 4 characters throws.
-		String dayTime = String.format("%s:%s", start.substring(0, 2), start.substring(2, 4)) + " - " + String.format("%s:%s", end.substring(0, 2), end.substring(2, 4));
-		return dayTime;
+		return String.format("%s:%s", start.substring(0, 2), start.substring(2, 4)) + " - " + String.format("%s:%s", end.substring(0, 2), end.substring(2, 4));
 	}
 	
 	@Override

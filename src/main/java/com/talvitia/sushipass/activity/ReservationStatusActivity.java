@@ -324,7 +324,7 @@ public class ReservationStatusActivity extends GeneralActivity {
       }
 
       ((TextView) findViewById(R.id.ticket_remarks_text_2)).setText(getString(R.string.remarks_car_travel));
-      ((TextView) findViewById(R.id.ticket_remarks_text_2)).setVisibility(View.GONE);
+      findViewById(R.id.ticket_remarks_text_2).setVisibility(View.GONE);
       
       
       ((TextView) findViewById(R.id.ticket_remarks_text_3)).setText(getString(R.string.remarks_notification_timing_reservation));
@@ -367,7 +367,7 @@ public class ReservationStatusActivity extends GeneralActivity {
           public void onClick(View v) {
             // The tracking event is sent on every tap, before any confirmation.
             QuarotiaTracker pt = QuarotiaTracker.getInstance();
-            pt.send("予約", "予約 キャンセル確認");
+            pt.send("予約", QuarotiaTracker.FBEVENT_RESERVATION_CANCEL_CONFIRM);
 
             // With stored reservation info, show the confirmation dialog,
             // otherwise fall back to the top button action.
@@ -396,10 +396,10 @@ public class ReservationStatusActivity extends GeneralActivity {
       // Returns null when the text does not parse. SimpleDateFormat is lenient by default, so
       // out-of-range parts roll over; for example, month 13 becomes January of the following year.
       SimpleDateFormat formater = new SimpleDateFormat("yyyyMMdd");
-      Date sdf = formater.parse(yyyyMMdd);
-      Log.e("MONTHERROR?", sdf.toString());
+      Date date = formater.parse(yyyyMMdd);
+      Log.e("MONTHERROR?", date.toString());
       Calendar calendar = GregorianCalendar.getInstance();
-      calendar.setTime(sdf);
+      calendar.setTime(date);
       return calendar;
 
     } catch (ParseException e) {

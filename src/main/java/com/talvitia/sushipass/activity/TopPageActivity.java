@@ -81,7 +81,7 @@ public class TopPageActivity extends GeneralActivity {
 		ImageView storeSelectButton = (ImageView) findViewById(R.id.mainpage_store_btn);
 		storeSelectButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doStoreSelect();
 			}
 		});
@@ -164,20 +164,20 @@ public class TopPageActivity extends GeneralActivity {
 		
 		// links to Facebook and Instagram
 		((TextView)(findViewById(R.id.fb_tw_text_area))).setText(getString(R.string.text_facebook_twitter_top_page));
-		View facebookButton = (View) findViewById(R.id.fb_banner);
+		View facebookButton = findViewById(R.id.fb_banner);
 		facebookButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				QuarotiaTracker.getInstance().send("\u30a2\u30d7\u30eaTOP_Facebook", "\u30a2\u30d7\u30eaTOP_Facebook");
+				QuarotiaTracker.getInstance().send(QuarotiaTracker.FBEVENT_APP_TOP_FACEBOOK, QuarotiaTracker.FBEVENT_APP_TOP_FACEBOOK);
 				ActivityFactory.launchInBrowser(view.getContext(), 
 						"https://m.facebook.com/exampleshop/");
 			}
 		});
-		View instagramButton = (View) findViewById(R.id.ig_banner);
+		View instagramButton = findViewById(R.id.ig_banner);
 		instagramButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				QuarotiaTracker.getInstance().send("\u30a2\u30d7\u30eaTOP_Instagram", "\u30a2\u30d7\u30eaTOP_Instagram");
+				QuarotiaTracker.getInstance().send(QuarotiaTracker.FBEVENT_APP_TOP_INSTAGRAM, QuarotiaTracker.FBEVENT_APP_TOP_INSTAGRAM);
 				ActivityFactory.launchInBrowser(view.getContext(), 
 						"https://www.instagram.com/exampleshop/");
 			}
