@@ -161,26 +161,11 @@ public class MessageService extends FirebaseMessagingService {
 	}
 
 	/**
-	 * In front only while this process is (the task list names only this app's own tasks, in the
-	 * background too); then compares the package of the top activity in the first running task,
-	 * ignoring case. Returns false when no task is reported.
+	 * The same foreground test as the GrowthPush handler's: this process in front, with this app's
+	 * activity on top of the first running task.
 	 */
 	public static boolean isAppInForeground(Context context) {
-		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-		ActivityManager.getMyMemoryState(process);
-		if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
-			return false;
-		}
-		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(1);
-		if (runningTasks.isEmpty()) {
-			return false;
-		}
-		ComponentName topTask = runningTasks.get(0).topActivity;
-		if (topTask.getPackageName().equalsIgnoreCase(context.getPackageName())) {
-			return true;
-		}
-		return false;
+		return CustomGrowthPushReceiverHandler.isAppInForeground(context);
 	}
 
 	/**

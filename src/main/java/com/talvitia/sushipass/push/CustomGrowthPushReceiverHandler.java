@@ -143,10 +143,14 @@ public class CustomGrowthPushReceiverHandler {
 
 
 
+    /**
+     * In front only while this process is (the task list names only this app's own tasks, in the
+     * background too); then compares the package of the top activity in the first running task,
+     * ignoring case. Returns false when no task is reported.
+     */
     public static boolean isAppInForeground(Context context) {
 
 
-        // the task list names only this app's own tasks, in the background too
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         ActivityManager.getMyMemoryState(process);
         if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
